@@ -1,0 +1,22 @@
+package com.ibm.team.filesystem.client.internal;
+
+import com.ibm.team.filesystem.client.internal.utils.PersistentBusyFlag;
+import com.ibm.team.internal.repository.rcp.dbhm.PersistentDiskBackedHashMap;
+
+/**
+ * Saves the sharing metadata's loaded components map through the asynchronous save job it extends.
+ */
+class LoadedComponentsSaveJob extends AsyncSavePDBHMJob {
+
+   final SharingMetadata2 sharingMetadata;
+    LoadedComponentsSaveJob(SharingMetadata2 __sharingMetadata, String name, PersistentBusyFlag __busyFlag, Object __completionEventProducer, ICorruptible __ourProvider) {
+      super(name, __busyFlag, __completionEventProducer, __ourProvider);
+      sharingMetadata = __sharingMetadata;
+   }
+
+   protected PersistentDiskBackedHashMap getMapToPesist() {
+      // Returns the live map held by the sharing metadata, so the save sees later changes.
+      return sharingMetadata.loadedComponents;
+   }
+
+}

@@ -1,0 +1,20 @@
+package com.ibm.team.filesystem.client.rest.parameters;
+
+import com.ibm.team.filesystem.client.internal.rest.IValidatingParameterWrapper;
+import com.ibm.team.filesystem.client.internal.rest.ParmValidation;
+
+public final class ParmsInvalidOslcLinksDilemmaHandler implements IValidatingParameterWrapper {
+
+    public String generalInstruction;
+    
+    @Override
+    public void validate(String requestName, Object ... parameterName) {
+        // A missing instruction defaults to "fail"; only "continue", "cancel" and "fail" are
+        // accepted.
+        if (generalInstruction == null) {
+            generalInstruction = "fail";
+        }
+        ParmValidation.inEnum(generalInstruction, requestName, new String[] {"continue", "cancel", "fail"}, parameterName, "generalInstruction");
+    }
+
+} // end of ParmsInvalidOslcLinksDilemmaHandler class
