@@ -43,6 +43,11 @@ public interface ISharingDescriptor {
     UUID getRepositoryId();
 
     /**
+     * @return the URI of the repository of this sharing descriptor
+     */
+    String getRepositoryUri();
+
+    /**
      * Return true if this sharing descriptor was manufactured from a worskpace
      *
      * @return true if manufactured from a workspace

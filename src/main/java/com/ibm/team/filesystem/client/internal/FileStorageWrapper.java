@@ -296,6 +296,32 @@ public final class FileStorageWrapper implements IFileStorage {
 	}
 
 	@Override
+	public void recomputeHashes(final ICopyFileArea cfa, IProgressMonitor monitor) throws FileSystemException {
+		final FileSystemException[] failure = new FileSystemException[1];
+		accept(new IFileStorageVisitor() {
+			public boolean visit(IFileStorage storage, IProgressMonitor progress) {
+				if (failure[0] != null)
+					return false;
+				IRelativeLocation path = storage.getShareable().getLocalPath();
+				FileItemInfo info = cfa.getItemInfo(path);
+				if (info != null && info.isFile() && info.getLastContentChangeCheckStamp() != NULL_STAMP) {
+					FileItemInfoProxy proxy = new FileItemInfoProxy(info);
+					proxy.setContentChanged(info.isContentChanged(), NULL_STAMP);
+					try {
+						cfa.setItemMetaData(path, proxy.getFileItemInfo(), ICopyFileArea.PropertyUpdate.PRESERVE, null, progress);
+					} catch (FileSystemException e) {
+						failure[0] = e;
+						return false;
+					}
+				}
+				return true;
+			}
+		}, DEPTH_INFINITE, monitor);
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	@Override
 	public boolean requiresBackup(IProgressMonitor monitor) throws FileSystemException {
 		return getUnderlyingStorage().requiresBackup(monitor);
 	}

@@ -8,6 +8,7 @@ import com.ibm.team.filesystem.client.ResourceType;
 import com.ibm.team.filesystem.client.internal.api.storage.ContentMeta;
 import com.ibm.team.filesystem.client.internal.api.storage.IBackupHandler;
 import com.ibm.team.filesystem.client.internal.api.storage.IRetryRequest;
+import com.ibm.team.filesystem.client.internal.copyfileareas.ICopyFileArea;
 import com.ibm.team.filesystem.client.internal.exceptions.ContentRetrievalFailure;
 import com.ibm.team.filesystem.client.operations.BackupDilemmaHandler;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -381,6 +382,12 @@ public interface IFileStorage extends ISchedulingRule, IAdaptable {
 	 * sharing entry underneath a valid shareable instance
 	 */
 	void refreshCachedSubTree(int depth, IProgressMonitor monitor) throws FileSystemException;
+	
+	/**
+	 * Drops the stamp of the last content check of every file the copy file area knows at or below
+	 * this storage, so that the next check of its local change hashes the content again.
+	 */
+	void recomputeHashes(ICopyFileArea cfa, IProgressMonitor monitor) throws FileSystemException;
 	
 	/**
 	 * Returns true if this shared resource should not appear in the outgoing change set.

@@ -328,4 +328,11 @@ public interface ISharingMetadata extends ICorruptible {
 		
 		public IComponentHandle getComponent();
 	}
+
+	/**
+	 * Work run by a metadata store while it holds all of its locks.
+	 */
+	public interface ITransaction {
+		public void run() throws com.ibm.team.filesystem.client.FileSystemClientException;
+	}
 }

@@ -106,11 +106,16 @@ public class Share implements IShare
         // Looks the tracker up per call, keyed by connection, component and root, under the root's
         // tracking rule; callers should not assume one instance is cached here.
         return LocalChangeManager.getInstance().getTracker(descriptor.getConnectionHandle(), descriptor.getComponent(), cfaRoot,
-                SharingManager.getInstance().getTrackingRule(cfaRoot));
+                SharingManager.getInstance().getTrackingRule(cfaRoot), null);
     }
 
     public IRelativeLocation getPath() {
         return sharePath;
+    }
+
+    @Override
+    public ILocation getSandboxRoot() {
+        return cfaRoot;
     }
 
     public Shareable getShareable(IRelativeLocation relativePath, ResourceType typeHint) {

@@ -75,6 +75,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
@@ -106,6 +107,20 @@ public class SharingManager implements ISharingManager {
 		public interface FileSystemRunnable {
 			public void run() throws TeamRepositoryException;
 
+		}
+
+		/**
+		 * Body for doSilentChange that reports progress and throws only FileSystemException.
+		 */
+		public interface SilentOperation {
+			public void run(IProgressMonitor monitor) throws FileSystemException;
+		}
+
+		/**
+		 * Body for doSilentChange that reports progress and may throw TeamRepositoryException.
+		 */
+		public interface IChange {
+			public void run(IProgressMonitor monitor) throws TeamRepositoryException;
 		}
 	
 		
@@ -750,6 +765,27 @@ public class SharingManager implements ISharingManager {
 			} finally {
 				getInstance().enableChangeMonitoring();
 			}	
+		}
+
+		/**
+		 * Same as the other variants, for bodies that take a progress monitor; none is reported to.
+		 */
+		public final void doSilentChange(SilentOperation operation) throws FileSystemException {
+			getInstance().disableChangeMonitoring();
+			try {
+				operation.run(new NullProgressMonitor());
+			} finally {
+				getInstance().enableChangeMonitoring();
+			}
+		}
+
+		public final void doSilentChange(IChange change) throws TeamRepositoryException {
+			getInstance().disableChangeMonitoring();
+			try {
+				change.run(new NullProgressMonitor());
+			} finally {
+				getInstance().enableChangeMonitoring();
+			}
 		}
 		
 		/**

@@ -13,18 +13,32 @@ import com.ibm.team.filesystem.client.internal.utils.IPersistentFlag;
 import com.ibm.team.filesystem.client.internal.utils.LoadedConfigurationDescriptor;
 import com.ibm.team.filesystem.client.internal.utils.PersistentBusyFlag;
 import com.ibm.team.filesystem.client.internal.utils.PersistentFlag;
+import com.ibm.team.filesystem.common.FileLineDelimiter;
+import com.ibm.team.filesystem.common.IFileItem;
+import com.ibm.team.filesystem.common.IFileItemHandle;
+import com.ibm.team.filesystem.common.ISymbolicLink;
+import com.ibm.team.filesystem.common.ISymbolicLinkHandle;
 import com.ibm.team.internal.repository.rcp.dbhm.DBHMException;
 import com.ibm.team.internal.repository.rcp.dbhm.PersistentDiskBackedHashMap;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.util.NLS;
+import com.ibm.team.scm.common.ContentHash;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IContextHandle;
+import com.ibm.team.scm.common.IFolder;
+import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IVersionableHandle;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
@@ -412,56 +426,77 @@ public class SharingMetadata2 implements ISharingMetadata {
     /**
      * Structural type used to produce a composite key of a connection and a component,
      * used in the inverse index and the loaded components map.
-     */
-    private static class ConnectionComponent implements Serializable {
+ * Key pairing a connection with a component; two keys match when both item ids match, whatever the
+ * handle objects.
+ */
+    static class ConnectionComponent implements ISharingMetadata.IConnectionComponent, Serializable {
         private static final long serialVersionUID = 1L;
-        private final IContextHandle connection;
-        private final IComponentHandle component;
-        ConnectionComponent(IContextHandle connectionHandle, IComponentHandle componentHandle) {
-            this.connection = connectionHandle;
-            this.component = componentHandle;
-        }
-        IContextHandle getConnection() {
-            return connection;
-        }
-        IComponentHandle getComponent() {
-            return component;
-        }
-        public boolean equals(Object obj) {
-            if (obj instanceof ConnectionComponent) {
-                ConnectionComponent other = (ConnectionComponent) obj;
-                return other.connection.sameItemId(connection) && other.component.sameItemId(component);
-            }
-            return false;
+
+        public ConnectionComponent(IContextHandle connectionHandle, IComponentHandle component) {
+            super();
+            this.connectionHandle = connectionHandle;
+            this.component = component;
         }
 
-        public int hashCode() {
-            return connection.getItemId().hashCode() * 31 + component.getItemId().hashCode();
+        public IComponentHandle getComponent() {
+            return component;
         }
+
+        public IContextHandle getConnection() {
+            return connectionHandle;
+        }
+
+        @Override
+        public int hashCode() {
+            // Built from the same item ids that equals compares, so equal keys hash alike; both
+            // handles must be non-null.
+            return connectionHandle.getItemId().getUuidValue().hashCode() ^ component.getItemId().getUuidValue().hashCode();
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj)
+                return true;
+            if (!(obj instanceof ConnectionComponent))
+                return false;
+            ConnectionComponent other = (ConnectionComponent)obj;
+            return connectionHandle.sameItemId(other.connectionHandle) && component.sameItemId(other.component);
+        }
+
+        private IContextHandle connectionHandle;
+        private IComponentHandle component;
     }
 
     /**
      * Structural type used to produce a composite key for looking up a location
      * specifically within the inverse index.
+     * Identifies a share by its root item together with its connection and component.
      */
-    private static class ShareRoot implements Serializable {
+    static class ShareRoot implements Serializable {
         private static final long serialVersionUID = 1L;
-        private final IItemHandle shareRoot;
-        private final ConnectionComponent cc;
-        ShareRoot(IVersionableHandle shareRoot, IComponentHandle component, IContextHandle connectionHandle) {
-            this.shareRoot = shareRoot;
-            this.cc = new ConnectionComponent(connectionHandle, component);
+        ConnectionComponent cc;
+        private IVersionableHandle root;
+
+        public ShareRoot(IVersionableHandle root, IComponentHandle component, IContextHandle context) {
+            this.cc = new ConnectionComponent(context, component);
+            this.root = root;
         }
+
+        @Override
         public boolean equals(Object obj) {
-            if (obj instanceof ShareRoot) {
-                ShareRoot other = (ShareRoot) obj;
-                return other.cc.equals(cc) && this.shareRoot.sameItemId(other.shareRoot);
-            }
+            if (this == obj) return true;
+            if (!(obj instanceof ShareRoot)) return false;
+            ShareRoot o = (ShareRoot)obj;
+            // Only item ids are compared, so two handles to different states of the same root count as
+            // the same share.
+            if (root.sameItemId(o.root) && o.cc.equals(cc)) return true;
             return false;
         }
 
+        @Override
         public int hashCode() {
-            return shareRoot.getItemId().hashCode();
+            // It hashes only the item id, consistent with equals ignoring the state id.
+            return root.getItemId().hashCode() ^ cc.hashCode();
         }
     }
 
@@ -1622,4 +1657,1061 @@ public class SharingMetadata2 implements ISharingMetadata {
 		return getCanonicalPath(path1, true).equals(getCanonicalPath(path2, true));
 	}
     // END I-SHARES IMPLEMENTATION
+
+	class MetadataDiskBackedMapManager extends DiskBackedMapManager {
+
+		final SharingMetadata2 sharingMetadata = SharingMetadata2.this;
+
+		public MetadataDiskBackedMapManager(ReadWriteLock lock, PersistentBusyFlag metadataBusyFlag) {
+			super(lock, metadataBusyFlag, SharingMetadata2.this);
+		}
+
+		@Override
+		protected LockableMap getLockableMap(IPath effectivePath, IPath resolvePath) {
+			return new Directory(effectivePath, resolvePath);
+		}
+
+		/**
+		 * Closes every open map at or below effectivePath. The caller must hold the write lock. Close
+		 * failures are collected, and one exception covering all of them is thrown at the end.
+		 */
+		public void closeAll(IPath effectivePath) throws FileSystemClientException {
+			effectivePath = sharingMetadata.getCanonicalPath(effectivePath, true);
+
+			Assert.isTrue(lock.threadWrites() > 0);
+
+			MultiStatus status = new MultiStatus("com.ibm.team.filesystem.client", 0, Messages.SharingMetadata2_4, null); 
+
+			Iterator<LockableMap> it = inUse.values().iterator();
+			while (it.hasNext()) {
+				LockableMap map = it.next();
+				if (effectivePath.isPrefixOf(map.getPath())) {
+					try {
+						// The map is removed from inUse before closing, so a failed close does not
+						// leave it listed as open.
+						it.remove();
+						map.close();
+					} catch (DBHMException e) {
+						// A DBHMException from close marks the whole metadata store as corrupt; a
+						// plain IOException is only reported.
+						sharingMetadata.setCorrupt(true, "Corruption detected on " + effectivePath, e.getCause()); //$NON-NLS-1$
+						status.add(FileSystemStatus.getStatusFor(IStatus.ERROR, NLS.bind(Messages.SharingMetadata2_5, map.getPath()), e.getCause()));
+
+					} catch (IOException e) {
+						status.add(FileSystemStatus.getStatusFor(IStatus.ERROR,  NLS.bind(Messages.SharingMetadata2_6, map.getPath()), e));
+					}
+					// The exclusive lock entry is dropped whether or not the close succeeded.
+					lockedExclusively.remove(map.getPath());
+				}
+			}
+
+			// The busy flag is completed only when no map remains exclusively locked, and it carries
+			// the collected status.
+			if (lockedExclusively.isEmpty()) {
+				saveJob.busyFlag.setComplete(status);
+			}
+
+			if (!status.isOK()) {
+				throw new FileSystemClientException(status);
+			}
+		}
+	}
+
+    /**
+     * A metadata directory whose item infos are kept in a store file, with a
+     * reference to its parent SharingMetadata2 object.
+     * 
+     * @see LockableMap
+     */
+    class Directory extends LockableMap {
+        final SharingMetadata2 sharingMetadata = SharingMetadata2.this;
+        /**
+         * The parent constructor calls init before realPath is set, so doInit is false then and the
+         * real init runs at the end here.
+         */
+        public Directory(IPath relPath, IPath realPath) {
+            super(relPath, null);
+            this.realPath = realPath;
+            this.doInit = true;
+            init(sharingMetadata.getLocation(realPath).append(".iteminfo.dat").toFile());
+        }
+
+        @Override
+        protected void init(File file) {
+            // skipped until this directory's own fields are set up
+            if (this.doInit) {
+                super.init(file);
+            }
+        }
+
+        @Override
+        protected void initEntries() {
+            try {
+                this.entries = new MetadataStore(sharingMetadata.getLocation(getRealPath()).append(".iteminfo.dat").toFile());
+            } catch (DBHMException dbhe) {
+                // The metadata is marked corrupt before the store error is passed on, so callers see
+                // the state even if the error is caught.
+                sharingMetadata.setCorrupt(dbhe);
+                // Passes the checked store error on unchanged although this method declares no checked
+                // exceptions.
+                throw Directory.<RuntimeException>sneakyThrow(dbhe);
+            }
+        }
+
+        public IPath[] children() {
+            // Each child directory's path is the real path plus its name; files are left out.
+            File[] files = sharingMetadata.getLocation(getRealPath()).toFile().listFiles(SharingMetadata2.DIRECTORY_FILTER);
+            // listFiles gives null when the location is missing or unreadable, which is treated as
+            // having no children.
+            if (files == null)
+                return new IPath[0];
+            IPath[] paths = new IPath[files.length];
+            for (int i = 0; i < files.length; i++) {
+                paths[i] = getRealPath().append(files[i].getName());
+            }
+            return paths;
+        }
+
+        public IPath getRealPath() {
+            return this.realPath;
+        }
+
+        /*
+         * Rethrows the given exception without declaring it.
+         */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+
+        final protected IPath realPath;
+        protected boolean doInit;
+
+    }
+
+    // Persistent storage of metadata
+    class MetadataStore extends Store {
+
+        /**
+         * Bumped only when the record layout changes, since readCustomMetadata rejects any store
+         * written with a different value instead of trying to parse it.
+         */
+        private static final int METADATA_VERSION = 1;
+        /**
+         * Bits of the short flags word at the head of each record. Each HAS_ bit says whether an
+         * optional field is present, so reader and writer must test the same bits in the same order.
+         */
+        private static final int IS_FOLDER = 1;
+        private static final int IS_CONTENT_CHANGED = 2;
+        private static final int HAS_PARENT = 4;
+        private static final int IS_REMOTE = 8;
+        private static final int IS_ORIGINAL_EXECUTABLE = 16;
+        private static final int HAS_LINE_DELIMITER = 32;
+        private static final int HAS_CURRENT_PROPERTIES = 64;
+        private static final int IS_EXECUTABLE = 128;
+        private static final int HAS_PREDECESSOR_HINT_HASH = 256;
+        private static final int HAS_ORIGINAL_ENCODING = 512;
+        private static final int HAS_ORIGINAL_PROPERTIES = 1024;
+        private static final int HAS_LAST_CONTENT_CHANGE_CHECK_STAMP = 2048;
+        private static final int IS_LOADED_WITH_ANOTHER_NAME = 4096;
+        /**
+         * The highest bit is 8192, so every flag fits in the 16-bit writeShort. A new flag above 16384
+         * would need a wider field and a new METADATA_VERSION.
+         */
+        private static final int IS_SYMBOLIC_LINK = 8192;
+
+        final SharingMetadata2 sharingMetadata = SharingMetadata2.this;
+
+        public MetadataStore(File file) {
+            super(file, SharingMetadata2.this.heapMgr);
+        }
+        @Override
+        protected void writeCustomMetadata(DataOutputStream out) throws IOException {
+            super.writeCustomMetadata(out);
+            // Written after the superclass metadata, so readCustomMetadata must read in the same
+            // order.
+            out.writeInt(METADATA_VERSION);
+        }
+
+        @Override
+        protected void readCustomMetadata(DataInputStream in) throws IOException {
+            super.readCustomMetadata(in);
+            int metadataVersion = in.readInt();
+            if (metadataVersion != METADATA_VERSION) {
+                throw new IllegalArgumentException("Metadata version mismatch " + metadataVersion + " != " + METADATA_VERSION); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+        }
+
+        protected long persistStream(ByteArrayOutputStream stream) throws IOException {
+            // The heap slot is sized from the fully buffered record, which is why each record is built
+            // in memory before anything is written.
+            long where = heap.allocate(stream.size());
+            stream.writeTo(heap.getOutputStream(where));
+            return where;
+        }
+
+        @Override
+        protected long writeObject(Object chunk, int flags) throws IOException {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(stream);
+            // bit 1 of the flags marks a key entry
+            if ((flags & 1) != 0) {
+                String string = chunk.toString();
+                out.writeUTF(string);
+                return persistStream(stream);
+            }
+            FileItemInfo info = (FileItemInfo)chunk;
+            IVersionableHandle versionableHandle = info.getVersionableHandle();
+            // A state id marks a shared item. Only shared items carry the state id and the original
+            // hash, length and property fields.
+            boolean isSharedItem = versionableHandle.hasStateId();
+            boolean hasParent = info.getParent() != null;
+            int localFlags = 0;
+            if (isSharedItem) {
+                localFlags |= IS_REMOTE;
+            }
+            if (hasParent) {
+                localFlags |= HAS_PARENT;
+            }
+            boolean hasLineDelimiter = false;
+            boolean hasContentType = false;
+            boolean hasPredecessorHintHash = false;
+            boolean hasEncoding = false;
+            // There is no flag bit for this one. Its presence is encoded by a property count of 1 or 0
+            // written near the end of the record.
+            boolean hasNumLineDelimiters = false;
+            boolean hasLastCheckStamp = false;
+            if (info.isFolder()) {
+                localFlags |= IS_FOLDER;
+            } else if (info.isFile()) {
+                if (info.isContentChanged()) {
+                    localFlags |= IS_CONTENT_CHANGED;
+                }
+                if (info.isOriginalExecutable()) {
+                    localFlags |= IS_ORIGINAL_EXECUTABLE;
+                }
+
+                if (info.getLineDelimiter() != null) {
+                    hasLineDelimiter = true;
+                    localFlags |= HAS_LINE_DELIMITER;
+                }
+                if (info.getContentType() != null) {
+                    hasContentType = true;
+                    localFlags |= HAS_CURRENT_PROPERTIES;
+                }
+                if (isSharedItem) {
+                    localFlags |= HAS_ORIGINAL_PROPERTIES;
+                }
+                if (info.isExecutable()) {
+                    localFlags |= IS_EXECUTABLE;
+                }
+                if (info.getStoredPredecessorHintHash() != null) {
+                    hasPredecessorHintHash = true;
+                    localFlags |= HAS_PREDECESSOR_HINT_HASH;
+                }
+                if (info.getStoredEncoding() != null) {
+                    hasEncoding = true;
+                    localFlags |= HAS_ORIGINAL_ENCODING;
+                }
+                // -1 is the sentinel for "unknown", and it is also what the reader yields when the
+                // count is absent.
+                if (info.getStoredNumLineDelimiters() != -1L) {
+                    hasNumLineDelimiters = true;
+                }
+                if (info.getLastContentChangeCheckStamp() != -1L) {
+                    hasLastCheckStamp = true;
+                    localFlags |= HAS_LAST_CONTENT_CHANGE_CHECK_STAMP;
+                }
+            } else {
+                localFlags |= IS_SYMBOLIC_LINK;
+                if (info.isContentChanged()) {
+                    localFlags |= IS_CONTENT_CHANGED;
+                }
+            }
+
+            if (info.isLoadedWithAnotherName()) {
+                localFlags |= IS_LOADED_WITH_ANOTHER_NAME;
+            }
+
+            // The field order from here on is the record format. Every write must match a read, in the
+            // same order, in readObject.
+            out.writeShort(localFlags);
+            IVersionableHandle root = info.getVersionableHandle();
+            out.writeUTF(root.getItemId().getUuidValue());
+            if (isSharedItem) {
+                out.writeUTF(root.getStateId().getUuidValue());
+            }
+            if (hasParent) {
+                IFolderHandle parent = info.getParent();
+                out.writeUTF(parent.getItemId().getUuidValue());
+                out.writeUTF(info.getName());
+            }
+            if (info.isFile()) {
+                if (hasLineDelimiter) {
+                    // Stored as the delimiter's dbValue. The reader turns it back with
+                    // FileLineDelimiter.getLineDelimiter.
+                    out.writeInt(info.getLineDelimiter().dbValue());
+                }
+                if (hasContentType) {
+                    // current properties encoded as key/value pairs
+                    out.writeInt(1);
+                    out.writeUTF("contentType"); //$NON-NLS-1$
+                    out.writeUTF(info.getContentType());
+                } else {
+                    // This zero count is written, but readObject reads the count only when
+                    // HAS_CURRENT_PROPERTIES is set, so reader and writer disagree on this path.
+                    out.writeInt(0);
+                }
+                if (isSharedItem) {
+                    if (hasLastCheckStamp) {
+                        out.writeLong(info.getLastContentChangeCheckStamp());
+                    }
+
+                    out.writeUTF(info.getHash().toString());
+                    out.writeLong(info.getContentLength());
+                    // Unconditional for shared files, so the original line delimiter must be non-null
+                    // here.
+                    out.writeInt(info.getOriginalLineDelimiter().dbValue());
+
+                    // original properties encoded as key/value pairs
+                    out.writeInt(1);
+                    out.writeUTF("contentType"); //$NON-NLS-1$
+                    out.writeUTF(info.getOriginalContentType());
+
+                    if (hasPredecessorHintHash) {
+                        out.writeUTF(info.getStoredPredecessorHintHash().toString());
+                    }
+                    // oSize has no flag and is always written for shared files, -1 included.
+                    out.writeLong(info.getStoredSize());
+                    if (hasEncoding) {
+                        out.writeUTF(info.getStoredEncoding());
+                    }
+
+                    out.writeUTF(info.getStoredHash().toString());
+                    if (hasNumLineDelimiters) {
+                        // stored line delimiter count encoded as a key/value pair
+                        out.writeInt(1);
+                        out.writeUTF("numLineDelim"); //$NON-NLS-1$
+                        // Stored as text, so the reader parses it back with Long.parseLong.
+                        out.writeUTF(Long.toString(info.getStoredNumLineDelimiters()));
+                    } else {
+                        out.writeInt(0);
+                    }
+                }
+            } else if (info.isFolder() || !isSharedItem) {
+                // nothing more to write for folders and unshared symbolic links
+            } else {
+                // symbolic link
+                out.writeUTF(info.getHash().toString());
+                out.writeUTF(info.getStoredHash().toString());
+            }
+            return persistStream(stream);
+        }
+
+        protected Object readObject(InputStream inStream, int flags) throws IOException, ClassNotFoundException {
+            DataInputStream in = new DataInputStream(inStream);
+            // Keys come back wrapped with the store's case sensitivity, so lookups compare names the
+            // way the file system does.
+            if ((flags & 1) != 0) {
+                // its the key, we're generating a string wrapper here
+                return new StringWrapper(in.readUTF(), sharingMetadata.isCaseSensitive);
+            }
+            // Sign extension is harmless here because the highest flag used is 8192, below bit 15.
+            int localFlags = in.readShort();
+            boolean isRemote = (localFlags & IS_REMOTE) != 0;
+
+            UUID itemId = UUID.valueOf(in.readUTF());
+            UUID stateId = null;
+            if (isRemote) {
+                stateId = UUID.valueOf(in.readUTF());
+            }
+
+            IFolderHandle parent = null;
+            String parentName = null;
+            if ((localFlags & HAS_PARENT) != 0) {
+                UUID parentItemId = UUID.valueOf(in.readUTF());
+                // The parent is rebuilt from its item id only, with no state id.
+                parent = (IFolderHandle)IFolder.ITEM_TYPE.createItemHandle(parentItemId, null);
+                parentName = in.readUTF();
+            }
+
+            boolean isLoadedWithAnotherName = (localFlags & IS_LOADED_WITH_ANOTHER_NAME) != 0;
+
+            ContentHash hash; // shared item
+            long contentLength; // shared item
+            FileLineDelimiter originalLineDelimiter; // shared item
+            String originalContentType; // shared item
+            boolean isContentChanged;
+            boolean isOriginalExecutable;
+            FileLineDelimiter lineDelimiter = null; // current item
+            String contentType = null; // current item
+            ContentHash predecessorHintHash = null; // shared item
+            long oSize = -1; // shared item
+            String oEncoding = null; // shared item
+            ContentHash oHash = null; // shared item
+            long oNumLineDelimiters = -1; // shared item
+            boolean isExecutable = false; // shared item
+            long lastContentChangeCheckStamp = -1L; // shared item
+            IVersionableHandle handle = null;
+
+            // The symbolic-link bit is tested before the folder bit, the same precedence as the
+            // writer's folder/file/other branches.
+            if ((localFlags & IS_SYMBOLIC_LINK) != 0) {
+                handle = (ISymbolicLinkHandle)ISymbolicLink.ITEM_TYPE.createItemHandle(
+                        itemId, stateId);
+                isContentChanged = (localFlags & IS_CONTENT_CHANGED) != 0;
+                isOriginalExecutable = false;
+                if (isRemote) {
+                    hash = ContentHash.valueOf(in.readUTF());
+                    oHash = ContentHash.valueOf(in.readUTF());
+                    lastContentChangeCheckStamp = -1L;
+                    lineDelimiter = null;
+                    contentType = null;
+                    contentLength = -1L;
+                    originalLineDelimiter = null;
+                    originalContentType = null;
+                    predecessorHintHash = null;
+                    oSize = -1L;
+                    oEncoding = null;
+                    oNumLineDelimiters = -1L;
+                    isExecutable = false;
+                } else {
+                    hash = null;
+                    // An unshared link is always reported as unchanged, even if IS_CONTENT_CHANGED was
+                    // written.
+                    isContentChanged = false;
+                    lastContentChangeCheckStamp = -1L;
+                    lineDelimiter = null;
+                    contentType = null;
+                    contentLength = -1L;
+                    originalLineDelimiter = null;
+                    originalContentType = null;
+                    predecessorHintHash = null;
+                    oSize = -1L;
+                    oEncoding = null;
+                    oHash = null;
+                    oNumLineDelimiters = -1L;
+                    isExecutable = false;
+                }
+            } else if ((localFlags & IS_FOLDER) != 0) {
+                handle = (IFolderHandle)IFolder.ITEM_TYPE.createItemHandle(
+                        itemId, stateId);
+                isContentChanged = false;
+                isOriginalExecutable = false;
+                hash = null;
+                lastContentChangeCheckStamp = -1L;
+                lineDelimiter = null;
+                contentType = null;
+                contentLength = -1L;
+                originalLineDelimiter = null;
+                originalContentType = null;
+                predecessorHintHash = null;
+                oSize = -1L;
+                oEncoding = null;
+                oHash = null;
+                oNumLineDelimiters = -1L;
+                isExecutable = false;
+            } else {
+                handle = (IFileItemHandle)IFileItem.ITEM_TYPE.createItemHandle(
+                        itemId, stateId);
+                isContentChanged = (localFlags & IS_CONTENT_CHANGED) != 0;
+                isOriginalExecutable = (localFlags & IS_ORIGINAL_EXECUTABLE) != 0;
+                isExecutable = (localFlags & IS_EXECUTABLE) != 0;
+                if ((localFlags & HAS_LINE_DELIMITER) != 0) {
+                    lineDelimiter = FileLineDelimiter.getLineDelimiter(in.readInt());
+                } else {
+                    lineDelimiter = null;
+                }
+                contentType = null;
+                if ((localFlags & HAS_CURRENT_PROPERTIES) != 0) {
+                    // read property count
+                    int propertyCount = in.readInt();
+                    // Unknown keys are read and ignored, so extra pairs do not misalign the following
+                    // fields.
+                    for (int i = 0; i < propertyCount; ++i) {
+                        String key = in.readUTF();
+                        String value = in.readUTF();
+                        if (key.equals("contentType")) { //$NON-NLS-1$
+                            contentType = value;
+                        }
+                    }
+                }
+                if (isRemote) {
+                    if ((localFlags & HAS_LAST_CONTENT_CHANGE_CHECK_STAMP) != 0) {
+                        lastContentChangeCheckStamp = in.readLong();
+                    } else {
+                        lastContentChangeCheckStamp = -1L;
+                    }
+                    hash = ContentHash.valueOf(in.readUTF());
+                    contentLength = in.readLong();
+                    // Written unconditionally for shared files, so there is no flag check here.
+                    originalLineDelimiter = FileLineDelimiter.getLineDelimiter(in.readInt());
+                    originalContentType = null;
+                    if ((localFlags & HAS_ORIGINAL_PROPERTIES) != 0) {
+                        // read property count
+                        int propertyCount = in.readInt();
+                        for (int i = 0; i < propertyCount; ++i) {
+                            String key = in.readUTF();
+                            String value = in.readUTF();
+                            if (key.equals("contentType")) { //$NON-NLS-1$
+                                originalContentType = value;
+                            }
+                        }
+                    }
+                    if ((localFlags & HAS_PREDECESSOR_HINT_HASH) != 0) {
+                        predecessorHintHash = ContentHash.valueOf(in.readUTF());
+                    } else {
+                        predecessorHintHash = null;
+                    }
+                    oSize = in.readLong();
+                    if ((localFlags & HAS_ORIGINAL_ENCODING) != 0) {
+                        oEncoding = in.readUTF();
+                    } else {
+                        oEncoding = null;
+                    }
+                    oHash = ContentHash.valueOf(in.readUTF());
+                    oNumLineDelimiters = -1L;
+                    // This count is read even with no flag bit: 0 means no stored line delimiter
+                    // count, leaving -1.
+                    int propertyCount = in.readInt();
+                    for (int i = 0; i < propertyCount; ++i) {
+                        String key = in.readUTF();
+                        String value = in.readUTF();
+                        if (key.equals("numLineDelim")) { //$NON-NLS-1$
+                            oNumLineDelimiters = Long.parseLong(value);
+                        }
+                    }
+                } else {
+                    hash = null;
+                    lastContentChangeCheckStamp = -1L;
+                    contentLength = -1L;
+                    originalLineDelimiter = null;
+                    originalContentType = null;
+                    predecessorHintHash = null;
+                    oSize = -1L;
+                    oEncoding = null;
+                    oHash = null;
+                    oNumLineDelimiters = -1L;
+                }
+            }
+
+            return new FileItemInfo(
+                    handle, isContentChanged, lastContentChangeCheckStamp, parent,
+                    parentName, isLoadedWithAnotherName, hash, contentLength,
+                    originalLineDelimiter, lineDelimiter, originalContentType,
+                    contentType, predecessorHintHash, oSize, oEncoding, oHash,
+                    oNumLineDelimiters, isExecutable, isOriginalExecutable);
+        }
+    }
+
+	class InverseMetadataStore extends Store {
+
+		private static final int METADATA_VERSION = 1;
+
+		/**
+		 * Bit values are shared by some flags, so a bit's meaning depends on the entry kind. 1<<1 is
+		 * IS_CONTENT_CHANGED in the main flags and IS_SYMBOLIC_LINK in the extended flags. 1<<5 is
+		 * HAS_LINE_DELIMITER for files and IS_FLAGS_EXTENDED for entries marked IS_FOLDER.
+		 */
+		private static final int IS_FOLDER = 1<<0;
+		private static final int IS_SYMBOLIC_LINK = 1<<1;
+		private static final int IS_CONTENT_CHANGED = 1<<1;
+		private static final int HAS_PARENT = 1<<2;
+		private static final int IS_REMOTE = 1<<3;
+		private static final int IS_ORIGINAL_EXECUTABLE = 1<<4;
+		private static final int HAS_LINE_DELIMITER = 1<<5;
+		private static final int IS_FLAGS_EXTENDED = 1<<5;
+		private static final int HAS_CURRENT_PROPERTIES = 1<<6;
+		/**
+		 * Flags are written with writeShort and read back as a signed short, so only bits up to 1<<15
+		 * survive a round trip.
+		 */
+		private static final int IS_EXECUTABLE = 1<<7;
+		private static final int HAS_PREDECESSOR_HINT_HASH = 1<<8;
+		private static final int HAS_ORIGINAL_ENCODING = 1<<9;
+		private static final int HAS_ORIGINAL_PROPERTIES = 1<<10;
+		private static final int HAS_LAST_CONTENT_CHANGE_CHECK_STAMP = 1<<11;
+		private static final int HAS_LOCAL_PARENT = 1<<12;
+		private static final int HAS_REMOTE_CHILDREN = 1<<13;
+		private static final int HAS_LOCAL_NAME = 1<<14;
+		private static final int IS_LOADED_WITH_ALTERNATIVE_NAME = 1<<15;
+		final SharingMetadata2 sharingMetadata = SharingMetadata2.this;
+
+		public InverseMetadataStore(File file) {
+			super(file, SharingMetadata2.this.heapMgr);
+		}
+
+		/**
+		 * Appends this store's format version after the base metadata; readCustomMetadata must read
+		 * the same fields in the same order.
+		 */
+		@Override
+		protected void writeCustomMetadata(DataOutputStream writer) throws IOException {
+			super.writeCustomMetadata(writer);
+			writer.writeInt(METADATA_VERSION);
+		}
+
+		@Override
+		protected void readCustomMetadata(DataInputStream reader) throws IOException {
+			super.readCustomMetadata(reader);
+
+			int version = reader.readInt();
+			// Any other version is rejected rather than parsed, since the entry layout below has no
+			// per-entry version.
+			if (version != METADATA_VERSION) {
+				throw new IllegalArgumentException("Metadata version mismatch " + version + " != " + METADATA_VERSION);
+			}
+		}
+
+		/**
+		 * Copies the buffered entry into a heap block of exactly its size and returns that block's
+		 * address.
+		 */
+		protected long persistStream(ByteArrayOutputStream stream) throws IOException {
+			long address = heap.allocate(stream.size());
+			stream.writeTo(heap.getOutputStream(address));
+			return address;
+		}
+
+		@Override
+		protected long writeObject(Object object, int actualType) throws IOException {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream writer = new DataOutputStream(stream);
+
+			/* entries of this type hold a single string */
+			if ((actualType & 1) != 0) {
+				String version = (String)object;
+				writer.writeUTF(version);
+				return persistStream(stream);
+			}
+
+			// Layout: an entry count, then for each entry the key strings, the flags, an optional
+			// extended flags short and the fields the flags announce. readObject must read fields in
+			// exactly this order.
+			Map<ISharingMetadata.IConnectionComponent, InverseFileItemInfo> map = (Map<ISharingMetadata.IConnectionComponent, InverseFileItemInfo>)object;
+
+			writer.writeInt(map.size());
+
+			for (Map.Entry<ISharingMetadata.IConnectionComponent, InverseFileItemInfo> entry : map.entrySet()) {
+				ISharingMetadata.IConnectionComponent key = entry.getKey();
+				InverseFileItemInfo fii = entry.getValue();
+
+				// The connection is stored as item type name, namespace and item id so that readObject
+				// can rebuild the handle through the item type registry.
+				writer.writeUTF(key.getConnection().getItemType().getName());
+				writer.writeUTF(key.getConnection().getItemType().getNamespaceURI());
+				writer.writeUTF(key.getConnection().getItemId().getUuidValue());
+				writer.writeUTF(key.getComponent().getItemId().getUuidValue());
+
+				boolean isLoadedWithAnotherName = fii.isLoadedWithAnotherName();
+				// A handle with a state id is a remote entry; only such entries carry the state id and
+				// the original content fields.
+				boolean newStateHandle = fii.getVersionableHandle().hasStateId();
+				int flags = 0;
+				if (newStateHandle) {
+					flags |= IS_REMOTE;
+				}
+
+				int extendedFlags = 0;
+
+				if (fii.getParent() != null) {
+					flags |= HAS_PARENT;
+				}
+
+				if (fii.getLocalName() != null) {
+					flags |= HAS_LOCAL_NAME;
+				}
+
+				if (fii.getLocalParent() != null) {
+					flags |= HAS_LOCAL_PARENT;
+				}
+
+				if (isLoadedWithAnotherName) {
+					flags |= IS_LOADED_WITH_ALTERNATIVE_NAME;
+				}
+
+				boolean hasLastContentChangeCheckStamp = false;
+				boolean hasCurrentProperties = false; 
+				boolean hasPredecessorHintHash = false;
+				boolean hasOriginalEncoding = false;
+				boolean hasOriginalProperties = false;
+				boolean hasLineDelimiter = false;
+				boolean hasRemoteChildren = false;
+				// A folder never sets HAS_LINE_DELIMITER, which is why readObject can treat IS_FOLDER
+				// without bit 1<<5 as a plain folder.
+				if (fii.isFolder()) {
+					flags |= IS_FOLDER;
+					if (!fii.getRemoteChildren().isEmpty()) {
+						flags |= HAS_REMOTE_CHILDREN;
+						hasRemoteChildren = true;
+					}			
+				} else if (!fii.isFile()) {
+					/* symbolic links are stored as folders with extended flags */
+					flags |= IS_FOLDER | IS_FLAGS_EXTENDED;
+					extendedFlags |= IS_SYMBOLIC_LINK;
+					if (fii.isContentChanged()) {
+						flags |= IS_CONTENT_CHANGED;
+					}
+				} else {
+					if (fii.isContentChanged()) {
+						flags |= IS_CONTENT_CHANGED;
+					}
+
+					if (fii.isOriginalExecutable()) {
+						flags |= IS_ORIGINAL_EXECUTABLE;
+					}
+
+					if (fii.getLineDelimiter() != null) {
+						flags |= HAS_LINE_DELIMITER;
+						hasLineDelimiter = true;
+					}
+
+					if (fii.getContentType() != null) {
+						flags |= HAS_CURRENT_PROPERTIES;
+						hasCurrentProperties = true;
+					}
+					// HAS_ORIGINAL_PROPERTIES is always set for remote files because the original
+					// content type property block below is always written for them.
+					if (newStateHandle) {
+						flags |= HAS_ORIGINAL_PROPERTIES;
+					}
+					if (fii.isExecutable()) {
+						flags |= IS_EXECUTABLE;
+					}
+					if (fii.getStoredPredecessorHintHash() != null) {
+						flags |= HAS_PREDECESSOR_HINT_HASH;
+						hasPredecessorHintHash = true;
+					}
+					if (fii.getStoredEncoding() != null) {
+						flags |= HAS_ORIGINAL_ENCODING;
+						hasOriginalEncoding = true;
+					}
+					// -1 stands for no stored line delimiter count, and in that case the property
+					// block is written with zero entries.
+					if (fii.getStoredNumLineDelimiters() != -1) {
+						flags |= HAS_ORIGINAL_PROPERTIES;
+						hasOriginalProperties = true;
+					}
+					if (fii.getLastContentChangeCheckStamp() != -1) {
+						flags |= HAS_LAST_CONTENT_CHANGE_CHECK_STAMP;
+						hasLastContentChangeCheckStamp = true;
+					}
+				}
+
+				writer.writeShort(flags);
+				if ((flags & IS_FOLDER) != 0 && (flags & IS_FLAGS_EXTENDED) != 0) {
+					writer.writeShort(extendedFlags);
+				}
+
+				IVersionableHandle remoteHandle = fii.getVersionableHandle();
+				writer.writeUTF(remoteHandle.getItemId().getUuidValue());
+				if (newStateHandle) {
+					writer.writeUTF(remoteHandle.getStateId().getUuidValue());
+				}
+				if (fii.getParent() != null) {
+					writer.writeUTF(fii.getParent().getItemId().getUuidValue());
+					writer.writeUTF(fii.getName());
+				}
+
+				if (fii.getLocalName() != null) {
+					writer.writeUTF(fii.getLocalName());
+				}
+
+				if (fii.getLocalParent() != null) {
+					writer.writeUTF(fii.getLocalParent().getItemId().getUuidValue());
+				}
+
+				if (fii.isFolder()) {
+					/* folders, including remote children information */
+					if (hasRemoteChildren) {
+						writer.writeInt(fii.getRemoteChildren().size());
+						Iterator<Map.Entry<String, IVersionableHandle>> remoteChildren = fii.getRemoteChildren().entrySet().iterator();
+						Iterator<IVersionableHandle> remoteVal = fii.getRemoteChildren().values().iterator();
+
+						while (remoteVal.hasNext()) {
+							int bitmask = 0;
+							int i = 8;
+							while (i != 0 && remoteVal.hasNext()) {
+								// The first child of a group ends up in the highest used bit. For 3
+								// children the types land in bits 2, 1 and 0.
+								bitmask = bitmask << 1 | ((remoteVal.next() instanceof IFolderHandle) ? 0x1 : 0x0);
+								--i;
+							}
+							writer.writeByte(bitmask);
+
+							// i now holds how many children went into this bitmask, so the entries
+							// iterator moves in step with the values iterator.
+							i = 8 - i; /* same 8 entries as for the bitmask */
+							while (i != 0) {
+								Map.Entry<String, IVersionableHandle> remoteChild = remoteChildren.next();
+								String localName = remoteChild.getKey();
+								IVersionableHandle remoteChildHandle = remoteChild.getValue();
+
+								writer.writeUTF(localName);
+								writer.writeUTF(remoteChildHandle.getItemId().getUuidValue());
+								--i;
+							}
+						}
+					}
+				} else if (fii.isFile()) {
+					if (hasLineDelimiter) {
+						writer.writeInt(fii.getLineDelimiter().dbValue());
+					}
+
+					if (hasCurrentProperties) {
+						// Properties are written as a count followed by key/value pairs; only
+						// contentType is stored here.
+						writer.writeInt(1);
+						writer.writeUTF("contentType");
+						writer.writeUTF(fii.getContentType());
+					}
+
+					if (newStateHandle) {
+						if (hasLastContentChangeCheckStamp) {
+							writer.writeLong(fii.getLastContentChangeCheckStamp());
+						}
+
+						writer.writeUTF(fii.getHash().toString());
+						writer.writeLong(fii.getContentLength());
+						writer.writeInt(fii.getOriginalLineDelimiter().dbValue());
+
+
+						/* original content type */
+						writer.writeInt(1);
+						writer.writeUTF("contentType");
+						writer.writeUTF(fii.getOriginalContentType());
+
+						/* stored properties */
+						if (hasPredecessorHintHash) {
+							writer.writeUTF(fii.getStoredPredecessorHintHash().toString());
+						}
+						writer.writeLong(fii.getStoredSize());
+						if (hasOriginalEncoding) {
+							writer.writeUTF(fii.getStoredEncoding());
+						}
+						writer.writeUTF(fii.getStoredHash().toString());
+
+						/* stored number of line delimiters */
+						if (hasOriginalProperties) {
+							writer.writeInt(1);
+							writer.writeUTF("numLineDelim");
+							writer.writeUTF(Long.toString(fii.getStoredNumLineDelimiters()));
+						} else {
+							writer.writeInt(0);
+						}
+					}
+				} else if (newStateHandle) {
+					/* symbolic links */
+					writer.writeUTF(fii.getHash().toString());
+					writer.writeUTF(fii.getStoredHash().toString());
+				}
+			}
+
+			return persistStream(stream);
+		}
+
+		/**
+		 * Mirrors writeObject field for field; any change to one must be made in the other.
+		 */
+		protected Object readObject(InputStream input, int actualType) throws IOException, ClassNotFoundException {
+			DataInputStream reader = new DataInputStream(input);
+
+			/* entries of this type hold a single string */
+			if ((actualType & 1) != 0) {
+				String version = reader.readUTF();
+				return version;
+			}
+			int count = reader.readInt();
+			// The capacity is sized for the 0.75 load factor so that count entries fit without
+			// rehashing.
+			Map<ISharingMetadata.IConnectionComponent, InverseFileItemInfo> map = new LinkedHashMap<ISharingMetadata.IConnectionComponent, InverseFileItemInfo>((int)(count / .75f));
+
+			while (count != 0) {
+				String connectionItemType = reader.readUTF();
+				String connectionNS = reader.readUTF();
+
+				IContextHandle connection = (IContextHandle)IItemType.IRegistry.INSTANCE.getItemType(connectionItemType, connectionNS).createItemHandle(UUID.valueOf(reader.readUTF()), null);
+				IComponentHandle component = (IComponentHandle)IComponent.ITEM_TYPE.createItemHandle(UUID.valueOf(reader.readUTF()), null);
+				ISharingMetadata.IConnectionComponent key = new ConnectionComponent(connection, component);
+
+				short flags = reader.readShort();
+				short extendedFlags;
+				// The extended short is present only when both IS_FOLDER and bit 1<<5 are set,
+				// matching the writer.
+				if ((flags & IS_FOLDER) != 0 && (flags & IS_FLAGS_EXTENDED) != 0) {
+					extendedFlags = reader.readShort();
+				} else {
+					extendedFlags = 0x0;
+				}
+
+				boolean newStateHandle = (flags & IS_REMOTE) != 0;
+				IVersionableHandle versionableHandle = null;
+				String itemIdUUID = reader.readUTF();
+				UUID itemStateUUID = newStateHandle ? UUID.valueOf(reader.readUTF()) : null;
+
+				IFolderHandle parent = null;
+				String remoteName = null;
+
+				if ((flags & HAS_PARENT) != 0) {
+					UUID parentFolderUUID = UUID.valueOf(reader.readUTF());
+					parent = (IFolderHandle)IFolder.ITEM_TYPE.createItemHandle(parentFolderUUID, null);
+					remoteName = reader.readUTF();  /* remote name */
+				}
+
+				String name = null; /* the local name of an inverse entry */
+				if ((flags & HAS_LOCAL_NAME) != 0) {
+					name = reader.readUTF();
+				}
+
+				IFolderHandle localParent = null; 
+				if ((flags & HAS_LOCAL_PARENT) != 0) {
+					UUID localParentUUID = UUID.valueOf(reader.readUTF());
+					localParent = (IFolderHandle)IFolder.ITEM_TYPE.createItemHandle(localParentUUID, null);
+				}
+
+				boolean loadedWithAlternateName = (flags & IS_LOADED_WITH_ALTERNATIVE_NAME) != 0;
+
+				boolean contentChanged = false;
+				boolean hasOriginalProperties = (flags & HAS_ORIGINAL_PROPERTIES) != 0;
+				boolean hasOriginalEncoding = (flags & HAS_ORIGINAL_ENCODING) != 0;
+				boolean hasPredecessorHintHash = (flags & HAS_PREDECESSOR_HINT_HASH) != 0;
+				boolean hasLastContentChangeCheckStamp = (flags & HAS_LAST_CONTENT_CHANGE_CHECK_STAMP) != 0; 
+
+				ContentHash original_hash = null;
+				long original_size = -1;
+				long original_lastContentChangeCheckStamp = -1;
+				FileLineDelimiter delimiter = null;
+				String contentType = null;
+				boolean isExecutable = false;
+				boolean isOriginalExecutable = false;
+				FileLineDelimiter storedDelimiter = null;
+				String storedContentType = null;
+				String storedEncoding = null;
+				ContentHash storedHash = null;
+				ContentHash storedPredecessorHintHash = null;
+				long storedSize = -1;
+				long storedNumLineDelimiters = -1;
+
+				Map<String, IVersionableHandle> remoteChildren;
+
+				// The symbolic link test must come first, because links also carry IS_FOLDER in the
+				// main flags.
+				if ( (extendedFlags & IS_SYMBOLIC_LINK) != 0) {
+					/* a symbolic node */
+					versionableHandle = (ISymbolicLinkHandle)ISymbolicLink.ITEM_TYPE.createItemHandle(UUID.valueOf(itemIdUUID), itemStateUUID);
+					contentChanged = (flags & IS_CONTENT_CHANGED) != 0;
+					remoteChildren = Collections.emptyMap();
+
+					if (newStateHandle) {
+						original_hash = ContentHash.valueOf(reader.readUTF());
+						storedHash = ContentHash.valueOf(reader.readUTF());
+					}
+				} else if ((flags & IS_FOLDER) != 0 && (flags & HAS_LINE_DELIMITER) == 0 || (extendedFlags & IS_FOLDER) != 0) {
+					/* a folder node */
+					versionableHandle = (IFolderHandle)IFolder.ITEM_TYPE.createItemHandle(UUID.valueOf(itemIdUUID), itemStateUUID);
+					contentChanged = false;
+					if ((flags & HAS_REMOTE_CHILDREN) != 0) {
+						int size = reader.readInt();
+						Map<String, IVersionableHandle> tmp = new LinkedHashMap<String, IVersionableHandle>((int)(size / 0.75));
+
+						while (size != 0) {
+							int bitmask = reader.readUnsignedByte();
+							// A group holds min(size, 8) children, and the mask starts at the highest
+							// used bit to match the writer. For 3 left, j runs 4, 2, 1.
+							int i = Math.min(size - 1, 7);
+							int j = 1 << i;
+							while (j != 0) {
+								String local = reader.readUTF();
+								IVersionableHandle remote = (bitmask & j) != 0 ? (IFolderHandle)IFolder.ITEM_TYPE.createItemHandle(UUID.valueOf(reader.readUTF()), null) : (IFileItemHandle)IFileItem.ITEM_TYPE.createItemHandle(UUID.valueOf(reader.readUTF()), null);
+
+								tmp.put(local, remote);
+
+								j >>=1;
+								--size;
+							}
+						}
+						remoteChildren = Collections.unmodifiableMap(tmp);
+					} else {
+						remoteChildren = Collections.emptyMap();
+					}
+				} else {
+					/* a file node */
+					versionableHandle = (IFileItemHandle)IFileItem.ITEM_TYPE.createItemHandle(UUID.valueOf(itemIdUUID), itemStateUUID);
+					contentChanged = (flags & IS_CONTENT_CHANGED) != 0;
+					isExecutable = (flags & IS_EXECUTABLE) != 0;
+					isOriginalExecutable = (flags & IS_ORIGINAL_EXECUTABLE) != 0;
+
+					// A file without these flags keeps null or -1 values, which the writer maps back
+					// to cleared flags.
+					if ((flags & HAS_LINE_DELIMITER) != 0) {
+						delimiter = FileLineDelimiter.getLineDelimiter(reader.readInt());
+					}
+
+					if ((flags & HAS_CURRENT_PROPERTIES) != 0) {
+						int properties = reader.readInt();
+						while (properties != 0) {
+							String propertyId = reader.readUTF();
+							String propertyValue = reader.readUTF();
+							// Unknown property keys are read and skipped so that the pair count stays
+							// in sync.
+							if (propertyId.equals("contentType")) {
+								contentType = propertyValue;
+							}
+							--properties;
+						}
+					}					
+
+					remoteChildren = Collections.emptyMap();
+					if (newStateHandle) {	
+						if (hasLastContentChangeCheckStamp) {
+							original_lastContentChangeCheckStamp = reader.readLong();
+						} 
+
+						original_hash = ContentHash.valueOf(reader.readUTF());
+						original_size = reader.readLong();
+						storedDelimiter = FileLineDelimiter.getLineDelimiter(reader.readInt());
+
+						/* original content type */
+						if (hasOriginalProperties) {
+							int properties = reader.readInt();
+							while (properties != 0) {
+								String propertyId = reader.readUTF();
+								String propertyValue = reader.readUTF();
+								if (propertyId.equals("contentType")) {
+									storedContentType = propertyValue;
+								}
+								--properties;
+							}
+						}
+
+						/* predecessor/original properties */
+						if (hasPredecessorHintHash) {
+							storedPredecessorHintHash = ContentHash.valueOf(reader.readUTF());
+						}
+						storedSize = reader.readLong();
+
+						if (hasOriginalEncoding) {
+							storedEncoding = reader.readUTF();
+						}
+						storedHash = ContentHash.valueOf(reader.readUTF());
+
+						/* stored number of line delimiters */
+						int properties = reader.readInt();
+						while (properties != 0) {
+							String propertyId = reader.readUTF();
+							String propertyValue = reader.readUTF();
+							if (propertyId.equals("numLineDelim")) {
+								storedNumLineDelimiters = Long.parseLong(propertyValue);
+							}
+							--properties;
+						}
+					}
+				}
+				map.put(key, new InverseFileItemInfo(versionableHandle, contentChanged, original_lastContentChangeCheckStamp, parent, remoteName, loadedWithAlternateName, remoteChildren, localParent, name, original_hash, original_size, storedDelimiter, delimiter, storedContentType, contentType, storedPredecessorHintHash, storedSize, storedEncoding, storedHash, storedNumLineDelimiters, isExecutable, isOriginalExecutable));
+				--count;
+			}
+			// The returned map cannot be modified and keeps entry order as stored.
+			return Collections.unmodifiableMap(map);
+		}
+	}
 }

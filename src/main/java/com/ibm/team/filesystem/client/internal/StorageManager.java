@@ -384,7 +384,7 @@ public class StorageManager extends AbstractStorageManager {
                         // The thread checks the disposed flag before entering the native loop. A
                         // dispose that happens between init and thread start then skips listening.
                         if (!disposed) {
-                            LocalFilesystemListener.listen();
+                            new ListenerRunnable(Listener.this).run();
                         }
                     }
                 });

@@ -33,7 +33,7 @@ public class AutoResolveConflictsDilemmaHandler extends DilemmaHandler {
         return MarkAsMergedDilemmaHandler.getDefault();
     }
     public OutOfSyncDilemmaHandler getOutOfSyncDilemmaHandler() {
-        return OutOfSyncDilemmaHandler.getTypedDefault();
+        return OutOfSyncDilemmaHandler.getDefault();
     }
     public ChangePropertiesDilemmaHandler getChangePropertiesDilemmaHandler(){
     	return ChangePropertiesDilemmaHandler.getDefault();        

@@ -116,4 +116,8 @@ public class CommitDilemmaHandler extends UpdateDilemmaHandler {
     public static UpdateDilemmaHandler getDefault() {
         return getTypedDefault();
     }
+
+    public static CommitDilemmaHandler getDefault_2() {
+        return getTypedDefault();
+    }
 }

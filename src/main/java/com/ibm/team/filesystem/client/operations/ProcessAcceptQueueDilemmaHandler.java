@@ -21,6 +21,6 @@ public class ProcessAcceptQueueDilemmaHandler extends AbstractPortingDilemmaHand
 	 * the accept queue.
 	 */
 	public UpdateCurrentPatchDilemmaHandler getUpdateCurrentPatchDilemmaHander() {
-		return UpdateCurrentPatchDilemmaHandler.getDefault();
+		return UpdateCurrentPatchDilemmaHandler.getDefault_2();
 	}
 }

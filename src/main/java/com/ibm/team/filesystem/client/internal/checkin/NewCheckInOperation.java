@@ -280,7 +280,7 @@ public class NewCheckInOperation extends FileSystemOperation implements
 		super(commitProblemHandler == null ? CommitDilemmaHandler.getDefault():commitProblemHandler);
 		if(resolver == null)
 			throw new IllegalArgumentException();
-		this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getDefault():commitProblemHandler;
+		this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getTypedDefault():commitProblemHandler;
 		this.resolver = resolver;
 		this.backupShed = new Shed(this.commitProblemHandler.getBackupDilemmaHandler());
 		Log log = LoggingHelper.getLog(NewCheckInOperation.class);

@@ -3769,4 +3769,10 @@ public abstract class CopyFileAreaStore {
 	}
 
 
+	/**
+	 * Work done on the store in one go. Besides client exceptions it may throw E.
+	 */
+	public interface IOperation<E extends Exception> {
+		void execute(IProgressMonitor monitor) throws com.ibm.team.filesystem.client.FileSystemClientException, E;
+	}
 }

@@ -118,7 +118,7 @@ public class DefaultIgnoreProvider extends IgnoreProvider implements ICopyFileAr
 								// Contents are read inside a silent change. Any storage failure
 								// comes out as FileInaccessibleException, and a missing file
 								// returns null.
-								stream[0] = ((Shareable)file).getFileStorage().getContents(monitor.newChild(1));
+								stream[0] = ((Shareable)file).getFileStorage().getContents(new FileOptions(true, (Shareable)file, monitor.newChild(1)));
 							} catch (FileSystemException e) {
 								throw new TeamRepositoryException(e);
 							}

@@ -57,7 +57,7 @@ public class LocalFileSystemMergeLoadMutator extends MergeLoadMutator {
 
     protected void createNewFile(IComponentHandle wcHandle, String[] relativePath,
             IVersionableHandle fileItem, Date lastModified,
-            ITeamRepository repo, IContent content, MergeLoadMutator.DeferredUpdateInformation i,
+            ITeamRepository repo, IContent content, DeferredUpdateInformation i,
             IProgressMonitor monitor) throws FileSystemClientException,
             TeamRepositoryException {
         File newFile = PathUtils.getFile(root, relativePath);
@@ -164,7 +164,7 @@ public class LocalFileSystemMergeLoadMutator extends MergeLoadMutator {
 
     protected void modifyFile(IComponentHandle configuration, IVersionableHandle fileItem,
             ITeamRepository repository, Date lastModified,
-            MergeLoadMutator.DeferredUpdateInformation i, IProgressMonitor monitor)
+            DeferredUpdateInformation i, IProgressMonitor monitor)
             throws FileSystemClientException, TeamRepositoryException {
 
         // The existing file is overwritten only by the download; i.content is passed without the

@@ -19,7 +19,7 @@ import com.ibm.team.filesystem.client.internal.copyfileareas.ICopyFileAreaManage
 import com.ibm.team.filesystem.client.internal.copyfileareas.ICopyFileAreasLock;
 import com.ibm.team.filesystem.client.internal.operations.FileSystemOperation;
 import com.ibm.team.filesystem.client.internal.operations.ILoadMutator;
-import com.ibm.team.filesystem.client.internal.operations.LoadRequest;
+import com.ibm.team.filesystem.client.internal.load.LoadRequest;
 import com.ibm.team.filesystem.client.internal.utils.ConfigurationFacade;
 import com.ibm.team.filesystem.client.internal.utils.FlowNodeLock;
 import com.ibm.team.filesystem.client.internal.utils.IRunnableWithProgress;
@@ -234,7 +234,7 @@ public class NonValidatingLoad extends FileSystemOperation {
 		}
 		for (IShare share : sharesToReload) {
 			ISharingDescriptor sharingDescriptor = share.getSharingDescriptor();
-			ConfigurationFacade configurationDescriptor = new ConfigurationFacade(sharingDescriptor, resolver);
+			ConfigurationFacade configurationDescriptor = new ConfigurationFacade(resolver.getRepoFor(null, sharingDescriptor.getRepositoryId()), sharingDescriptor);
 			IConnection connection = configurationDescriptor.getConnection(monitor.newChild(1));
 			HashMap<IConnection, HashMap<ConfigurationFacade, Set<LoadRequest>>> requestsByConnection = requestsByCFA.get(share.getSandbox());
 			if (requestsByConnection == null) {

@@ -1064,7 +1064,7 @@ public class LocalChangeManager implements ILocalChangeManager {
 			final UndoDilemmaHandler problemHandler,
 			IProgressMonitor monitor)
 			throws FileSystemException, TeamRepositoryException {
-		final UndoDilemmaHandler undoDilemmaHandler = problemHandler == null ? UndoDilemmaHandler.getDefault() : problemHandler;
+		final UndoDilemmaHandler undoDilemmaHandler = problemHandler == null ? UndoDilemmaHandler.getDefault_2() : problemHandler;
 
 		if (toUndo.length == 0)
 			return; // Nothing to do

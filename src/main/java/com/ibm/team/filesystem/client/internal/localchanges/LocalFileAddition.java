@@ -4,7 +4,7 @@ import com.ibm.team.filesystem.common.IFileItemHandle;
 import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IVersionableHandle;
 
-import org.eclipse.core.runtime.IPath;
+import com.ibm.team.filesystem.client.IRelativeLocation;
 
 /**
  * A file newly added locally; it has no prior path, so the target path is passed as null.
@@ -13,7 +13,7 @@ public class LocalFileAddition extends LocalChange {
 
 	public LocalFileAddition(
 		LocalChangeContext context,
-		IPath targetParent,
+		IRelativeLocation targetParent,
 		IFileItemHandle targetHandle,
 		IFolderHandle targetParentHandle
 	) {

@@ -4,7 +4,7 @@ import com.ibm.team.filesystem.client.ILocalChange;
 import com.ibm.team.filesystem.common.IFileItemHandle;
 import com.ibm.team.scm.common.IFolderHandle;
 
-import org.eclipse.core.runtime.IPath;
+import com.ibm.team.filesystem.client.IRelativeLocation;
 
 /**
  * A content or property change to a file that stays in place; its type is the bit mask given at
@@ -15,7 +15,7 @@ public class LocalFileChange extends LocalChange implements ILocalChange {
 	private final int type;
 
 
-	public LocalFileChange(LocalChangeContext context, IPath targetParent, IPath targetPath, IFileItemHandle targetHandle, int changeType) {
+	public LocalFileChange(LocalChangeContext context, IRelativeLocation targetParent, IRelativeLocation targetPath, IFileItemHandle targetHandle, int changeType) {
 		// No parent handle is passed, which is why validateTargetParent below does nothing.
 		super(context, targetParent, targetPath, targetHandle, null);
 		// Only the bits 0x01 and 0x20 are accepted, and at least one must be set
@@ -25,7 +25,7 @@ public class LocalFileChange extends LocalChange implements ILocalChange {
 	}
 
 	@Override
-	protected void validateTargetParent(IFolderHandle targetParentHandle, LocalChangeContext context, IPath targetActualParent, IPath targetPath) {
+	protected void validateTargetParent(IFolderHandle targetParentHandle, LocalChangeContext context, IRelativeLocation targetActualParent, IRelativeLocation targetPath) {
 		// The parent is not validated for a file change
 	}
 

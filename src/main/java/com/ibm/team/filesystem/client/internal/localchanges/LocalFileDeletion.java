@@ -4,7 +4,7 @@ import com.ibm.team.filesystem.client.ILocalChange;
 import com.ibm.team.filesystem.common.IFileItemHandle;
 import com.ibm.team.scm.common.IFolderHandle;
 
-import org.eclipse.core.runtime.IPath;
+import com.ibm.team.filesystem.client.IRelativeLocation;
 
 /**
  * A locally deleted file; it keeps its old path but has no resulting path.
@@ -13,8 +13,8 @@ public class LocalFileDeletion extends LocalChange implements ILocalChange {
 
 	public LocalFileDeletion(
 		LocalChangeContext context,
-		IPath targetParent,
-		IPath targetPath,
+		IRelativeLocation targetParent,
+		IRelativeLocation targetPath,
 		IFileItemHandle targetHandle,
 		IFolderHandle targetParentHandle
 	) {
@@ -32,7 +32,7 @@ public class LocalFileDeletion extends LocalChange implements ILocalChange {
 	 * Null because the file no longer exists after the change.
 	 */
 	@Override
-	public IPath getResultingPath() {
+	public IRelativeLocation getResultingPath() {
 		return null;
 	}
 

@@ -3,7 +3,7 @@ package com.ibm.team.filesystem.client.internal.localchanges;
 import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IVersionableHandle;
 
-import org.eclipse.core.runtime.IPath;
+import com.ibm.team.filesystem.client.IRelativeLocation;
 
 /**
  * A folder newly added locally; the target path is null since it had no earlier location.
@@ -12,7 +12,7 @@ public class LocalFolderAddition extends LocalChange {
 
 	public LocalFolderAddition(
 		LocalChangeContext context,
-		IPath targetParent,
+		IRelativeLocation targetParent,
 		IFolderHandle targetHandle,
 		IFolderHandle targetParentHandle
 	) {

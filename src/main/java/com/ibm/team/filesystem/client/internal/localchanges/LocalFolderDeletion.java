@@ -2,7 +2,7 @@ package com.ibm.team.filesystem.client.internal.localchanges;
 
 import com.ibm.team.scm.common.IFolderHandle;
 
-import org.eclipse.core.runtime.IPath;
+import com.ibm.team.filesystem.client.IRelativeLocation;
 
 /**
  * A locally deleted folder; type 4 matches a file deletion.
@@ -11,8 +11,8 @@ public class LocalFolderDeletion extends LocalChange {
 
 	public LocalFolderDeletion(
 		LocalChangeContext context,
-		IPath targetParent,
-		IPath targetPath,
+		IRelativeLocation targetParent,
+		IRelativeLocation targetPath,
 		IFolderHandle targetHandle,
 		IFolderHandle targetParentHandle
 	) {
@@ -27,7 +27,7 @@ public class LocalFolderDeletion extends LocalChange {
 	 * Null because the deleted folder has no path afterwards.
 	 */
 	@Override
-	public IPath getResultingPath() {
+	public IRelativeLocation getResultingPath() {
 		return null;
 	}
 

@@ -63,8 +63,8 @@ public class AbortPortsOperation extends ChangeHistoryChangeSetsOperation implem
 			AbortCurrentPatchDilemmaHandler problemHandler) {
 		// A null handler falls back to the default one, and the superclass and this field get the
 		// same handler.
-		super(problemHandler == null ? AbortCurrentPatchDilemmaHandler.getDefault() : problemHandler);
-		this.problemHandler = problemHandler == null ? AbortCurrentPatchDilemmaHandler.getDefault() : problemHandler;
+		super(problemHandler == null ? AbortCurrentPatchDilemmaHandler.getTypedDefault() : problemHandler);
+		this.problemHandler = problemHandler == null ? AbortCurrentPatchDilemmaHandler.getTypedDefault() : problemHandler;
 		this.abortRequests = new HashMap<IWorkspaceConnection, List<IComponentHandle>>();
 	}
 	

@@ -46,7 +46,7 @@ public abstract class AbstractCommitOperation extends FileSystemOperation {
         // The view is cast to FileSystemView. If the manager returns another implementation, the
         // cast throws ClassCastException.
         this.fsv = (FileSystemView) FileSystemCore.getFileSystemManager(workspace.teamRepository()).getFileSystemView(workspace);
-        this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getDefault() : commitProblemHandler;
+        this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getTypedDefault() : commitProblemHandler;
         // Keyed by UUID, so a change set recorded more than once appears only once in
         // getCommittedChangeSets.
         this.changeSetsCommitted = new HashMap<UUID, IChangeSetHandle>();
@@ -71,7 +71,7 @@ public abstract class AbstractCommitOperation extends FileSystemOperation {
         this.component = component;
         this.repository = workspace.teamRepository();
         this.fsv = (FileSystemView) FileSystemCore.getFileSystemManager(workspace.teamRepository()).getFileSystemView(workspace);
-        this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getDefault() : commitProblemHandler;
+        this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getTypedDefault() : commitProblemHandler;
         this.changeSetsCommitted = new HashMap<UUID, IChangeSetHandle>();
         // Left null on purpose. The field is not final, so it can be assigned later.
         this.changeSet = null;

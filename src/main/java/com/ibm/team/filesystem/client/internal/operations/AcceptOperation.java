@@ -1,6 +1,6 @@
 package com.ibm.team.filesystem.client.internal.operations;
 
-import com.ibm.team.filesystem.client.FileSystemClientException;
+import com.ibm.team.filesystem.client.FileSystemException;
 import com.ibm.team.filesystem.client.IOperationFactory;
 import com.ibm.team.filesystem.client.internal.FileSystemStatus;
 import com.ibm.team.filesystem.client.internal.Messages;
@@ -92,7 +92,7 @@ public class AcceptOperation extends FileSystemOperation implements IAcceptOpera
     /* (non-Javadoc)
      * @see com.ibm.team.filesystem.client.internal.operations.FileSystemOperation#execute(org.eclipse.core.runtime.IProgressMonitor)
      */
-    protected void execute(IProgressMonitor monitor) throws FileSystemClientException, TeamRepositoryException {
+    protected void execute(IProgressMonitor monitor) throws FileSystemException, TeamRepositoryException {
 
         // This can be a long-running operation. Ensure that we are not running on the UI thread.
         ThreadCheck.checkLongOpsAllowed();
@@ -199,7 +199,7 @@ public class AcceptOperation extends FileSystemOperation implements IAcceptOpera
 						    // 3 requests give 12 ticks per workspace, so the total can run past
 						    // 100 and later children then get less.
 						    uos.run(subMon.newChild(4 * acceptRequests.size()));
-                        } catch(FileSystemClientException xe) {
+                        } catch(FileSystemException xe) {
                             // An update failure is recorded and the loop goes on, so one bad
                             // workspace does not stop the rest from updating.
                             collectStatus(FileSystemStatus.getStatusFor(xe));

@@ -49,7 +49,7 @@ public class ApplyAcceptedOperation extends ResolveConflictsOperation implements
         // A null handler falls back to the default, and the same handler reaches the superclass
         // and this class.
         super(dilemmaHandler == null ? ApplyAcceptedDilemmaHandler.getDefault() : dilemmaHandler);
-        this.problemHandler = dilemmaHandler == null ? ApplyAcceptedDilemmaHandler.getDefault() : dilemmaHandler;
+        this.problemHandler = dilemmaHandler == null ? ApplyAcceptedDilemmaHandler.getTypedDefault() : dilemmaHandler;
         this.parentForResolution = new HashMap<UUID, ConflictResolution2>();
         this.changes = new ArrayList<ILogicalChange>();
     }

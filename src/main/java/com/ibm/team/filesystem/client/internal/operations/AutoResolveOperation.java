@@ -273,7 +273,7 @@ public class AutoResolveOperation extends FileSystemOperation implements IAutoRe
 		}
 		applyAcceptedDilemmaHandler = problemHandler.getApplyAcceptedDilemmaHandler();
 		if (applyAcceptedDilemmaHandler == null)
-			applyAcceptedDilemmaHandler = ApplyAcceptedDilemmaHandler.getDefault();
+			applyAcceptedDilemmaHandler = ApplyAcceptedDilemmaHandler.getTypedDefault();
 
 		markAsMergedDilemmaHandler = problemHandler.getMarkAsMergedDilemmaHandler();
 		if (markAsMergedDilemmaHandler == null)

@@ -33,7 +33,7 @@ public class ChangeHistoryChangeSetsDilemmaHandler extends UpdateDilemmaHandler 
 
 	public CommitDilemmaHandler getCommitDilemmaHandler() {
 		// Always gives back the handler from getDefault_2, whatever this handler was built with.
-		return CommitDilemmaHandler.getDefault_2();
+		return CommitDilemmaHandler.getTypedDefault();
 	}
 
 	public int uncheckedInChanges(Map<ConfigurationFacade, Collection<ILocalChange>> changes) {

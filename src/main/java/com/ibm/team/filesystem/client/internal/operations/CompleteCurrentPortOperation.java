@@ -28,7 +28,7 @@ public class CompleteCurrentPortOperation extends AbstractCurrentPortOperation i
 	private int flags;
 
 	public CompleteCurrentPortOperation(CompleteCurrentPatchDilemmaHandler dilemmaHandler) {
-		super(dilemmaHandler == null ? CompleteCurrentPatchDilemmaHandler.getDefault_2() : dilemmaHandler);
+		super(dilemmaHandler == null ? CompleteCurrentPatchDilemmaHandler.getTypedDefault() : dilemmaHandler);
 	}
 
 	@Override

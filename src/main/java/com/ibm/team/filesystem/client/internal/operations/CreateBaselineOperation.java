@@ -140,8 +140,8 @@ public class CreateBaselineOperation extends ChangeHistoryChangeSetsOperation im
 	public CreateBaselineOperation(CreateBaselineDilemmaHandler dilemmaHandler) {
 		// A null handler falls back to the default, and the same handler is kept locally for the
 		// baseline-specific dilemmas.
-		super(dilemmaHandler == null ? CreateBaselineDilemmaHandler.getDefault() : dilemmaHandler);
-		this.problemHandler = dilemmaHandler == null ? CreateBaselineDilemmaHandler.getDefault() : dilemmaHandler;
+		super(dilemmaHandler == null ? CreateBaselineDilemmaHandler.getTypedDefault() : dilemmaHandler);
+		this.problemHandler = dilemmaHandler == null ? CreateBaselineDilemmaHandler.getTypedDefault() : dilemmaHandler;
 	}
 	
 	public void createBaselineRequest(IWorkspaceConnection workspace,

@@ -265,7 +265,7 @@ public class CreateCurrentPatchOperation extends AbstractCurrentPortOperation im
 
 	private void performPostContentChangeEncodingChanges(
 			IWorkspaceConnection workspaceConnection, IComponentHandle componentHandle, IProgressMonitor progress) {
-        UpdateCurrentPortOperation updateOperation = (UpdateCurrentPortOperation) IOperationFactory.instance.getUpdateCurrentPortOperation(UpdateCurrentPatchDilemmaHandler.getDefault());
+        UpdateCurrentPortOperation updateOperation = (UpdateCurrentPortOperation) IOperationFactory.instance.getUpdateCurrentPortOperation(UpdateCurrentPatchDilemmaHandler.getDefault_2());
         updateOperation.setFileContentMerger(getFileContentMerger());
         updateOperation.setContext(workspaceConnection, componentHandle);
     	// Both resolve calls always run because |= does not short-circuit. The update runs once if

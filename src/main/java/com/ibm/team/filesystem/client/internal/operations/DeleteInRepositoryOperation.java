@@ -89,8 +89,8 @@ public class DeleteInRepositoryOperation extends FileSystemOperation implements 
     public DeleteInRepositoryOperation(CommitDilemmaHandler problemHandler) {
         // A null handler is replaced by the default one, both for the superclass and for the field
         // used by verifyInSync and the shed.
-        super(problemHandler == null ? CommitDilemmaHandler.getDefault_2() : problemHandler);
-        this.problemHandler = problemHandler == null ? CommitDilemmaHandler.getDefault_2() : problemHandler;
+        super(problemHandler == null ? CommitDilemmaHandler.getTypedDefault() : problemHandler);
+        this.problemHandler = problemHandler == null ? CommitDilemmaHandler.getTypedDefault() : problemHandler;
         // One shed serves every content deletion of this operation.
         shed = new Shed(this.problemHandler.getBackupDilemmaHandler());
         toDelete = new HashMap<ConnectionFacade, Map<UUID,Collection<IShareable>>>();

@@ -154,8 +154,8 @@ public class DeliverOperation extends ChangeHistoryChangeSetsOperation implement
 
     public DeliverOperation(DeliverDilemmaHandler dilemmaHandler) {
         // A null handler falls back to the default, both here and in the superclass.
-        super(dilemmaHandler == null ? DeliverDilemmaHandler.getDefault() : dilemmaHandler);
-        problemHandler = (dilemmaHandler == null) ? DeliverDilemmaHandler.getDefault() : dilemmaHandler;
+        super(dilemmaHandler == null ? DeliverDilemmaHandler.getDefault_2() : dilemmaHandler);
+        problemHandler = (dilemmaHandler == null) ? DeliverDilemmaHandler.getDefault_2() : dilemmaHandler;
         deliverRequests = new HashMap<DeliverDescriptor, DeliverOperationRequest>();
     }
 

@@ -66,8 +66,8 @@ public class DiscardOperation extends ChangeHistoryChangeSetsOperation implement
 	public DiscardOperation(DiscardDilemmaHandler dilemmaHandler) {
 		// A null handler falls back to DiscardDilemmaHandler.getDefault(), both for the superclass
 		// and for the handler kept here.
-		super(dilemmaHandler == null ? DiscardDilemmaHandler.getDefault() : dilemmaHandler);
-		this.problemHandler= dilemmaHandler == null ? DiscardDilemmaHandler.getDefault() : dilemmaHandler;
+		super(dilemmaHandler == null ? DiscardDilemmaHandler.getDefault_2() : dilemmaHandler);
+		this.problemHandler= dilemmaHandler == null ? DiscardDilemmaHandler.getDefault_2() : dilemmaHandler;
 		discardRequests = new HashMap<IWorkspaceConnection, List<IChangeSetHandle>>();
 	}
 

@@ -16,6 +16,7 @@ import com.ibm.team.filesystem.client.internal.Messages;
 import com.ibm.team.filesystem.client.internal.SharingManager;
 import com.ibm.team.filesystem.client.internal.load.InvalidLoadLocation;
 import com.ibm.team.filesystem.client.internal.load.LoadLocation;
+import com.ibm.team.filesystem.client.internal.load.LoadRequest;
 import com.ibm.team.filesystem.client.internal.load.LoadOverlap;
 import com.ibm.team.filesystem.client.internal.load.RemovedShare;
 import com.ibm.team.filesystem.client.internal.load.ShareableToLoad;

@@ -72,7 +72,7 @@ public class MoveToResolveConflictOperation extends FileSystemOperation {
         super(problemHandler);
         // A null handler falls back to the default one, so moveProblemHandler is never null, even
         // though the superclass receives the original argument.
-        this.moveProblemHandler = problemHandler != null ? problemHandler : MoveDilemmaHandler.getDefault_2();
+        this.moveProblemHandler = problemHandler != null ? problemHandler : MoveDilemmaHandler.getDefault();
     }
     
     /**

@@ -34,7 +34,7 @@ public class ProcessPendingPortsOperation
     {
         // A null handler is replaced by the default, so getProcessPendingPortDilemmaHandler never
         // casts null.
-        super(dilemmaHandler == null ? ProcessAcceptQueueDilemmaHandler.getDefault_2() : dilemmaHandler);
+        super(dilemmaHandler == null ? ProcessAcceptQueueDilemmaHandler.getDefault() : dilemmaHandler);
     }
 
     protected String getOperationLabel()

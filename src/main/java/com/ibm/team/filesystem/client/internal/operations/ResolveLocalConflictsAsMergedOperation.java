@@ -30,7 +30,7 @@ public class ResolveLocalConflictsAsMergedOperation extends AbstractResolveLocal
 			// conflicts in the batch share the same component. The update operation is ended
 			// whether or not a tracker is found.
 			if (tracker == null) {
-				tracker = LocalConflictManager.getInstance().findTracker(conflict.getContextHandle(), conflict.getComponent(), conflict.getSandbox().getRoot());
+				tracker = LocalConflictManager.getInstance().findTracker(conflict.getContextHandle(), conflict.getComponent(), conflict.getSandbox().getRoot(), monitor);
 				LocalConflictManager.getInstance().endUpdateOperation(conflict.getContextHandle(), conflict.getComponent(), conflict.getSandbox().getRoot());
 				// With no tracker, tracker stays null, so the lookup and endUpdateOperation are
 				// repeated for the next conflict.

@@ -300,7 +300,7 @@ public class SynchronizeOperation extends FileSystemOperation implements IMetada
             AbstractLock rule = CFALockUtil.createAndLockForUpdate(share.getSandbox().getRoot(), connection,
                 component, progress.newChild(1));
             try {
-                String relativeShareLocation = share.getPath();
+                IRelativeLocation relativeShareLocation = share.getPath();
                 CopyFileArea cfa = CopyFileAreaManager.instance.getExistingCopyFileArea(share.getSandbox().getRoot());
 
                 ISharingDescriptor newDesc = cfa.getSharingInfo(relativeShareLocation);
@@ -647,7 +647,7 @@ public class SynchronizeOperation extends FileSystemOperation implements IMetada
                         subSubProgress.worked(13);
 
                         if (oldInfo.isFolder()) {
-                            IShareable shareable = new Shareable(share.getSandboxRoot(), localPath,
+                            IShareable shareable = new Shareable(share.getSandbox(), localPath,
                                 ResourceType.FOLDER);
                             Map<StringWrapper, FileItemInfo> childInfos = cfa.getChildInfos(
                                 shareable.getLocalPath(), subSubProgress.newChild(5));

@@ -158,7 +158,7 @@ public class UndoChangesOperation extends FileSystemOperation {
 		if (dilemmaHandler instanceof UndoDilemmaHandler) {
 			problemHandler= (UndoDilemmaHandler)dilemmaHandler;
 		} else {
-			problemHandler= UndoDilemmaHandler.getDefault();
+			problemHandler= UndoDilemmaHandler.getDefault_2();
 		}
 		
         ArrayList<IAuditable> determinants = new ArrayList<IAuditable>();

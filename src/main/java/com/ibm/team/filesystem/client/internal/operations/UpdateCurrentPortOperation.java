@@ -461,7 +461,7 @@ public class UpdateCurrentPortOperation extends AbstractCurrentPortOperation imp
 	}
 
 	public UpdateCurrentPortOperation(UpdateCurrentPatchDilemmaHandler dilemmaHandler) {
-		super(dilemmaHandler == null ? UpdateCurrentPatchDilemmaHandler.getDefault() : dilemmaHandler);
+		super(dilemmaHandler == null ? UpdateCurrentPatchDilemmaHandler.getDefault_2() : dilemmaHandler);
 	}
 	
 	@Override

@@ -79,11 +79,19 @@ public class UpdateOperation extends FileSystemOperation {
 
     private final IDownloadListener downloadMonitor;
 
+	/** when set, only the copy file area rooted here is updated */
+	private final ILocation cfaRoot;
+	private boolean expandKeywords;
+
 	public UpdateOperation(IWorkspaceConnection connection, List<IUpdateReport> updateReports, int updatesToProcess, UpdateDilemmaHandler problemHandler, IDownloadListener downloadMonitor) {
 		this(connection, updateReports, Collections.<IComponentHandle>emptyList(), updatesToProcess, problemHandler, downloadMonitor);
 	}
 	
 	public UpdateOperation(IWorkspaceConnection connection, List<IUpdateReport> updateReports, Collection<IComponentHandle> componentsToExclude, int updatesToProcess, UpdateDilemmaHandler problemHandler, IDownloadListener downloadMonitor) {
+		this(connection, updateReports, componentsToExclude, updatesToProcess, problemHandler, null, downloadMonitor);
+	}
+
+	public UpdateOperation(IWorkspaceConnection connection, List<IUpdateReport> updateReports, Collection<IComponentHandle> componentsToExclude, int updatesToProcess, UpdateDilemmaHandler problemHandler, ILocation cfaRoot, IDownloadListener downloadMonitor) {
 		super(problemHandler == null ? UpdateDilemmaHandler.getDefault() : problemHandler);
 		this.problemHandler = problemHandler == null ? UpdateDilemmaHandler.getDefault() : problemHandler;
 		
@@ -103,6 +111,7 @@ public class UpdateOperation extends FileSystemOperation {
 		this.connection = connection;
 		this.updateReports = updateReports;
 		this.downloadMonitor = downloadMonitor;
+		this.cfaRoot = cfaRoot;
 		this.affectedConfigurations = new HashSet<ConfigurationFacade>();
 		// Elements are checked one by one because a raw or unchecked list could still hold objects
 		// that are not IUpdateReport.
@@ -143,6 +152,10 @@ public class UpdateOperation extends FileSystemOperation {
 	
 	public void setSynchronizationInfo(ISynchronizationInfo synchronizationInfo) {
 		this.synchronizationInfo = synchronizationInfo;
+	}
+
+	public void setExpandKeywords(boolean expandKeywords) {
+		this.expandKeywords = expandKeywords;
 	}
 	
 	@Override
@@ -265,7 +278,11 @@ public class UpdateOperation extends FileSystemOperation {
 		final SubMonitor monitor = SubMonitor.convert(progress, this.affectedConfigurations.size());
 		final ICopyFileAreaManager copyFileAreaManager = ICopyFileAreaManager.instance;
 		for (final ConfigurationFacade configuration : this.affectedConfigurations) {
-			this.copyFileAreasAffected.addAll(copyFileAreaManager.getCopyFileAreasForConfiguration(configuration, monitor.newChild(1)));
+			for (final ICopyFileArea cfa : copyFileAreaManager.getCopyFileAreasForConfiguration(configuration, monitor.newChild(1))) {
+				if (this.cfaRoot == null || this.cfaRoot.equals(cfa.getRoot())) {
+					this.copyFileAreasAffected.add(cfa);
+				}
+			}
 		}
 	}
 	
@@ -358,6 +375,7 @@ public class UpdateOperation extends FileSystemOperation {
 				// Paths in the ignore list have their content store skipped; it is empty unless
 				// setIgnoreList was called.
 				mutator.setSkipStoreContent(this.ignoreList);
+				mutator.setExpandKeywords(this.expandKeywords);
 				mutator.run(progress);
 			}
 		} finally {

@@ -263,10 +263,10 @@ public class WorkspaceUpdateOperation extends ChangeHistoryChangeSetsOperation i
     private int numberOfConflictsResolved;
 
     public WorkspaceUpdateOperation(WorkspaceUpdateDilemmaHandler dilemmaHandler) {
-        super(dilemmaHandler == null ? WorkspaceUpdateDilemmaHandler.getDefault() : dilemmaHandler);
+        super(dilemmaHandler == null ? WorkspaceUpdateDilemmaHandler.getDefault_2() : dilemmaHandler);
 
         // A null handler is replaced by the default handler, both here and in the superclass.
-        this.problemHandler = dilemmaHandler == null ? WorkspaceUpdateDilemmaHandler.getDefault() : dilemmaHandler;
+        this.problemHandler = dilemmaHandler == null ? WorkspaceUpdateDilemmaHandler.getDefault_2() : dilemmaHandler;
         acceptRequests = new HashMap<IWorkspaceConnection, List<WorkspaceUpdateRequest>>();
         hierarchicalRequests = new HashMap<IWorkspaceConnection, List<HierarchicalRequest>>();
         removeComponentRequests = new HashMap<IWorkspaceConnection, Set<HierarchicalRemoveRequest>>();
@@ -2476,7 +2476,7 @@ public class WorkspaceUpdateOperation extends ChangeHistoryChangeSetsOperation i
             IProgressMonitor progress) {
         // The default handler is used here rather than the operation's own current-port handler.
         UpdateCurrentPortOperation updateOperation = (UpdateCurrentPortOperation)
-            IOperationFactory.instance.getUpdateCurrentPortOperation(UpdateCurrentPatchDilemmaHandler.getDefault());
+            IOperationFactory.instance.getUpdateCurrentPortOperation(UpdateCurrentPatchDilemmaHandler.getDefault_2());
         updateOperation.setFileContentMerger(getFileContentMerger());
         updateOperation.setContext(workspace, component);
         boolean hasMoreChanges = updateOperation.autoResolveChanges(IEncodingChangeDetail.class, true);

@@ -15,6 +15,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.util.NLS;
 
+import org.apache.commons.logging.Log;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
@@ -197,6 +198,21 @@ public class RepositoryUtils {
 		throwAppropriateException(msg, multi);
 	}
 	
+	/**
+	 * Like {@link #throwAppropriateException(String, IStatus[])}, writing each status that is not
+	 * OK to the log first when a log is given.
+	 */
+	public static void throwAppropriateExceptionWithLog(String msg, IStatus[] statuses, Log log) throws FileSystemException {
+		if (log != null) {
+			for (IStatus status : statuses) {
+				if (!status.isOK()) {
+					log.error(status.getMessage(), status.getException());
+				}
+			}
+		}
+		throwAppropriateException(msg, statuses);
+	}
+
 	/**
 	 * compensate for MultiStatus failing to provide a correct mapping of a status
      * to the severity

@@ -35,7 +35,6 @@ public final class ParmsRefreshEclipseWorkspace implements IParameterWrapper {
     public ParmsRefreshEclipseWorkspace() {
     }
 
-    @Override
     public void validate(String commandName) {
         // A null array passes unchecked; only a present array has its entries validated.
         if (paths != null) {

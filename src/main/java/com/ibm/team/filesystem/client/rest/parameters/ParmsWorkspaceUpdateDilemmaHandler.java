@@ -23,7 +23,6 @@ public final class ParmsWorkspaceUpdateDilemmaHandler implements IParameterWrapp
 	public String componentInMultipleHierarchiesDirection;
 	public String inaccessibleComponentsNotInSeedDirection;
 	
-	@Override
 	public void validate(String requestName, Object ... parameterName) {
 		// Every direction left null is given a default before any range check runs, so validation
 		// never sees null. All default to "fail" except activeChangeSetsComponentDirection, which

@@ -179,7 +179,7 @@ public class BTreeValidator  {
 			}
 			if(!doCheck) return;
 			// minKeys is the smallest key count allowed in a non-root node, given fanout m.
-			final int minKeys = (m&2)==0?(m>>1)-1:m>>1;
+			final int minKeys = (m&1)==0?(m>>1)-1:m>>1;
 			ByteBuffer buf = ByteBuffer.allocate(nodeSize);
 			NodeInfo info = validateNode(root, -1, -1, 0, nodeSize, keySize, m, minKeys, raf, buf);
 			long depth = -1;

@@ -2,6 +2,7 @@ package com.ibm.team.filesystem.client.internal.copyfileareas.migration;
 
 import com.ibm.team.filesystem.client.IRelativeLocation;
 import com.ibm.team.filesystem.client.ISharingDescriptor;
+import com.ibm.team.filesystem.client.internal.copyfileareas.ItemComponentConnection;
 import com.ibm.team.internal.repository.rcp.dbhm.PersistentDiskBackedHashMap;
 import com.ibm.team.scm.common.LocaleUtil;
 

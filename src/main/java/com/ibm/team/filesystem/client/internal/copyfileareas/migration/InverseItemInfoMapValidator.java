@@ -1,5 +1,6 @@
 package com.ibm.team.filesystem.client.internal.copyfileareas.migration;
 
+import com.ibm.team.filesystem.client.internal.copyfileareas.ItemComponentConnection;
 import com.ibm.team.filesystem.common.FileLineDelimiter;
 import com.ibm.team.internal.repository.rcp.util.RAFWrapper;
 import com.ibm.team.repository.common.utils.HashCode;

@@ -199,7 +199,7 @@ public class BTreeValidator {
 		    int minKeys;
 			// compute the minimum number of keys to avoid underflow.  Root node
 			// is exempt from this restriction.
-			if ((m&2)==0) {
+			if ((m&1)==0) {
 			    minKeys=(m>>1)-1;
 			} else {
 				minKeys=(m>>1);

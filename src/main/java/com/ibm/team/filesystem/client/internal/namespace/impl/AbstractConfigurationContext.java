@@ -150,7 +150,7 @@ public abstract class AbstractConfigurationContext extends AbstractContext imple
 		// Only 25 of the 100 ticks are consumed; the rest are left to SubMonitor's completion.
 		SubMonitor rep = SubMonitor.convert(mon, 100);
 		
-		IVersionable item = ItemFetcher.fetchCurrent(getContext(), handle, FetchProfile.createFullProfile(), false, rep.newChild(25));
+		IVersionable item = (IVersionable) ItemFetcher.fetchCurrent(getContext(), handle, FetchProfile.createFullProfile(), false, rep.newChild(25));
 		return item.getName();
 	}
 	

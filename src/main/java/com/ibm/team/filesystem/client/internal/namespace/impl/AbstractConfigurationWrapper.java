@@ -22,7 +22,7 @@ public abstract class AbstractConfigurationWrapper implements IConfigurationWrap
 	public String getNameOf(ItemId handle, IProgressMonitor mon) throws TeamRepositoryException {
 		SubMonitor rep = SubMonitor.convert(mon, 100);
 		
-		IVersionable item = ItemFetcher.fetchCurrent(getContext(), handle, FetchProfile.createFullProfile(), false, rep.newChild(25));
+		IVersionable item = (IVersionable) ItemFetcher.fetchCurrent(getContext(), handle, FetchProfile.createFullProfile(), false, rep.newChild(25));
 		return item.getName();
 	}
 	

@@ -331,7 +331,7 @@ public class DeliverUtil {
 				
 				IChangeHistorySyncReport report = syncViewProxy.getCompareReport(sourceWorkspace, targetWorkspace, monitor);
 				// An empty list is passed as the last argument on this path.
-				deliverOperation.deliver(sourceWorkspace, targetWorkspace, report, baselines, changeSets, Collections.<IWorkspaceConnection> emptyList());
+				deliverOperation.deliver(sourceWorkspace, targetWorkspace, report, baselines, changeSets, Collections.<IComponentHandle> emptyList());
 			}
 				
 		}

@@ -1199,8 +1199,8 @@ public class WorkspaceUtil {
                     // The permission-aware fetch sorts items into retrieved, not found and
                     // permission denied. Each of these gets its own entry.
                     IFetchResult fetched = repository.itemManager().fetchCompleteItemsPermissionAware(workspacesToFetchEntry.getValue(), 0, monitor.newChild(3 * workspacesToFetchEntry.getValue().size()));
-                    for (IWorkspace workspace : fetched.getRetrievedItems()) {
-                        WorkspaceDetailsDTO details = CoreUtil.translateWorkspace(workspacesToFetchEntry.getKey(), workspace, monitor.newChild(1));
+                    for (Object workspace : fetched.getRetrievedItems()) {
+                        WorkspaceDetailsDTO details = CoreUtil.translateWorkspace(workspacesToFetchEntry.getKey(), (IWorkspace) workspace, monitor.newChild(1));
                         result.getWorkspaceDetails().add(details);
                     }
                     for (IItemHandle item : fetched.getNotFoundItems()) {

@@ -1,0 +1,5 @@
+// Stand-in for the file system common library: REST data type ChangeSetSyncDTO.
+package com.ibm.team.filesystem.common.internal.rest.client.sync;
+
+public interface ChangeSetSyncDTO {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the file system common library: REST data type VerifyInSyncResultDTO.
+package com.ibm.team.filesystem.common.internal.rest.client.sync;
+
+import com.ibm.team.filesystem.common.internal.rest.client.core.ShareDTO;
+import com.ibm.team.filesystem.common.internal.rest.client.dilemma.SandboxUpdateDilemmaDTO;
+import java.util.List;
+
+public interface VerifyInSyncResultDTO {
+	List<ShareDTO> getOutOfSyncShares();
+	SandboxUpdateDilemmaDTO getSandboxUpdateDilemma();
+	void setSandboxUpdateDilemma(SandboxUpdateDilemmaDTO value);
+	boolean isCancelled();
+	void setCancelled(boolean value);
+}

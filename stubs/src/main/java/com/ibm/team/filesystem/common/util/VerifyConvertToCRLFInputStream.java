@@ -1,0 +1,13 @@
+// Stand-in for the file system common library: reads text content with its line delimiters made CRLF, failing on mixed delimiters.
+package com.ibm.team.filesystem.common.util;
+
+import com.ibm.team.filesystem.common.FileLineDelimiter;
+
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+public class VerifyConvertToCRLFInputStream extends LineDelimiterVerifier {
+	public VerifyConvertToCRLFInputStream(InputStream in, String encoding) throws UnsupportedEncodingException {
+		super(in, encoding, FileLineDelimiter.LINE_DELIMITER_CRLF, true);
+	}
+}
