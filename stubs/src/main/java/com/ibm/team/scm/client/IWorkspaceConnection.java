@@ -83,9 +83,11 @@ public interface IWorkspaceConnection extends IFlowNodeConnection {
 	/** @return the item id text of who locked the stream, or null */
 	String getLockOwnerItemID();
 
-	boolean isLocked(IComponentHandle component) throws TeamRepositoryException;
+	/** @return true when the component is locked in the stream; false for a component not in it */
+	boolean isLocked(IComponentHandle component);
 
-	String getLockOwnerItemID(IComponentHandle component) throws TeamRepositoryException;
+	/** @return the item id text of who locked the component, or null */
+	String getLockOwnerItemID(IComponentHandle component);
 
 	boolean sameRepository(IWorkspaceConnection other);
 
@@ -130,7 +132,8 @@ public interface IWorkspaceConnection extends IFlowNodeConnection {
 
 	List<IChangeSetHandle> activeChangeSets();
 
-	List<IChangeSetHandle> activeChangeSets(IComponentHandle component) throws TeamRepositoryException;
+	/** @return the active change sets of the component; none for a component not in the workspace */
+	List<IChangeSetHandle> activeChangeSets(IComponentHandle component);
 
 	List<IChangeSetHandle> suspendedChangeSets();
 
@@ -198,7 +201,7 @@ public interface IWorkspaceConnection extends IFlowNodeConnection {
 	ICurrentPatchOperationFactory getCurrentPatchOperationFactory();
 
 	/** @return the patch being applied to the component, or null */
-	ICurrentPatch getCurrentPatch(IComponentHandle component) throws TeamRepositoryException;
+	ICurrentPatch getCurrentPatch(IComponentHandle component);
 
 	IUpdateReport createCurrentPatch(IComponentHandle component, ICurrentPatchInput input, IProgressMonitor monitor) throws TeamRepositoryException;
 

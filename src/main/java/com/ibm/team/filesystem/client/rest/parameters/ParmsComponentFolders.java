@@ -3,6 +3,7 @@ package com.ibm.team.filesystem.client.rest.parameters;
 import com.ibm.team.filesystem.client.internal.rest.CommonUtil;
 import com.ibm.team.filesystem.client.internal.rest.ParmValidation;
 import com.ibm.team.repository.client.ITeamRepository;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.transport.IParameterWrapper;
 import com.ibm.team.scm.common.IComponent;
@@ -31,7 +32,7 @@ public final class ParmsComponentFolders implements IParameterWrapper {
         return (List<IFolderHandle>) CommonUtil.createHandles(IFolder.ITEM_TYPE, workspace.repositoryUrl, folderItemIds);
     }
 
-    public IComponentHandle getComponentHandle() {
+    public IComponentHandle getComponentHandle() throws TeamRepositoryException {
         final ITeamRepository repo = CommonUtil.getTeamRepository(workspace.repositoryUrl);
         // componentItemId must parse as a UUID string; validate only checks that it is present.
         return (IComponentHandle)IComponent.ITEM_TYPE.createItemHandle(repo, UUID.valueOf(componentItemId), null);

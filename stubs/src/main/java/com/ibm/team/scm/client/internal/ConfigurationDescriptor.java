@@ -33,7 +33,10 @@ public class ConfigurationDescriptor extends ConnectionDescriptor implements ICo
 	/** Equal when they name the same component of the same context and repository. */
 	@Override
 	public boolean equals(Object obj) {
-		return super.equals(obj) && obj instanceof ConfigurationDescriptor other
-				&& (componentHandle == null ? other.componentHandle == null : componentHandle.sameItemId(other.componentHandle));
+		if (!super.equals(obj)) {
+			return false;
+		}
+		IComponentHandle other = ((ConfigurationDescriptor) obj).componentHandle;
+		return componentHandle == null ? other == null : componentHandle.sameItemId(other);
 	}
 }

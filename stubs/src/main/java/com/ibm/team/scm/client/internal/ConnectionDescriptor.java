@@ -22,15 +22,16 @@ public class ConnectionDescriptor {
 		return Objects.hash(id, connectionHandle == null ? null : connectionHandle.getItemId());
 	}
 
-	/** Equal when they name the same context of the same repository. */
+	/** Equal when of the same class and naming the same context of the same repository. */
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj) {
 			return true;
 		}
-		if (!(obj instanceof ConnectionDescriptor other)) {
+		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
+		ConnectionDescriptor other = (ConnectionDescriptor) obj;
 		return Objects.equals(id, other.id) && (connectionHandle == null ? other.connectionHandle == null : connectionHandle.sameItemId(other.connectionHandle));
 	}
 }

@@ -380,7 +380,6 @@ final class Patches {
 		void apply(ScmServer server, Config c, ChangeSet cs) throws TeamRepositoryException {
 			Node node = c.items.get(item.getItemId());
 			server.setState(c, item, state);
-			ScmServer.checkTree(c);
 			server.record(c, cs, item, node == null ? null : node.state(), state);
 		}
 	}

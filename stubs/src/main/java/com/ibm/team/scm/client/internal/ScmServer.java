@@ -96,7 +96,7 @@ public final class ScmServer {
 
 	final TeamRepository repo;
 	private long clock;
-	final Map<UUID, Ws> workspaces = new HashMap<>();
+	final Map<UUID, Ws> workspaces = new java.util.concurrent.ConcurrentHashMap<>();
 	/** The frozen configuration of each baseline, by baseline id. */
 	final Map<UUID, Config> baselines = new HashMap<>();
 	final Map<UUID, String> baselineTags = new HashMap<>();
@@ -176,8 +176,17 @@ public final class ScmServer {
 
 	// ---- the model
 
-	/** A versionable in a configuration: its state, parent and name. */
+	/** A versionable in a configuration: its state, parent and name. Equal by state id. */
 	record Node(IVersionableHandle state, UUID parent, String name) {
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof Node n && sameState(state, n.state);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(stateId(state));
+		}
 	}
 
 	/** A change set in a history, with who added it when. */
@@ -190,6 +199,15 @@ public final class ScmServer {
 
 	/** A versionable in conflict: the state kept, the state before merging, the state proposed and their ancestor. */
 	record Conflict(IVersionableHandle selected, IVersionableHandle original, IVersionableHandle proposed, IVersionableHandle ancestor) {
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof Conflict c && sameState(selected, c.selected) && sameState(original, c.original) && sameState(proposed, c.proposed) && sameState(ancestor, c.ancestor);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(stateId(selected), stateId(proposed));
+		}
 	}
 
 	/** The configuration of a component in a workspace, or frozen in a baseline. */
@@ -349,7 +367,7 @@ public final class ScmServer {
 		c.root = root.getItemId();
 		c.items.put(c.root, new Node((IVersionableHandle) rootState.getStateHandle(), null, "")); //$NON-NLS-1$
 		IBaseline initial = saveBaseline(c, 1, null, null);
-		component.setInitialBaseline(initial);
+		component.setInitialBaseline((IBaselineHandle) initial.getItemHandle());
 		return repo.saveItem(component);
 	}
 
@@ -440,7 +458,10 @@ public final class ScmServer {
 		abstract void apply(ScmServer server, Config c, ChangeSet cs) throws TeamRepositoryException;
 	}
 
-	/** Commits each list of ops into the change set at the same index, all or nothing. */
+	/**
+	 * Commits each list of ops into the change set at the same index, all or nothing. The folders
+	 * must hold no orphans and no two children of one name once all ops are applied.
+	 */
 	synchronized UpdateReport commit(Ws ws, List<? extends IItemHandle> changeSets, List<? extends Collection<? extends Op>> ops) throws TeamRepositoryException {
 		Map<UUID, Config> work = new LinkedHashMap<>();
 		Map<UUID, ChangeSet> sets = new LinkedHashMap<>();
@@ -458,6 +479,9 @@ public final class ScmServer {
 			for (Op op : ops.get(i)) {
 				op.apply(this, c, cs);
 			}
+		}
+		for (Config c : work.values()) {
+			checkTree(c);
 		}
 		for (ChangeSet cs : sets.values()) {
 			cs.changes().removeIf(ch -> ch.kind() == 0 && ch.mergeStates().isEmpty());
@@ -649,7 +673,6 @@ public final class ScmServer {
 		Versionable copy = (Versionable) ((Versionable) versionable).copy();
 		IVersionable saved = repo.saveItem(copy);
 		setState(c, saved, (IVersionableHandle) saved.getStateHandle());
-		checkTree(c);
 		record(c, cs, saved, before == null ? null : before.state(), (IVersionableHandle) saved.getStateHandle());
 	}
 
@@ -657,14 +680,16 @@ public final class ScmServer {
 	void delete(Config c, ChangeSet cs, IVersionableHandle item, boolean subtree) throws TeamRepositoryException {
 		Node node = c.items.get(item.getItemId());
 		if (node == null) {
+			Change done = change(cs, item);
+			if (done != null && done.afterState() == null) {
+				return;
+			}
 			throw new TeamRepositoryException("Versionable not in configuration: " + item.getItemId()); //$NON-NLS-1$
 		}
 		if (subtree) {
 			for (UUID child : c.children(item.getItemId()).values()) {
 				delete(c, cs, c.items.get(child).state(), true);
 			}
-		} else if (!c.children(item.getItemId()).isEmpty()) {
-			throw new ProducesOrphansInConfigurationException("Folder still has children: " + item.getItemId()); //$NON-NLS-1$
 		}
 		c.items.remove(item.getItemId());
 		record(c, cs, node.state(), node.state(), null);
@@ -677,7 +702,6 @@ public final class ScmServer {
 			return;
 		}
 		setState(c, item, change.beforeState());
-		checkTree(c);
 		cs.changes().remove(change);
 	}
 
@@ -1012,7 +1036,13 @@ public final class ScmServer {
 
 	// ---- baselines
 
+	/** Makes a baseline of the component's configuration, completing its active change sets first. */
 	synchronized IBaseline createBaseline(Ws ws, IComponentHandle component, String name, String comment) throws TeamRepositoryException {
+		List<IItemHandle> active = new ArrayList<>();
+		for (UUID cs : config(ws, component).active) {
+			active.add(handle(IChangeSet.ITEM_TYPE, cs, null));
+		}
+		close(active);
 		Config c = config(ws, component).copy();
 		IBaseline b = saveBaseline(c, nextBaselineId(c.component), name, comment);
 		Config frozen = baselines.get(b.getItemId());

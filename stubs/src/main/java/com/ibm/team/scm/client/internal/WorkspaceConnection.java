@@ -226,13 +226,12 @@ public class WorkspaceConnection extends Connection implements IWorkspaceConnect
 		return resolved.getLockOwnerItemID();
 	}
 
-	public boolean isLocked(IComponentHandle component) throws TeamRepositoryException {
+	public boolean isLocked(IComponentHandle component) {
 		return getLockOwnerItemID(component) != null;
 	}
 
-	public String getLockOwnerItemID(IComponentHandle component) throws TeamRepositoryException {
+	public String getLockOwnerItemID(IComponentHandle component) {
 		synchronized (server) {
-			ScmServer.config(ws(), component);
 			return ws().componentLocks.get(component.getItemId());
 		}
 	}
@@ -437,8 +436,9 @@ public class WorkspaceConnection extends Connection implements IWorkspaceConnect
 		return changeSetHandles(ids);
 	}
 
-	public List<IChangeSetHandle> activeChangeSets(IComponentHandle component) throws TeamRepositoryException {
-		return changeSetHandles(config(component).active);
+	public List<IChangeSetHandle> activeChangeSets(IComponentHandle component) {
+		Config c = configs(null).get(component.getItemId());
+		return changeSetHandles(c == null ? List.of() : c.active);
 	}
 
 	public List<IChangeSetHandle> suspendedChangeSets() {
@@ -667,9 +667,8 @@ public class WorkspaceConnection extends Connection implements IWorkspaceConnect
 		return Patches.OPS;
 	}
 
-	public ICurrentPatch getCurrentPatch(IComponentHandle component) throws TeamRepositoryException {
+	public ICurrentPatch getCurrentPatch(IComponentHandle component) {
 		synchronized (server) {
-			ScmServer.config(ws(), component);
 			return (ICurrentPatch) ws().patches.get(component.getItemId());
 		}
 	}
