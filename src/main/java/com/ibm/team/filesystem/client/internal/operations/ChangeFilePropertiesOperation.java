@@ -84,8 +84,8 @@ public class ChangeFilePropertiesOperation extends FileSystemOperation implement
     public ChangeFilePropertiesOperation(ChangePropertiesDilemmaHandler dilemmaHandler) {
         // The null check is repeated because the superclass call must come first; both fields end
         // up holding the same handler.
-        super(dilemmaHandler == null ? ChangePropertiesDilemmaHandler.getDefault() : dilemmaHandler);
-        this.dilemmaHandler = dilemmaHandler == null ? ChangePropertiesDilemmaHandler.getDefault() : dilemmaHandler;
+        super(dilemmaHandler == null ? ChangePropertiesDilemmaHandler.getDefault_3() : dilemmaHandler);
+        this.dilemmaHandler = dilemmaHandler == null ? ChangePropertiesDilemmaHandler.getDefault_3() : dilemmaHandler;
         // File contents replaced during conversion are handed to this shed, which uses the backup
         // dilemma handler.
         this.shed = new Shed(this.dilemmaHandler.getBackupDilemmaHandler());

@@ -179,8 +179,8 @@ public class LocalFileSystemCommitOperation extends FileSystemOperation {
 			TeamRepositoryException {
 		// A null handler is replaced by the default in both the superclass and this field, so
 		// commitProblemHandler is never null.
-		super(commitProblemHandler == null ? CommitDilemmaHandler.getTypedDefault() : commitProblemHandler);
-		this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getTypedDefault()
+		super(commitProblemHandler == null ? CommitDilemmaHandler.getDefault_3() : commitProblemHandler);
+		this.commitProblemHandler = commitProblemHandler == null ? CommitDilemmaHandler.getDefault_3()
 				: commitProblemHandler;
 		if (workspace == null) {
 			throw new IllegalArgumentException();
@@ -640,7 +640,7 @@ public class LocalFileSystemCommitOperation extends FileSystemOperation {
 						{
 							final DilemmaHandler problemHandler = getDilemmaHandler();
 							if(!(problemHandler instanceof CommitDilemmaHandler)) {
-								commitFilterProblemHandler = CommitDilemmaHandler.getTypedDefault();
+								commitFilterProblemHandler = CommitDilemmaHandler.getDefault_3();
 							} else {
 								commitFilterProblemHandler = (CommitDilemmaHandler) problemHandler;
 							}
