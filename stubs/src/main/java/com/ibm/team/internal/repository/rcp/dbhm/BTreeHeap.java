@@ -39,7 +39,9 @@ public class BTreeHeap {
 	final TreeSet<Free> free = new TreeSet<>();
 	boolean dirty;
 
+	/** Makes the file, and its folders: callers open a heap where no folder is yet. */
 	public BTreeHeap(File file) throws IOException {
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		raf = new RAFWrapper(file, "rw");
 	}
 
