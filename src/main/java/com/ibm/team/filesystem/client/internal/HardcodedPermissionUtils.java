@@ -161,9 +161,7 @@ public class HardcodedPermissionUtils implements IPermissionUtil {
             if (FileSystemCoreActivator.TRACE_PERMISSION_UTIL) {
                 System.err.println("IOException when starting " + script); //$NON-NLS-1$
             }
-            // The constructor takes (target, script), but the call passes (script, pathTo), so
-            // getPath() returns the target path.
-            throw new FailedToRunException(this, script, pathTo, e);
+            throw new FailedToRunException(this, pathTo, script, e);
         }
         
         // Blocks until the script exits. An interrupt surfaces as InterruptedException to the

@@ -114,10 +114,7 @@ public class LocalConflictMetadata implements ILocalConflictMetadata {
 
 		@Override
 		protected void freeObject(long offset, int flags) throws IOException {
-			if ((flags & 1)!=0) {
-				// only key storage is freed
-				super.freeObject(offset, flags);
-			}
+			super.freeObject(offset, flags);
 		}
 		@Override
 		protected Object readObject(InputStream in, int flags) throws IOException, ClassNotFoundException {

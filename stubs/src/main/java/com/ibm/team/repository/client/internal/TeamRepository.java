@@ -75,7 +75,7 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
 	public static final String CLIENT_LIBRARIES_EXTENSION_POINT = "com.ibm.team.repository.client.clientLibraries"; //$NON-NLS-1$
 
 	/** Classes of stand-ins that register services or client libraries when initialized. */
-	private static final String[] STAND_INS = { "com.ibm.team.linktypes.client.LinkTypeClientLibrary" }; //$NON-NLS-1$
+	private static final String[] STAND_INS = { "com.ibm.team.linktypes.client.LinkTypeClientLibrary", "com.ibm.team.scm.client.internal.FilesystemService" }; //$NON-NLS-1$ //$NON-NLS-2$
 
 	private static final Map<Class<?>, Function<TeamRepository, ?>> FACTORIES = new ConcurrentHashMap<>();
 	private static volatile boolean standInsLoaded;
