@@ -8,6 +8,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.jar.Manifest;
@@ -19,10 +20,16 @@ import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.RegistryContributor;
 import org.junit.rules.ExternalResource;
 
+import com.ibm.team.filesystem.client.internal.IRepositoryResolver;
 import com.ibm.team.filesystem.client.internal.PathLocation;
 import com.ibm.team.filesystem.client.internal.RelativeLocation;
+import com.ibm.team.filesystem.client.internal.Shareable;
 import com.ibm.team.filesystem.client.internal.SharingManager;
+import com.ibm.team.filesystem.client.operations.CommitDilemmaHandler;
+import com.ibm.team.filesystem.client.operations.ICheckinOperation;
+import com.ibm.team.filesystem.client.operations.ILoadOperation;
 import com.ibm.team.filesystem.client.operations.IShareOperation;
+import com.ibm.team.filesystem.client.operations.LoadDilemmaHandler;
 import com.ibm.team.filesystem.client.operations.ShareDilemmaHandler;
 import com.ibm.team.filesystem.common.IFileItem;
 import com.ibm.team.filesystem.common.IFileItemHandle;
@@ -33,6 +40,7 @@ import com.ibm.team.scm.client.IConfiguration;
 import com.ibm.team.scm.client.IWorkspaceConnection;
 import com.ibm.team.scm.client.IWorkspaceManager;
 import com.ibm.team.scm.client.SCMPlatform;
+import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IVersionableHandle;
 
@@ -142,5 +150,30 @@ public class SandboxTestSupport extends ExternalResource {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/** @return a new workspace seeded from the test's workspace, which is its flow target */
+	public IWorkspaceConnection newFlowingWorkspace() throws TeamRepositoryException {
+		return SCMPlatform.getWorkspaceManager(repo).createWorkspace(repo.loggedInContributor(), "flow" + next(), "", workspace, null, null); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Loads the component's root items of the workspace into the folder with the default handler. */
+	public void load(IWorkspaceConnection from, File into) throws Exception {
+		ILoadOperation op = IOperationFactory.instance.getLoadOperation(LoadDilemmaHandler.getDefault());
+		op.requestLoad(sandbox(into), RelativeLocation.EMPTY_LOCATION, from, component, from.configuration(component).childEntriesForRoot(null).values());
+		op.run(new NullProgressMonitor());
+	}
+
+	/**
+	 * Checks in the file at the path of the sandbox rooted at the folder, after a refresh, as the program does.
+	 *
+	 * @return the change sets committed
+	 */
+	public static Collection<IChangeSetHandle> checkin(File root, String path) throws Exception {
+		ICheckinOperation op = IOperationFactory.instance.getCheckinOperation(CommitDilemmaHandler.getDefault_2(), IRepositoryResolver.EXISTING_SHARED);
+		op.setRefreshBeforeRun(true);
+		op.requestCheckin(new IShareable[] { new Shareable(sandbox(root), new RelativeLocation(path), ResourceType.FILE) }, null, "edit", new NullProgressMonitor()); //$NON-NLS-1$
+		op.run(new NullProgressMonitor());
+		return op.getCommittedChangeSets();
 	}
 }

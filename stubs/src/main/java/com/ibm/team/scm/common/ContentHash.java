@@ -56,11 +56,11 @@ public final class ContentHash {
 	}
 
 	/**
-	 * @param text a hash written by {@link #toString()}
+	 * @param text a hash written by {@link #toString()}, or null (none: null)
 	 * @throws IllegalArgumentException if it is not one
 	 */
 	public static ContentHash valueOf(String text) {
-		return new ContentHash(Base64.getUrlDecoder().decode(text));
+		return text == null ? null : new ContentHash(Base64.getUrlDecoder().decode(text));
 	}
 
 	@Override

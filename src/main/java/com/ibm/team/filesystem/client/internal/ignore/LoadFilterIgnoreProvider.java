@@ -8,6 +8,7 @@ import com.ibm.team.filesystem.client.ILocation;
 import com.ibm.team.filesystem.client.IRelativeLocation;
 import com.ibm.team.filesystem.client.IShare;
 import com.ibm.team.filesystem.client.IShareable;
+import com.ibm.team.filesystem.client.ResourceType;
 import com.ibm.team.filesystem.client.internal.LoggingHelper;
 import com.ibm.team.filesystem.client.internal.Messages;
 import com.ibm.team.filesystem.client.internal.SharingManager;
@@ -89,7 +90,7 @@ public class LoadFilterIgnoreProvider extends IgnoreProvider implements IIgnoreP
 		SubMonitor progress = SubMonitor.convert(monitor, 1);
 		LoadFilterIgnoreRule filter = getFilterFor(toCheck, progress.newChild(1));
 		if(filter == null) return false;
-		return filter.shouldBeIgnored(toCheck);
+		return filter.shouldBeIgnored(toCheck.getSandbox().findShareable(path, ResourceType.FOLDER));
 	}
 
 	/**

@@ -111,9 +111,9 @@ public class FileState {
 		return mimeType != null && mimeType.trim().toLowerCase(Locale.ENGLISH).startsWith("text/"); //$NON-NLS-1$
 	}
 
-	/** @return the parent and name, or null for a deleted state of unknown place */
+	/** @return the parent and name; a deleted state of unknown place lies {@link VersionablePathSegment#NOWHERE} */
 	public VersionablePathSegment getPath() {
-		return path;
+		return path != null ? path : VersionablePathSegment.NOWHERE;
 	}
 
 	/** @return the file timestamp or modification date, or null */

@@ -16,6 +16,9 @@ public class VersionablePathSegment {
 		this.name = name;
 	}
 
+	/** Where a deleted state of unknown place lies: under the null folder, with no name. */
+	static final VersionablePathSegment NOWHERE = new VersionablePathSegment(ItemId.getNullItem(IFolder.ITEM_TYPE), null);
+
 	/** @return the parent and name of the state; a root folder has the null folder as parent */
 	public static VersionablePathSegment pathFor(IVersionable versionable) {
 		return new VersionablePathSegment(versionable.getParent() == null ? ItemId.getNullItem(IFolder.ITEM_TYPE) : ItemId.create(versionable.getParent()), versionable.getName());

@@ -813,6 +813,9 @@ public final class ScmServer {
 		checkTree(c);
 	}
 
+	/** The workspace delivering: its active change sets may go to the target, and are completed. */
+	private Ws delivering;
+
 	/** @return the change sets, fetched, with their component; checks none is active in another workspace */
 	List<IChangeSet> changeSets(Ws ws, Collection<? extends IItemHandle> handles) throws TeamRepositoryException {
 		List<IChangeSet> result = new ArrayList<>();
@@ -820,7 +823,7 @@ public final class ScmServer {
 			IChangeSet cs = item(h);
 			if (cs.isActive()) {
 				for (Ws other : workspaces.values()) {
-					if (other != ws && activeIn(other, cs.getItemId()) != null) {
+					if (other != ws && other != delivering && activeIn(other, cs.getItemId()) != null) {
 						throw new ActiveChangeSetsException("Change set is active in another workspace: " + cs.getItemId()); //$NON-NLS-1$
 					}
 				}
@@ -1128,7 +1131,13 @@ public final class ScmServer {
 		if (!others.isEmpty()) {
 			throw new ItemLockedInStreamException("Versionables delivered are locked by others in the stream", IStreamLockReport.FACTORY.createInstance(handle(IWorkspace.ITEM_TYPE, target.id, null), others)); //$NON-NLS-1$
 		}
-		accept(target, changeSetHandles, baselineHandles, 0, false);
+		delivering = source;
+		try {
+			accept(target, changeSetHandles, baselineHandles, 0, false);
+		} finally {
+			delivering = null;
+		}
+		close(changeSetHandles);
 		return mine;
 	}
 

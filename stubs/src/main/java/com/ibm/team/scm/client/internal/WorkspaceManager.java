@@ -379,19 +379,15 @@ public class WorkspaceManager extends EventSource implements IWorkspaceManager {
 	}
 
 	public void addBaselineSetAssociation(IBaselineSetHandle baselineSet, IItemHandle item, ISynchronizationTimes[] times, IProgressMonitor monitor) throws TeamRepositoryException {
-		synchronized (server) {
-			server.item(baselineSet);
-			List<IItemHandle> items = server.baselineSetAssociations.computeIfAbsent(baselineSet.getItemId(), k -> new ArrayList<>());
-			if (!items.contains(item)) {
-				items.add(item.getItemHandle());
+		updateSet(baselineSet, s -> {
+			if (!s.getAssociations().contains(item)) {
+				s.getAssociations().add(item.getItemHandle());
 			}
-		}
+		});
 	}
 
-	public void removeBaselineSetAssociation(IBaselineSetHandle baselineSet, IItemHandle item, ISynchronizationTimes[] times, IProgressMonitor monitor) {
-		synchronized (server) {
-			server.baselineSetAssociations.getOrDefault(baselineSet.getItemId(), new ArrayList<>()).remove(item);
-		}
+	public void removeBaselineSetAssociation(IBaselineSetHandle baselineSet, IItemHandle item, ISynchronizationTimes[] times, IProgressMonitor monitor) throws TeamRepositoryException {
+		updateSet(baselineSet, s -> s.getAssociations().remove(item));
 	}
 
 	public IChangeHistorySyncReport compareHistories(IHistoryReference local, IHistoryReference remote, int flags, List<? extends IComponentHandle> excluded, IProgressMonitor monitor) throws TeamRepositoryException {

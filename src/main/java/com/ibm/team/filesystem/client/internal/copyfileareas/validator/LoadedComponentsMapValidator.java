@@ -173,9 +173,9 @@ public class LoadedComponentsMapValidator extends DiskBackedHashMapEntriesValida
 
 	public boolean validateCustomMetadata(DataInputStream in) throws IOException {
 		int v = in.readInt();
-		// Only version 0 of the extra metadata is accepted; any other value stops validation of
-		// that metadata.
-		if (v != METADATA_VERSION) {
+		// Versions 0 and 1 of the extra metadata are accepted, as LoadedComponentsStore reads them
+		// (it writes 1); any other value stops validation of that metadata.
+		if (v != METADATA_VERSION && v != 1) {
             log.append("Metadata version mismatch for loaded components map: " + v + " != " + METADATA_VERSION);
             return false;
 		}
