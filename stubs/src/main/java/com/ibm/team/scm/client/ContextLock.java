@@ -12,9 +12,10 @@ import com.ibm.team.scm.common.IComponentHandle;
 import com.ibm.team.scm.common.IContextHandle;
 
 /**
- * Locks added are taken all together by {@link #acquire(IProgressMonitor)}, waiting while another
- * lock holder's lock overlaps one of them (same context, and the whole context or the same
- * component) with either exclusive, and given back by {@link #release()}.
+ * Locks added are taken all together by {@link #acquire(IProgressMonitor)}, waiting while a lock
+ * held by another thread overlaps one of them (same context, and the whole context or the same
+ * component) with either exclusive, and given back by {@link #release()}. A thread's own locks
+ * never block it, so an operation may lock again what an enclosing one holds.
  */
 public class ContextLock {
 	private static final List<ContextLock> HELD = new ArrayList<>();
@@ -27,6 +28,7 @@ public class ContextLock {
 	}
 
 	private final List<Lock> locks = new ArrayList<>();
+	private Thread holder;
 
 	public void addShared(IContextHandle context) {
 		locks.add(new Lock(context.getItemId(), null, false));
@@ -58,6 +60,7 @@ public class ContextLock {
 					throw new OperationCanceledException();
 				}
 			}
+			holder = Thread.currentThread();
 			HELD.add(this);
 		}
 	}
@@ -66,7 +69,7 @@ public class ContextLock {
 		for (ContextLock held : HELD) {
 			for (Lock mine : locks) {
 				for (Lock theirs : held.locks) {
-					if (held != this && mine.blocks(theirs)) {
+					if (held.holder != Thread.currentThread() && mine.blocks(theirs)) {
 						return true;
 					}
 				}

@@ -115,8 +115,9 @@ final class Patches {
 		}
 	}
 
+	/** A patch has one change per versionable, whose id is the versionable's item id. */
 	static final class VChange implements IVersionableChange {
-		final UUID id = UUID.generate();
+		final UUID id;
 		final IVersionableHandle versionable;
 		final IVersionableHandle before, after;
 		IVersionableHandle configuration;
@@ -126,6 +127,7 @@ final class Patches {
 		final List<Detail> details = new ArrayList<>();
 
 		VChange(IVersionableHandle versionable, IVersionableHandle before, IVersionableHandle after) {
+			this.id = versionable.getItemId();
 			this.versionable = versionable;
 			this.before = before;
 			this.after = after;
@@ -465,7 +467,9 @@ final class Patches {
 				case AUTO_RESOLVE, RESOLVE_WITH_PROPOSED -> {
 					Node node = ScmServer.config(ws, component).items.get(change.versionable.getItemId());
 					IVersionableHandle now = node == null ? null : node.state();
-					if (op.op() == RESOLVE_WITH_PROPOSED || ScmServer.sameState(now, change.before) || op.flag()) {
+					// auto-resolving takes the proposed state only over the state it was proposed for;
+					// a conflict stays unresolved, for the client to merge
+					if (op.op() == RESOLVE_WITH_PROPOSED || ScmServer.sameState(now, change.before)) {
 						commit.add(new Put(change.versionable, change.after));
 						details.forEach(d -> d.resolved = true);
 					}

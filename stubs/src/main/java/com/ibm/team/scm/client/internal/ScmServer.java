@@ -482,6 +482,8 @@ public final class ScmServer {
 		}
 		for (Config c : work.values()) {
 			checkTree(c);
+			// a conflict's selected state is the one the workspace has now
+			c.conflicts.replaceAll((id, k) -> new Conflict(c.items.containsKey(id) ? c.items.get(id).state() : null, k.original(), k.proposed(), k.ancestor()));
 		}
 		for (ChangeSet cs : sets.values()) {
 			cs.changes().removeIf(ch -> ch.kind() == 0 && ch.mergeStates().isEmpty());
