@@ -74,7 +74,6 @@ import com.ibm.team.scm.common.dto.ISynchronizationTimes;
 import com.ibm.team.scm.common.dto.IUpdateReport;
 import com.ibm.team.scm.common.internal.ChangeSet;
 import com.ibm.team.scm.common.internal.Versionable;
-import com.ibm.team.scm.common.internal.dto.ComponentStateSummary;
 import com.ibm.team.scm.common.internal.dto.ExternalLinkEntry;
 import com.ibm.team.scm.common.internal.dto.RemoteRepoDescriptor;
 import com.ibm.team.scm.common.internal.dto.ScmDtoFactory;
@@ -106,6 +105,7 @@ public final class FilesystemService implements IFilesystemService {
 		this.server = ScmServer.of(repo);
 	}
 
+	/** @return the latest level: symbolic links (2), versionable properties (3) and the later calls (4) */
 	public int getCompatabilityLevel(IRepositoryProgressMonitor monitor) {
 		return 4;
 	}
@@ -470,20 +470,12 @@ public final class FilesystemService implements IFilesystemService {
 		return result;
 	}
 
+	/** The states of the workspace's components (the client answers for baselines itself). */
 	public IComponentStateSummary[] getComponentStateSummaries(IContextHandle context, IRepositoryProgressMonitor monitor) throws TeamRepositoryException {
 		synchronized (server) {
 			List<IComponentStateSummary> result = new ArrayList<>();
-			if (context instanceof IBaselineHandle) {
-				Config c = config(context, null);
-				ComponentStateSummary s = ScmServer.summary(component(c), c);
-				s.setConfigurationState(configState(c));
-				s.setChangeHistoryState(configState(c));
-				s.setWorkspaceComponentState(0);
-				result.add(s);
-			} else {
-				for (Config c : ws(context).configs.values()) {
-					result.add(ScmServer.summary(component(c), c));
-				}
+			for (Config c : ws(context).configs.values()) {
+				result.add(ScmServer.summary(component(c), c));
 			}
 			return result.toArray(new IComponentStateSummary[0]);
 		}
@@ -775,7 +767,7 @@ public final class FilesystemService implements IFilesystemService {
 					mine.put(change.item().getItemId(), change.afterState() != null ? change.afterState() : change.beforeState());
 				}
 				Map<UUID, Map<UUID, IVersionableHandle>> history = new HashMap<>();
-				Function<UUID, IVersionableHandle> known = id -> mine.containsKey(id) ? mine.get(id) : history.computeIfAbsent(id, k -> historyStates(placed)).get(id);
+				Function<UUID, IVersionableHandle> known = id -> mine.containsKey(id) ? mine.get(id) : history.computeIfAbsent(cs.getItemId(), k -> historyStates(placed)).get(id);
 				List<IChangeSummary> summaries = new ArrayList<>();
 				for (IChange change : cs.changes()) {
 					IVersionable b = state(change.beforeState()), a = state(change.afterState());
