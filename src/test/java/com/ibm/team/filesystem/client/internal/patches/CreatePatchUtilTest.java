@@ -78,7 +78,7 @@ public class CreatePatchUtilTest {
 		IChange change = ((IChangeSet) support.repo.itemManager().fetchCompleteItem(changeSet, 0, null)).changes().get(0);
 		String file = change.item().getItemId().getUuidValue();
 		String patch = patch(DEFAULT, changeSet);
-		assertTrue(patch, patch.startsWith("### Jazz Patch 1.0\n#comment: \"edit\"\n#changeset: \"" + changeSet.getItemId().getUuidValue() + "\"\n"));
+		assertTrue(patch, patch.startsWith(CreatePatchUtil.PATCH_HEADER_PREFIX + " " + CreatePatchUtil.PATCH_HEADER_VERSION + "\n#comment: \"edit\"\n#changeset: \"" + changeSet.getItemId().getUuidValue() + "\"\n"));
 		assertTrue(patch, patch.contains("\n#itemid: \"proj/a.txt\" \"" + file + "\" \"" + support.component.getItemId().getUuidValue() + "\"\n#item_type: \"" + file + "\" \"file\"\n"));
 		assertTrue(patch, patch.contains("\n#before_state: \"proj/a.txt\" \"" + file + "\" \"" + change.beforeState().getStateId().getUuidValue() + "\"\n"));
 		assertTrue(patch, patch.contains("\n#after_state: \"proj/a.txt\" \"" + file + "\" \"" + change.afterState().getStateId().getUuidValue() + "\"\n"));
