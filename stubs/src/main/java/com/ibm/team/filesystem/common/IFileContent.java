@@ -7,9 +7,6 @@ import com.ibm.team.scm.common.IVersionedContent;
 public interface IFileContent extends IVersionedContent {
 	ContentHash getHash();
 
-	/** @return the length stored in the repository */
-	long getSize();
-
 	/** @return the length of the bytes kept in the repository, before any delimiter conversion */
 	long getRawLength();
 
@@ -19,14 +16,8 @@ public interface IFileContent extends IVersionedContent {
 	 */
 	long getEstimatedConvertedLength();
 
-	/** @return the hash of the content this one was stored as a change of, or null */
-	ContentHash getPredecessorHintHash();
-
 	/** @return the encoding of text content, or null */
 	String getCharacterEncoding();
 
 	FileLineDelimiter getLineDelimiter();
-
-	/** @return the number of line delimiters in the content, or -1 if unknown */
-	long getLineDelimiterCount();
 }

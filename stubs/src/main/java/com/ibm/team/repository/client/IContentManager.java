@@ -7,7 +7,6 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -23,12 +22,6 @@ public interface IContentManager {
 	 *             if text does not decode in its encoding
 	 */
 	IContent storeContent(String contentType, String encoding, LineDelimiter lineDelimiter, InputStream contents, UUID predecessor, IProgressMonitor monitor) throws TeamRepositoryException;
-
-	/** Writes the stored bytes of the content to the stream. */
-	void retrieveContent(IContent content, OutputStream out, IProgressMonitor monitor) throws TeamRepositoryException;
-
-	/** @return a stream of the stored bytes of the content */
-	InputStream retrieveContentStream(IContent content, IProgressMonitor monitor) throws TeamRepositoryException;
 
 	/**
 	 * @param transferCount

@@ -27,8 +27,6 @@ public interface ITeamRepository {
 
 	void login(IProgressMonitor monitor) throws TeamRepositoryException;
 
-	void logout();
-
 	boolean loggedIn();
 
 	/** @return the logged-in user, or null while not logged in */

@@ -5,8 +5,4 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class SavedPasswordNotObtainedException extends TeamRepositoryException {
 	private static final long serialVersionUID = 1L;
-
-	public SavedPasswordNotObtainedException(String message) {
-		super(message);
-	}
 }

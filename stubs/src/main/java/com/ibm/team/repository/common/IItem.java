@@ -4,6 +4,4 @@ package com.ibm.team.repository.common;
 public interface IItem extends IItemHandle {
 	/** @return a copy of this item that may be changed and saved as a new state */
 	IItem getWorkingCopy();
-
-	boolean isWorkingCopy();
 }

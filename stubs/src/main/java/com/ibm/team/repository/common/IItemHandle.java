@@ -14,8 +14,6 @@ public interface IItemHandle {
 	/** @return the repository the handle came from, or null */
 	Object getOrigin();
 
-	void setOrigin(Object origin);
-
 	boolean sameItemId(IItemHandle other);
 
 	boolean sameStateId(IItemHandle other);

@@ -23,10 +23,6 @@ public class ItemHandle implements IItemHandle {
 		return stateId;
 	}
 
-	public void setStateId(UUID stateId) {
-		this.stateId = stateId;
-	}
-
 	public boolean hasStateId() {
 		return stateId != null;
 	}

@@ -16,11 +16,6 @@ public enum LineDelimiter {
 		this.delimiter = delimiter;
 	}
 
-	/** @return the characters ending a line, or null for NONE and PLATFORM */
-	public String getDelimiter() {
-		return delimiter;
-	}
-
 	/** @return LF, CRLF or CR: the delimiter of the running platform */
 	public static LineDelimiter getPlatformDelimiter() {
 		String separator = System.lineSeparator();

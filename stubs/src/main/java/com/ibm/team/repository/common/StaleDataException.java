@@ -6,8 +6,4 @@ public class StaleDataException extends TeamRepositoryException {
 
 	public StaleDataException() {
 	}
-
-	public StaleDataException(String message) {
-		super(message);
-	}
 }

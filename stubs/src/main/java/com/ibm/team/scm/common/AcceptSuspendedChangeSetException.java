@@ -5,8 +5,4 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class AcceptSuspendedChangeSetException extends TeamRepositoryException {
 	private static final long serialVersionUID = 1L;
-
-	public AcceptSuspendedChangeSetException(String message) {
-		super(message);
-	}
 }

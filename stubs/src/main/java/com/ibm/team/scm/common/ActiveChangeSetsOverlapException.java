@@ -5,8 +5,4 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class ActiveChangeSetsOverlapException extends TeamRepositoryException {
 	private static final long serialVersionUID = 1L;
-
-	public ActiveChangeSetsOverlapException(String message) {
-		super(message);
-	}
 }

@@ -5,8 +5,4 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class ChangeSetAlreadyInHistoryException extends TeamRepositoryException {
 	private static final long serialVersionUID = 1L;
-
-	public ChangeSetAlreadyInHistoryException(String message) {
-		super(message);
-	}
 }

@@ -5,8 +5,4 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class InvalidAuthenticationTokenException extends TeamRepositoryException {
 	private static final long serialVersionUID = 1L;
-
-	public InvalidAuthenticationTokenException(String message) {
-		super(message);
-	}
 }

@@ -5,8 +5,4 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 public class VersionablePermissionDeniedException extends TeamRepositoryException {
 	private static final long serialVersionUID = 1L;
-
-	public VersionablePermissionDeniedException(String message) {
-		super(message);
-	}
 }

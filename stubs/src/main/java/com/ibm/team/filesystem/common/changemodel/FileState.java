@@ -26,14 +26,6 @@ public class FileState {
 			this.shortId = shortId;
 			this.longId = longId;
 		}
-
-		public String getShortVersionId() {
-			return shortId;
-		}
-
-		public String getLongVersionId() {
-			return longId;
-		}
 	}
 
 	public static final VersionIdType VERSION_IDS_UNKNOWN = new VersionIdType(null, null);
@@ -155,20 +147,12 @@ public class FileState {
 		return lineDelimiter;
 	}
 
-	public boolean isText() {
-		return text;
-	}
-
 	public String getCharacterEncoding() {
 		return encoding;
 	}
 
 	public ExternalLinks getLinks() {
 		return links;
-	}
-
-	public VersionIdType getVersionIds() {
-		return versionIds;
 	}
 
 	public String getTarget() {

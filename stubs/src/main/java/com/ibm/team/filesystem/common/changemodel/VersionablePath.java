@@ -85,18 +85,6 @@ public class VersionablePath {
 		return segments;
 	}
 
-	public SiloedItemId<IVersionable> getItem() {
-		return item;
-	}
-
-	public boolean isRooted() {
-		return rooted;
-	}
-
-	public boolean isDeleted() {
-		return deleted;
-	}
-
 	/** @return the path relative to the component's root */
 	public IPath toPath() {
 		IPath path = Path.EMPTY;

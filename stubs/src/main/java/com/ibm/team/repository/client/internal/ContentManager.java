@@ -59,14 +59,6 @@ public class ContentManager implements IContentManager {
 		}
 	}
 
-	public void retrieveContent(IContent content, OutputStream out, IProgressMonitor monitor) throws TeamRepositoryException {
-		try {
-			read(retrieveContentStream(content, monitor), out);
-		} catch (IOException e) {
-			throw new TeamRepositoryException(repository, e.getMessage(), e);
-		}
-	}
-
 	public InputStream retrieveContentStream(IContent content, IProgressMonitor monitor) throws TeamRepositoryException {
 		checkCanceled(monitor);
 		byte[] bytes = repository.readContent(content.getContentId());

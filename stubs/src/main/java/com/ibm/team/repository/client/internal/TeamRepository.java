@@ -356,18 +356,6 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
 		}
 	}
 
-	public void logout() {
-		synchronized (this) {
-			if (!loggedIn) {
-				return;
-			}
-			loggedIn = false;
-		}
-		for (ILoginParticipant participant : loginParticipants) {
-			participant.handleLogout(this);
-		}
-	}
-
 	public boolean loggedIn() {
 		return loggedIn;
 	}

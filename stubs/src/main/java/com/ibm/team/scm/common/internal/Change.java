@@ -37,10 +37,6 @@ public class Change implements IChange {
 		return beforeState;
 	}
 
-	public void setBeforeState(IVersionableHandle beforeState) {
-		this.beforeState = beforeState;
-	}
-
 	public IVersionableHandle afterState() {
 		return afterState;
 	}

@@ -49,15 +49,7 @@ public class ComponentStateSummary implements IComponentStateSummary {
 		return new SyncTime(currentPortState);
 	}
 
-	public void setCurrentPortState(long currentPortState) {
-		this.currentPortState = currentPortState;
-	}
-
 	public ISyncTime getPendingPortsListTime() {
 		return new SyncTime(pendingPortsListState);
-	}
-
-	public void setPendingPortsListState(long pendingPortsListState) {
-		this.pendingPortsListState = pendingPortsListState;
 	}
 }

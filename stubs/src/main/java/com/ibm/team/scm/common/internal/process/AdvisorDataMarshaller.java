@@ -16,10 +16,6 @@ public class AdvisorDataMarshaller {
 			this.classLoader = classLoader;
 		}
 
-		public ClassLoader getClassLoader() {
-			return classLoader;
-		}
-
 		/** @return the repository or other origin the description names, or null */
 		public abstract Object createOrigin(String description);
 	}
