@@ -3,21 +3,18 @@ package com.ibm.team.filesystem.client.internal.operations;
 import com.ibm.team.filesystem.client.FileSystemException;
 import com.ibm.team.filesystem.client.IOperationFactory;
 import com.ibm.team.filesystem.client.ISandbox;
-import com.ibm.team.filesystem.client.internal.FileSystemStatusUtil;
 import com.ibm.team.filesystem.client.internal.Messages;
 import com.ibm.team.filesystem.client.internal.copyfileareas.ICopyFileAreaLockRequest;
 import com.ibm.team.filesystem.client.internal.copyfileareas.ICopyFileAreaManager;
 import com.ibm.team.filesystem.client.internal.copyfileareas.ICopyFileAreasLock;
 import com.ibm.team.filesystem.client.internal.utils.ChangeSetRefreshUtils;
 import com.ibm.team.filesystem.client.internal.utils.ConfigurationFacade;
-import com.ibm.team.filesystem.client.internal.utils.ExclusiveFileLockPatternUtil;
 import com.ibm.team.filesystem.client.internal.utils.FlowNodeLock;
 import com.ibm.team.filesystem.client.internal.utils.IRunnableWithProgress;
 import com.ibm.team.filesystem.client.internal.utils.WorkspaceLockUtil;
 import com.ibm.team.filesystem.client.operations.IResumeOperation;
 import com.ibm.team.filesystem.client.operations.IVerifyInSyncOperation;
 import com.ibm.team.filesystem.client.operations.ResumeDilemmaHandler;
-import com.ibm.team.filesystem.common.internal.util.StringMatcher;
 import com.ibm.team.repository.client.util.ThreadCheck;
 import com.ibm.team.repository.common.IAuditable;
 import com.ibm.team.repository.common.TeamRepositoryException;
@@ -27,8 +24,6 @@ import com.ibm.team.scm.common.IChangeSet;
 import com.ibm.team.scm.common.IChangeSetHandle;
 import com.ibm.team.scm.common.IComponent;
 import com.ibm.team.scm.common.IComponentHandle;
-import com.ibm.team.scm.common.LockOperationFailureException;
-import com.ibm.team.scm.common.dto.IStreamLockReport;
 import com.ibm.team.scm.common.dto.IUpdateReport;
 
 import java.lang.reflect.InvocationTargetException;
@@ -57,7 +52,6 @@ public class ResumeOperation extends ChangeHistoryChangeSetsOperation implements
      */
     private final Map<IWorkspaceConnection, List<IChangeSetHandle>> resumeRequests;
     private final ResumeDilemmaHandler problemHandler;
-    private boolean autoAcquireLocks = false;
 
     public ResumeOperation(ResumeDilemmaHandler dilemmaHandler) {
         // A null handler falls back to the default, so the superclass and problemHandler always
@@ -86,11 +80,6 @@ public class ResumeOperation extends ChangeHistoryChangeSetsOperation implements
         // An empty collection still registers the workspace, which then gets a resume call with an
         // empty list.
         toResume.addAll(changesToResume);
-    }
-
-    @Override
-    public void setAutoAcquireLocks(boolean value) {
-        this.autoAcquireLocks = value;
     }
 
     @Override
@@ -130,8 +119,8 @@ public class ResumeOperation extends ChangeHistoryChangeSetsOperation implements
 
     private void resume(Set<ConfigurationFacade> affectedConfigurations, IProgressMonitor monitor) throws FileSystemException, TeamRepositoryException {
         // The total is the sum of the fixed children, 1 + 20 + 1 + 20 + 1 = 43, plus 5 + 45 + 45 +
-        // 5 + 10 = 110 per workspace. With two workspaces, 43 + 220 = 263 units are allotted.
-        final SubMonitor progress = SubMonitor.convert(monitor, 43 + 110 * resumeRequests.size());
+        // 5 = 100 per workspace. With two workspaces, 43 + 200 = 243 units are allotted.
+        final SubMonitor progress = SubMonitor.convert(monitor, 43 + 100 * resumeRequests.size());
         // The sync check is skipped when it is disabled or when the handler would ignore every
         // out-of-sync share anyway.
         if (verifyInSyncEnabled() && !problemHandler.getOutOfSyncDilemmaHandler().willIgnoreAllSharesOutOfSync()) {
@@ -188,57 +177,9 @@ public class ResumeOperation extends ChangeHistoryChangeSetsOperation implements
                 for (IChangeSetHandle toMakeCurrent : changeSetsToMakeCurrent.values()) {
                     workspaceConnection.setCurrentChangeSet(toMakeCurrent, iterMonitor.newChild(1));
                 }
-                refreshLocks(workspaceConnection, changeSetHandles, affectedConfigurations, progress.newChild(10));
             }
         } finally {
             copyFileAreaLock.release(progress.newChild(1));
-        }
-    }
-
-    /**
-     * Acquires the locks that the server lock patterns ask for on files of the resumed change sets
-     * the user created, and refreshes the file attributes. Locks held by others are reported to
-     * the handler; without auto-acquire, the handler picks the locks to take.
-     */
-    private void refreshLocks(IWorkspaceConnection workspaceConnection, List<IChangeSetHandle> resumedChangeSets, Set<ConfigurationFacade> affectedConfigurations, IProgressMonitor monitor) throws TeamRepositoryException {
-        SubMonitor progress = SubMonitor.convert(monitor, 172);
-        try {
-            List<StringMatcher> matchers = ExclusiveFileLockPatternUtil.getPatternsToMatch(workspaceConnection, progress.newChild(1));
-            if (matchers.isEmpty()) {
-                return;
-            }
-            List<IChangeSet> changeSets = workspaceConnection.teamRepository().itemManager().fetchCompleteItems(resumedChangeSets, 0, progress.newChild(1));
-            List<IChangeSet> userChangeSets = new ArrayList<IChangeSet>();
-            for (IChangeSet changeSet : changeSets) {
-                if (changeSet.getAuthor().getItemId().equals(workspaceConnection.teamRepository().loggedInContributor().getItemId())) {
-                    userChangeSets.add(changeSet);
-                }
-            }
-            if (userChangeSets.isEmpty()) {
-                return;
-            }
-            Map<IStreamLockReport, IWorkspaceConnection> held = ExclusiveFileLockPatternUtil.getLocksHeldByUsers(workspaceConnection, userChangeSets, progress.newChild(50));
-            Map<IStreamLockReport, IWorkspaceConnection> heldByOthers = ExclusiveFileLockPatternUtil.getLocksHeldByOtherUsers(workspaceConnection, held, progress.newChild(50));
-            if (heldByOthers != null && !heldByOthers.isEmpty()) {
-                problemHandler.locksWereHeld(heldByOthers);
-                return;
-            }
-            Map<IStreamLockReport, IWorkspaceConnection> toAcquire = ExclusiveFileLockPatternUtil.getLocksToAcquire(workspaceConnection, held, userChangeSets, progress.newChild(50));
-            if (toAcquire != null && !toAcquire.isEmpty()) {
-                if (!autoAcquireLocks) {
-                    toAcquire = problemHandler.locksToAcquire(toAcquire);
-                }
-                if (!toAcquire.isEmpty()) {
-                    try {
-                        ExclusiveFileLockPatternUtil.acquireLocks(toAcquire, workspaceConnection, problemHandler.getLockDilemmaHandler(), progress.newChild(10));
-                        ExclusiveFileLockPatternUtil.refreshFileAttributes(toAcquire, affectedConfigurations, workspaceConnection, matchers, false, progress.newChild(10));
-                    } catch (LockOperationFailureException e) {
-                        collectStatus(FileSystemStatusUtil.getStatusFor(e));
-                    }
-                }
-            }
-        } catch (FileSystemException e) {
-            collectStatus(FileSystemStatusUtil.getStatusFor(e));
         }
     }
 
