@@ -101,7 +101,6 @@ public final class ScmServer {
 	final Map<UUID, Config> baselines = new HashMap<>();
 	final Map<UUID, String> baselineTags = new HashMap<>();
 	final Map<UUID, Map<String, Object>> baselineAttributes = new HashMap<>();
-	final Map<UUID, List<IItemHandle>> baselineSetAssociations = new HashMap<>();
 	final Map<ContentHash, byte[]> contents = new HashMap<>();
 	/** The custom attributes of versionables, by versionable item id. */
 	final Map<UUID, Map<String, Object>> attributes = new HashMap<>();
