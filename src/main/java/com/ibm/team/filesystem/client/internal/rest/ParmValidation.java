@@ -86,7 +86,8 @@ public class ParmValidation {
 	 */
 	public static String getParameterName(final Object...parameterName) {
 		// Strings are joined with dots, Integers become "[n]" with no dot, and arrays are
-		// flattened recursively. Example: ("a", 2, "b") gives "a[2].b". A null segment throws
+		// flattened recursively, joined the same way. Example: ("a", 2, "b") and (("a", 2), "b")
+		// give "a[2].b". A null segment throws
 		// NullPointerException.
 		StringBuffer name = new StringBuffer();
 		for(Object segment : parameterName) {
@@ -97,7 +98,8 @@ public class ParmValidation {
 			else if(segment instanceof Integer) 	name.append("[").append(segment).append("]");
 			else if(segment.getClass().isArray()) {
 				for(int j =0; j<Array.getLength(segment); ++j) {
-					name.append(getParameterName(Array.get(segment,j)));
+					String inner = getParameterName(Array.get(segment,j));
+					name.append(name.length() > 0 && inner.length() > 0 && !inner.startsWith("[") ? "." : "").append(inner);
 				}
 			}
 		}
