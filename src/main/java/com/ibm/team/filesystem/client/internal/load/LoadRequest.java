@@ -13,7 +13,7 @@ import java.util.Collections;
 
 /**
  * Identifies one item to load into a sandbox. Component and item match by item id, so distinct
- * handles for the same item compare equal. The reload flag plays no part in equality.
+ * handles for the same item compare equal. The reload and overwrite flags play no part in equality.
  */
 public class LoadRequest implements ILoadRequest {
     private final ISandbox sandbox;
@@ -24,19 +24,23 @@ public class LoadRequest implements ILoadRequest {
     private final IVersionableHandle itemToLoad;
     private boolean isReloadRequest;
     private final boolean allowsNestedShares;
+    private final boolean overwrite;
 
     public LoadRequest(ISandbox sandbox, IRelativeLocation relativeLoadPath, String alternativeName, IConnection connection, IComponentHandle component,
             IVersionableHandle itemToLoad, boolean isReloadRequest) {
-        this(sandbox, relativeLoadPath, alternativeName, connection, component, itemToLoad, isReloadRequest, false);
+        this(sandbox, relativeLoadPath, alternativeName, connection, component, itemToLoad, isReloadRequest, false, false);
     }
 
     /**
      * @param allowsNestedShares whether the item may be loaded inside or around shares and other
      *            requested items, overwriting what is there
+     * @param overwrite whether content on disk at the load location that was not committed is
+     *            overwritten by the load
      */
     public LoadRequest(ISandbox sandbox, IRelativeLocation relativeLoadPath, String alternativeName, IConnection connection, IComponentHandle component,
-            IVersionableHandle itemToLoad, boolean isReloadRequest, boolean allowsNestedShares) {
+            IVersionableHandle itemToLoad, boolean isReloadRequest, boolean allowsNestedShares, boolean overwrite) {
         this.allowsNestedShares = allowsNestedShares;
+        this.overwrite = overwrite;
         this.sandbox = sandbox;
         // A null or empty path becomes an empty relative location, so the field is never null. The
         // sandbox root is read only for a non-empty path.
@@ -87,6 +91,10 @@ public class LoadRequest implements ILoadRequest {
     @Override
     public boolean allowsNestedShares() {
         return allowsNestedShares;
+    }
+
+    public boolean isOverwrite() {
+        return overwrite;
     }
 
     @Override

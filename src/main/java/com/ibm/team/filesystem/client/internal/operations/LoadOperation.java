@@ -113,7 +113,7 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 		validate(sandbox, workspaceConnection, component, items);
 		for (IVersionableHandle item : items)
 			record(new ConfigurationFacade(workspaceConnection, component),
-					new LoadRequest(sandbox, relativeLocation, null, workspaceConnection, component, item, false, overwrite));
+					new LoadRequest(sandbox, relativeLocation, null, workspaceConnection, component, item, false, false, overwrite));
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 			throw new IllegalArgumentException();
 		validate(sandbox, baseline, baseline.getComponent(), items);
 		for (IVersionableHandle item : items)
-			record(new ConfigurationFacade(baseline), new LoadRequest(sandbox, relativeLocation, null, baseline, baseline.getComponent(), item, false, overwrite));
+			record(new ConfigurationFacade(baseline), new LoadRequest(sandbox, relativeLocation, null, baseline, baseline.getComponent(), item, false, false, overwrite));
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 			IVersionableHandle item, boolean overwrite) {
 		validate(sandbox, workspaceConnection, component, Collections.singletonList(item));
 		record(new ConfigurationFacade(workspaceConnection, component),
-				new LoadRequest(sandbox, location, loadAs, workspaceConnection, component, item, false, overwrite));
+				new LoadRequest(sandbox, location, loadAs, workspaceConnection, component, item, false, false, overwrite));
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 		if (baseline == null)
 			throw new IllegalArgumentException();
 		validate(sandbox, baseline, baseline.getComponent(), Collections.singletonList(item));
-		record(new ConfigurationFacade(baseline), new LoadRequest(sandbox, location, loadAs, baseline, baseline.getComponent(), item, false, overwrite));
+		record(new ConfigurationFacade(baseline), new LoadRequest(sandbox, location, loadAs, baseline, baseline.getComponent(), item, false, false, overwrite));
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 	@Override
 	public void requestReLoad(Collection<IShare> shares, IRepositoryResolver resolver, boolean forceOverwrite, IProgressMonitor monitor)
 			throws TeamRepositoryException {
-		if (shares == null || shares.isEmpty() || shares.contains(null))
+		if (shares == null || shares.isEmpty() || Collections.frequency(shares, null) != 0)
 			throw new IllegalArgumentException();
 		SubMonitor progress = SubMonitor.convert(monitor, shares.size());
 		for (IShare share : shares) {
@@ -177,12 +177,12 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 			ConfigurationFacade configuration = new ConfigurationFacade(resolver.getRepoFor(null, descriptor.getRepositoryId()), descriptor);
 			IConnection connection = configuration.getConnection(progress.newChild(1));
 			record(configuration, new LoadRequest(share.getSandbox(), share.getPath().getParent(),
-					share.getPath().getName(), connection, descriptor.getComponent(), descriptor.getRootVersionable(), true, forceOverwrite));
+					share.getPath().getName(), connection, descriptor.getComponent(), descriptor.getRootVersionable(), true, false, forceOverwrite));
 		}
 	}
 
 	private static void validate(ISandbox sandbox, IConnection connection, IComponentHandle component, Collection<? extends IVersionableHandle> items) {
-		if (sandbox == null || connection == null || component == null || items == null || items.contains(null))
+		if (sandbox == null || connection == null || component == null || items == null || Collections.frequency(items, null) != 0)
 			throw new IllegalArgumentException();
 	}
 
@@ -277,12 +277,30 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 		Collection<ICollision> collisions = getCollisions();
 		Collection<IRemovedShare> removedShares = getSharesToBeRemoved();
 		Collection<IShareOutOfSync> sharesOutOfSync = getSharesOutOfSync();
+		// A request that overwrites loads over what is on disk at its location, and over its share
+		// there when out of sync, without asking.
+		Set<IShare> overwritten = new HashSet<IShare>();
+		for (Iterator<ICollision> i = collisions.iterator(); i.hasNext();) {
+			ICollision collision = i.next();
+			if (collision.collidedWithExistingContent() && collision.getLocations().size() == 1 && overwrites(collision.getLocations().iterator().next())) {
+				overwritten.add(collision.getShare());
+				i.remove();
+			}
+		}
+		sharesOutOfSync.removeIf(outOfSync -> overwritten.contains(outOfSync.getShare()));
 		if (!collisions.isEmpty() || !removedShares.isEmpty() || !sharesOutOfSync.isEmpty())
 			decide(dilemmaHandler.collision(collisions, removedShares, sharesOutOfSync), Messages.LoadOperation_4);
 		Collection<IShareableToLoad> newShares = getNewSharesToLoad();
 		if (!newShares.isEmpty())
 			decide(dilemmaHandler.newItemsToLoad(newShares), Messages.LoadOperation_5);
 		dilemmasHandled = true;
+	}
+
+	private boolean overwrites(ILoadLocation location) {
+		for (ILoadRequest request : getLoadRequests())
+			if (((LoadRequest) request).isOverwrite() && request.getSandbox().equals(location.getSandbox()) && request.getVersionableToLoad().sameItemId(location.getRootToLoad()))
+				return true;
+		return false;
 	}
 
 	private static void decide(int answer, String failure) throws FileSystemException {

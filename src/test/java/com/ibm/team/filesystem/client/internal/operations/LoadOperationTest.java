@@ -1,5 +1,6 @@
 package com.ibm.team.filesystem.client.internal.operations;
 
+import static com.ibm.team.filesystem.client.SandboxTestSupport.checkin;
 import static com.ibm.team.filesystem.client.SandboxTestSupport.read;
 import static com.ibm.team.filesystem.client.SandboxTestSupport.sandbox;
 import static com.ibm.team.filesystem.client.SandboxTestSupport.write;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import com.ibm.team.filesystem.client.FileSystemException;
 import com.ibm.team.filesystem.client.IOperationFactory;
 import com.ibm.team.filesystem.client.SandboxTestSupport;
+import com.ibm.team.filesystem.client.internal.IRepositoryResolver;
 import com.ibm.team.filesystem.client.internal.RelativeLocation;
 import com.ibm.team.filesystem.client.operations.ICollision;
 import com.ibm.team.filesystem.client.operations.ILoadOperation;
@@ -85,6 +88,41 @@ public class LoadOperationTest {
 		assertEquals("alpha\n", read(mine));
 		try (Stream<Path> shed = Files.walk(new File(fresh, ".jazzShed").toPath())) {
 			assertTrue(shed.filter(p -> p.endsWith("proj/a.txt")).anyMatch(p -> "mine\n".equals(read(p.toFile()))));
+		}
+	}
+
+	/** Reloads all shares of the folder with the default handler. */
+	private void reload(File sandbox, boolean overwrite) throws Exception {
+		ILoadOperation op = IOperationFactory.instance.getLoadOperation(LoadDilemmaHandler.getDefault());
+		op.requestReLoad(List.of(sandbox(sandbox).allShares(new NullProgressMonitor())), IRepositoryResolver.EXISTING_SHARED, overwrite, new NullProgressMonitor());
+		op.run(new NullProgressMonitor());
+	}
+
+	/** A reload over a local edit fails and leaves the disk without overwrite; with it, it loads the new version and keeps the edit in the shed. */
+	@Test
+	public void reloadOverALocalEditOverwritesItOnlyWhenAsked() throws Exception {
+		File theirs = support.newFolder();
+		write(new File(theirs, "proj/a.txt"), "alpha\n");
+		write(new File(theirs, "proj/src/b.txt"), "beta\n");
+		write(new File(theirs, "docs/readme.txt"), "read me\n");
+		support.share(sandbox(theirs), "proj", "docs");
+		File mine = support.newFolder();
+		support.load(support.workspace, mine);
+		write(new File(theirs, "proj/a.txt"), "theirs\n");
+		checkin(theirs, "proj/a.txt");
+		File readme = write(new File(mine, "docs/readme.txt"), "mine\n");
+		try {
+			reload(mine, false);
+			fail();
+		} catch (FileSystemException e) {
+			assertEquals("alpha\n", read(new File(mine, "proj/a.txt")));
+			assertEquals("mine\n", read(readme));
+		}
+		reload(mine, true);
+		assertEquals("theirs\n", read(new File(mine, "proj/a.txt")));
+		assertEquals("read me\n", read(readme));
+		try (Stream<Path> shed = Files.walk(new File(mine, ".jazzShed").toPath())) {
+			assertTrue(shed.filter(p -> p.endsWith("docs/readme.txt")).anyMatch(p -> "mine\n".equals(read(p.toFile()))));
 		}
 	}
 }
