@@ -37,8 +37,6 @@ public interface ITeamRepository {
 
 	IItemManager itemManager();
 
-	IContentManager contentManager();
-
 	IStatistics statistics();
 
 	/** @return the client library of that interface for this repository, or null if none is registered */

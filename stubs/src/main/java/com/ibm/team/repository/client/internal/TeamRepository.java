@@ -1,4 +1,4 @@
-// Stand-in for the repository client library: a repository connection holding the server's items and content in memory.
+// Stand-in for the repository client library: a repository connection holding the server's items and data in memory.
 package com.ibm.team.repository.client.internal;
 
 import com.ibm.team.repository.client.ITeamRepository;
@@ -37,7 +37,7 @@ import org.eclipse.core.runtime.RegistryFactory;
 /**
  * The repository of one URI, got through
  * {@code TeamPlatform.getTeamRepositoryService().getTeamRepository(uri)}. It stands in for the
- * server too: it keeps the server's items and content in memory. Its store API, for the stand-ins
+ * server too: it keeps the server's items and data in memory. Its store API, for the stand-ins
  * of other client libraries:
  * <ul>
  * <li>Items: {@link #saveItem(IItem)} saves an item as a new state (new state id, modified date,
@@ -49,8 +49,6 @@ import org.eclipse.core.runtime.RegistryFactory;
  * this repository as origin. Saving or deleting updates the item manager's shared state and tells
  * its item change listeners. For items of unmanaged types (versionables) the "current" state is
  * simply the last one saved.</li>
- * <li>Content: {@link #storeContent(byte[])} keeps bytes and returns their new content id;
- * {@link #readContent(UUID)} hands them back. The content manager builds on these.</li>
  * <li>Server data of other client libraries: {@link #getServerData(Class, Supplier)} keeps one
  * object per key class and repository.</li>
  * <li>Services and client libraries: {@link #getServiceInterface(Class)} and
@@ -88,13 +86,11 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
 
 	/** Item id to its states by state id, oldest first; the last is the current state. */
 	private final Map<UUID, LinkedHashMap<UUID, Item>> items = new HashMap<>();
-	private final Map<UUID, byte[]> contents = new HashMap<>();
 	private final Map<Class<?>, Object> serverData = new ConcurrentHashMap<>();
 	private final Map<Class<?>, Object> libraries = new ConcurrentHashMap<>();
 	private final List<ILoginParticipant> loginParticipants = new CopyOnWriteArrayList<>();
 
 	private final ItemManager itemManager = new ItemManager(this);
-	private final ContentManager contentManager = new ContentManager(this);
 	private final Statistics statistics = new Statistics(this);
 	private final RawRestServiceClient rawRestServiceClient = new RawRestServiceClient();
 
@@ -204,23 +200,6 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
 		copy.setOrigin(this);
 		copy.setWorkingCopy(false);
 		return copy;
-	}
-
-	/** @return the id of the stored copy of the bytes */
-	public UUID storeContent(byte[] bytes) {
-		UUID contentId = UUID.generate();
-		synchronized (contents) {
-			contents.put(contentId, bytes.clone());
-		}
-		return contentId;
-	}
-
-	/** @return a copy of the stored bytes, or null if none have this id */
-	public byte[] readContent(UUID contentId) {
-		synchronized (contents) {
-			byte[] bytes = contents.get(contentId);
-			return bytes == null ? null : bytes.clone();
-		}
 	}
 
 	/** @return the server data of the key in this repository, made by create on the first call */
@@ -381,10 +360,6 @@ public class TeamRepository extends EventSource implements ITeamRepository, ICli
 
 	public ItemManager itemManager() {
 		return itemManager;
-	}
-
-	public ContentManager contentManager() {
-		return contentManager;
 	}
 
 	public Statistics statistics() {

@@ -1,4 +1,4 @@
-// Stand-in for the repository common library: a checksum of content, as computed by HashComputingInputStream.
+// Stand-in for the repository common library: a checksum of content.
 package com.ibm.team.repository.common.utils;
 
 import java.io.Serializable;
