@@ -31,4 +31,10 @@ public enum FileLineDelimiter {
 	public String asQuery() {
 		return query;
 	}
+
+	/** @return the name the REST layer gives it: lf, crlf, cr, platform or none */
+	@Override
+	public String toString() {
+		return query;
+	}
 }

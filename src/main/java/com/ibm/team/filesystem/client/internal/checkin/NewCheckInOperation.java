@@ -1615,7 +1615,7 @@ public class NewCheckInOperation extends FileSystemOperation implements
 		for (Map<UUID, ILocalChange> localChanges : changes.values()) {
 			for (ILocalChange change : localChanges.values()) {
 			    //Filter out changes that failed or were skipped from metadata updating
-		        if (uploadData.wasSkipped(change.getComponent(), change.getTarget())) {
+		        if (uploadData.wasSkipped(change.getComponent(), change.getTarget()) || uploadData.isUploadFailed(change.getComponent(), change.getTarget())) {
 		            continue;
 		        }			    
                 if (!change.isType(4)) {

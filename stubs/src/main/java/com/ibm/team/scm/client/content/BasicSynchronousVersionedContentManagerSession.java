@@ -82,7 +82,7 @@ public class BasicSynchronousVersionedContentManagerSession<P, C> {
 					case RETRY:
 						continue;
 					case CONTINUE:
-						record(e);
+						// the handler has taken the failure over: no error of the session
 						return;
 					default:
 						fail(e);

@@ -1010,10 +1010,8 @@ public final class ScmServer {
 			Ops.ComponentOp op = (Ops.ComponentOp) next;
 			UUID id = op.component.getItemId();
 			Config present = ws.configs.get(id);
-			if (op instanceof Ops.AdditionOp) {
-				if (present != null) {
-					throw new TeamRepositoryException("Component already in workspace: " + id); //$NON-NLS-1$
-				}
+			if (op instanceof Ops.AdditionOp && present == null) {
+				// a new component; an add of one present sets it to the given configuration, as a replace does
 			} else if (present == null) {
 				throw new ComponentNotInWorkspaceException("Component not in workspace: " + id); //$NON-NLS-1$
 			} else if (!present.active.isEmpty() && !ignoreActive) {
