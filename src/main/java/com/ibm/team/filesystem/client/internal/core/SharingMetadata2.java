@@ -2539,6 +2539,9 @@ public class SharingMetadata2 extends AbstractSharingMetadata {
                                     }
                                     deleteDeeply(metadataContent, /* monitor */ null);
                                 }
+                                // The other flags are written again when their stores close; the
+                                // local-conflict flag only when its metadata was opened.
+                                this.localConflictFlag.setComplete(null);
                             } else {
                                 // The lock is released first, because the whole root, including
                                 // the lock file, is deleted next.

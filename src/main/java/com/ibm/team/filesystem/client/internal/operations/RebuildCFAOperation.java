@@ -161,6 +161,7 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 					ISharingMetadata metadata= cfa.internalGetMetadata();
 
 					progress.setTaskName(Messages.RebuildCFAOperation_1);
+					File oldMetadataFolder= null;
 					// Old-format metadata is migrated into the current metadata first; a
 					// descriptor is copied only if its path has no descriptor yet, the root still
 					// exists and its repository is logged in.
@@ -194,10 +195,10 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 								}
 							}
 							sub.done();
-							// The old folder is deleted only after every descriptor has been
-							// examined; an IOException from reading skips the delete and aborts
-							// the whole rebuild.
-							delete(path.toFile());
+							// The old folder is deleted once its descriptors and components have
+							// been read again below; an IOException from reading skips the delete
+							// and aborts the whole rebuild.
+							oldMetadataFolder= path.toFile();
 						}catch (IOException e) {
 							throw new FileSystemException(NLS.bind(Messages.RebuildCFAOperation_ErrorReadingOldMetadata, path.toOSString()), e);
 						}
@@ -259,8 +260,9 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 							}
 							sub.done();
 							// Reached only when the walk did not throw out, so the interim folder
-							// survives a failure that escapes the loop.
-							delete(metadataPath.toFile());
+							// survives a failure that escapes the loop; it is deleted once read
+							// again below.
+							oldMetadataFolder= metadataPath.toFile();
 						} catch(OperationCanceledException ex) {
 							throw ex;
 						} catch(Exception ex) {
@@ -385,6 +387,8 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 					}catch(Exception ex) {
 						exceptions.add(ex);
 					}
+					if(oldMetadataFolder != null)
+						delete(oldMetadataFolder);
 					
 					progress.worked(1);
 					progress.setTaskName(Messages.RebuildCFAOperation_5);
