@@ -3,6 +3,7 @@ package com.ibm.team.scm.client.internal;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -768,8 +769,8 @@ public final class ScmServer {
 
 	/**
 	 * Adds the change sets to the history of the configuration and applies their changes. A change
-	 * whose before state the configuration has moved on from becomes a conflict; one whose before
-	 * state the history never saw is a gap.
+	 * whose before state the configuration has moved on from becomes a conflict, unless it or a later
+	 * one merges the current state in; one whose before state the history never saw is a gap.
 	 *
 	 * @param conflictsAllowed false to refuse conflicts (deliver)
 	 * @param gapsAllowed true to take gaps as conflicts
@@ -777,7 +778,7 @@ public final class ScmServer {
 	void addChangeSets(Config c, List<IChangeSet> changeSets, boolean conflictsAllowed, boolean gapsAllowed) throws TeamRepositoryException {
 		Map<UUID, Map<UUID, Set<UUID>>> lineage = lineage(c);
 		List<IChangeSet> gaps = new ArrayList<>();
-		for (IChangeSet cs : changeSets) {
+		for (IChangeSet cs : ordered(changeSets)) {
 			if (c.history.containsKey(cs.getItemId())) {
 				continue;
 			}
@@ -787,9 +788,12 @@ public final class ScmServer {
 				if (sameState(current, change.afterState())) {
 					continue;
 				}
-				if (sameState(current, change.beforeState())) {
+				if (sameState(current, change.beforeState()) || change.mergeStates().stream().anyMatch(m -> sameState(m, current))) {
 					setState(c, change.item(), change.afterState());
 					continue;
+				}
+				if (changeSets.stream().anyMatch(o -> o.changes().stream().anyMatch(l -> l.mergeStates().stream().anyMatch(m -> sameState(m, current))))) {
+					continue; // a later change merges the current state in
 				}
 				Map<UUID, Set<UUID>> states = lineage.get(change.item().getItemId());
 				boolean related = change.beforeState() == null || descends(states, stateId(current), stateId(change.beforeState()));
@@ -812,6 +816,18 @@ public final class ScmServer {
 			throw new GapException("Accepting the change sets would leave a gap in the history: " + gaps.get(0).getItemId()); //$NON-NLS-1$
 		}
 		checkTree(c);
+	}
+
+	/** @return the change sets in the order given, except that each comes after those it builds on (changes a state they leave) */
+	static List<IChangeSet> ordered(Collection<IChangeSet> changeSets) {
+		List<IChangeSet> todo = new ArrayList<>(changeSets), result = new ArrayList<>();
+		while (!todo.isEmpty()) {
+			IChangeSet next = todo.stream().filter(cs -> todo.stream().noneMatch(other -> other != cs && cs.changes().stream().anyMatch(
+					change -> change.beforeState() != null && other.changes().stream().anyMatch(o -> sameState(change.beforeState(), o.afterState()))))).findFirst().orElse(todo.get(0));
+			todo.remove(next);
+			result.add(next);
+		}
+		return result;
 	}
 
 	/** The workspace delivering: its active change sets may go to the target, and are completed. */
@@ -897,11 +913,16 @@ public final class ScmServer {
 		return install(ws, work, (flags & 1) == 0);
 	}
 
-	/** Takes the change sets out of the workspace's history, undoing their changes where nothing came after. */
+	/** Takes the change sets out of the workspace's history, latest first, undoing their changes where nothing came after. */
 	synchronized UpdateReport remove(Ws ws, Collection<? extends IItemHandle> handles, boolean suspend) throws TeamRepositoryException {
 		Map<UUID, Config> work = new LinkedHashMap<>();
+		List<IChangeSet> latestFirst = new ArrayList<>();
 		for (IItemHandle h : handles) {
-			IChangeSet cs = item(h);
+			latestFirst.add(item(h));
+		}
+		latestFirst = ordered(latestFirst);
+		Collections.reverse(latestFirst);
+		for (IChangeSet cs : latestFirst) {
 			Config c = work.computeIfAbsent(cs.getComponent().getItemId(), k -> ws.configs.containsKey(k) ? ws.configs.get(k).copy() : null);
 			if (c == null || !c.history.containsKey(cs.getItemId())) {
 				throw new TeamRepositoryException("Change set not in the workspace: " + cs.getItemId()); //$NON-NLS-1$
