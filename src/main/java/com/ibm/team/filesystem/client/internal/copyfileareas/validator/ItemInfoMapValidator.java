@@ -211,6 +211,9 @@ public class ItemInfoMapValidator extends DiskBackedHashMapEntriesValidator {
                     for (int i = 0; i < numFileItemProperties; i++) {
                         String propertyName = validateString("item info value", valueOffset, "property name", raf);	//$NON-NLS-1$	//$NON-NLS-2$	//$NON-NLS-3$
                         String propertyValue = validateString("item info value", valueOffset, "property value", raf);	//$NON-NLS-1$	//$NON-NLS-2$	//$NON-NLS-3$
+                        if (propertyName == null || propertyValue == null) {
+                            return result; // a count read from corrupt data would go on logging
+                        }
 
                         if ("contentType".equals(propertyName)) { //$NON-NLS-1$
                             contentType = propertyValue;
@@ -262,6 +265,9 @@ public class ItemInfoMapValidator extends DiskBackedHashMapEntriesValidator {
                         for (int i = 0; i < numFileItemProperties; i++) {
                             String propertyName = validateString("item info value", valueOffset, "property name", raf);	//$NON-NLS-1$	//$NON-NLS-2$	//$NON-NLS-3$
                             String propertyValue = validateString("item info value", valueOffset, "property value", raf);	//$NON-NLS-1$	//$NON-NLS-2$	//$NON-NLS-3$
+                            if (propertyName == null || propertyValue == null) {
+                                return result; // a count read from corrupt data would go on logging
+                            }
 
                             if ("contentType".equals(propertyName)) { //$NON-NLS-1$
                                 originalContentType = propertyValue;
@@ -302,6 +308,9 @@ public class ItemInfoMapValidator extends DiskBackedHashMapEntriesValidator {
                     for (int i = 0; i < originalContentPropertiesSize; i++) {
                         String propertyName = validateString("item info value", valueOffset, "property name", raf);	//$NON-NLS-1$	//$NON-NLS-2$	//$NON-NLS-3$
                         String propertyValue = validateString("item info value", valueOffset, "property value", raf);	//$NON-NLS-1$	//$NON-NLS-2$	//$NON-NLS-3$
+                        if (propertyName == null || propertyValue == null) {
+                            return result; // a count read from corrupt data would go on logging
+                        }
                         // The "numLineDelim" value is parsed with Long.parseLong. A non-numeric
                         // value throws NumberFormatException, which escapes this validator after
                         // the finally block has claimed the region.
