@@ -82,6 +82,8 @@ public class LocalChangeManagerTest {
 		write(a, "two\n");
 		assertEquals(Map.of("proj/a.txt", ILocalChange.CONTENT), changes(sandbox));
 		write(a, "one\n");
+		// a later edit: a file's time can stay the same within a few milliseconds
+		a.setLastModified(a.lastModified() + 1000);
 		assertEquals(Map.of(), changes(sandbox));
 	}
 
