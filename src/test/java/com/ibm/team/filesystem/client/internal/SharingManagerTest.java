@@ -47,6 +47,8 @@ public class SharingManagerTest {
 		assertEquals(found, sandbox.findShareableByPath(new Path("proj/a.txt"), ResourceType.FILE));
 		assertTrue(support.remote("proj/a.txt").sameItemId(found.getVersionable(null)));
 
+		// the local conflict update the share started holds the metadata's lock: it ends before the sandbox goes
+		manager.getLocalConflictManager().waitForLocalConflictJobs(null);
 		manager.deregister(sandbox, null);
 		assertFalse(manager.getRegisteredSandboxes().contains(sandbox));
 		assertNull(manager.getSandbox(location, true));

@@ -106,6 +106,8 @@ public class MetadataRepairOperationTest {
 		File root = share();
 		ISandbox sandbox = sandbox(root);
 		ISharingManager manager = FileSystemCore.getSharingManager();
+		// the local conflict update the share started holds the metadata's lock: it ends before the folder is moved
+		manager.getLocalConflictManager().waitForLocalConflictJobs(monitor);
 		manager.deregister(sandbox, monitor);
 		assertTrue(new File(root, ".jazz5").renameTo(new File(root, folder)));
 		manager.register(sandbox, false, monitor);
