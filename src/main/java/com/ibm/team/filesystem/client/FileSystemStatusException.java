@@ -54,9 +54,8 @@ public class FileSystemStatusException extends FileSystemException {
      * @param e - the throwable
      */
     public FileSystemStatusException(int severity, String pluginID, String message, Throwable e) {
-        super(message);
-        // The status points at this exception rather than e, so e is kept in neither the cause nor
-        // the status.
+        super(message, e);
+        // The status points at this exception; e is kept as the cause.
         IStatus status = new Status(severity, pluginID, message, this);
         setExtraData("exceptionData", status); //$NON-NLS-1$
     }
@@ -132,7 +131,7 @@ public class FileSystemStatusException extends FileSystemException {
             if (status.getException() != null) {
                 // Skips the status exception when it is already the cause, so it is not printed
                 // twice.
-                if (status.getException() != getCause()) {
+                if (status.getException() != getCause() && status.getException() != this) {
                     output.print(getClass().getName() + " : " + status.getMessage() + " [" + status.getCode() + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     status.getException().printStackTrace(output);
                 }
@@ -174,7 +173,7 @@ public class FileSystemStatusException extends FileSystemException {
         synchronized (output) {
             super.printStackTrace(output);
             IStatus status = getStatus();
-            if (status.getException() != null) {
+            if (status.getException() != null && status.getException() != this) {
                 // Unlike the PrintStream version, this prints the status exception even when it
                 // equals the cause.
                 output.print(getClass().getName() + "[" + status.getCode() + "]" + ": "); //$NON-NLS-1$ //$NON-NLS-2$  //$NON-NLS-3$
