@@ -71,13 +71,6 @@ public abstract class DiskBackedMapManager<K, V> {
 				if ((map = inUse.get(path)) == null) {
 					try {
 						inUse.put(path, map = getLockableMap(path, realPath));
-						if (exclusive) {
-							// The busy flag is raised only when the map is first created for an
-							// exclusive load; a later exclusive load of a map already in inUse
-							// neither raises it nor adds the path to lockedExclusively.
-							setBusy();
-							lockedExclusively.add(path);
-						}
 					}
 					catch (DBHMException e) {
 						// Corruption is flagged before the exception is rethrown, so callers see
@@ -87,6 +80,12 @@ public abstract class DiskBackedMapManager<K, V> {
 					} catch (Exception e) {
 						throw new FileSystemException(Messages.DiskBackedMapManager_1, e);
 					}
+				}
+				if (exclusive && !lockedExclusively.contains(path)) {
+					// The busy flag is raised for every exclusive load of a path not yet tracked
+					// as exclusive, whether or not its map was already in inUse.
+					setBusy();
+					lockedExclusively.add(path);
 				}
 			}
 
