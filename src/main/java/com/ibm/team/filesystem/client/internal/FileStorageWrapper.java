@@ -578,8 +578,15 @@ public final class FileStorageWrapper implements IFileStorage {
 		sharingManager.disableChangeMonitoring();
 		try {
 			ManagedFileStore fileStore = getFileStore();
-			// The store is used without a null check, so this needs EFS support on the sandbox
-			// root.
+			// Without EFS support on the sandbox root, the underlying storage's resource type
+			// decides.
+			if (fileStore == null) {
+				try {
+					return getResourceType(monitor) == ResourceType.FOLDER;
+				} catch (FileSystemException e) {
+					return false;
+				}
+			}
 			return fileStore.isDirectory(monitor);
 		} finally {
 			sharingManager.enableChangeMonitoring();
