@@ -74,9 +74,9 @@ public class JavaSymLinkHelper extends SymLinkHelper {
              * toRealPath of the prefix and then resolve the suffix with that prefix.
              */
             Path r = fs.getPath(path).toAbsolutePath();
-            // Walks every ancestor up to the root and keeps the nearest one that exists. An
-            // ancestor that exists but is not a directory makes the whole path unresolvable, so
-            // null is returned.
+            // Walks up the ancestors and stops at the nearest one that exists. If that
+            // ancestor is not a directory, the whole path is unresolvable, so null is
+            // returned.
             Path parent = r.getParent();
             Path existingParent = null;
             while (parent != null) {
@@ -86,8 +86,8 @@ public class JavaSymLinkHelper extends SymLinkHelper {
                     BasicFileAttributes a = v.readAttributes();
                     if (!a.isDirectory())
                         return null;
-                    if (existingParent == null)
-                        existingParent = parent;
+                    existingParent = parent;
+                    break;
                 } catch (IOException e) {
                 }
                 parent = parent.getParent();
