@@ -278,7 +278,7 @@ public class LocalFileBackup implements IBackupHandler {
 	public static Iterable<IPath> getShedEntries(IPath sandboxRoot) {
 		File shedRoot = getShedLocation(sandboxRoot);
 		// listFiles returns null when the shed is missing, in which case iterating the result
-		// throws.
+		// yields no entries.
 		final File files[] = shedRoot.listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
 				if (!pathname.isDirectory()) return false;
@@ -292,7 +292,7 @@ public class LocalFileBackup implements IBackupHandler {
 					int i = 0;
 					
 					public boolean hasNext() {
-						if (i < files.length)
+						if (files != null && i < files.length)
 							return true;
 						return false;
 					}
