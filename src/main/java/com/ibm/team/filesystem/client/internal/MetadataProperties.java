@@ -4,6 +4,7 @@ import com.ibm.team.filesystem.client.IMetadataProperties;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -42,7 +43,7 @@ public class MetadataProperties implements IMetadataProperties {
 		changedProperties = calcPropertyChanges(newOriginalProperties, oldProperties.getChangedProperties());
 		// Changes are recomputed against the new originals, so a change the new originals already
 		// match is dropped. Removals carry over from the old properties.
-		removedProperties = oldProperties.getRemovedProperties();
+		removedProperties = new HashSet<String>(oldProperties.getRemovedProperties());
 		// Remove any removed properties that don't exist so we don't mistakenly
 		// remove them later.
 		for (Iterator<String> iRemoved = removedProperties.iterator(); iRemoved.hasNext();) {
