@@ -23,6 +23,7 @@ import com.ibm.team.scm.common.IWorkspace;
 import com.ibm.team.scm.common.internal.process.AdvisorDataMarshaller;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
@@ -181,8 +182,10 @@ public class RequiredContentAdvisor extends AbstractShareableAdvisor {
                 //we dont know what is on the server
                 return null;
             }
+            InputStream stream = null;
             try {
-                Reader contents = new InputStreamReader(storage.getContents(new FileOptions(false, shareable, monitor.newChild(1))),
+                stream = storage.getContents(new FileOptions(false, shareable, monitor.newChild(1)));
+                Reader contents = new InputStreamReader(stream,
                     fileItemInfo.getStoredEncoding());
                 long size = fileItemInfo.getContentLength();
                 //FIXME We need a better message to reflect that we are updating the AML
@@ -217,6 +220,14 @@ public class RequiredContentAdvisor extends AbstractShareableAdvisor {
                 // A read failure is returned as the problem for this one file, and that file is
                 // not added to any group.
                 return collector.createExceptionInfo(NLS.bind(Messages.RequiredContentAdvisor_EXCEPTION_READING_FILE, path.toString()), e);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException closeException) {
+                        // ignore
+                    }
+                }
             }
         }
         monitor.done();
