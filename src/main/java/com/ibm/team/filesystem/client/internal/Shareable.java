@@ -273,8 +273,8 @@ public final class Shareable implements IShareable, IShareableInternal {
 				if(!visitedRoot[0]) {
 					progress.setWorkRemaining(100);
 					if(exists(progress.newChild(1))) {
-						visitor.visit(this, progress.newChild(4));
-						visit(visitor, depth, progress.newChild(95));
+						if(visitor.visit(this, progress.newChild(4)))
+							visit(visitor, depth, progress.newChild(95));
 					}
 				}
 			} finally {
