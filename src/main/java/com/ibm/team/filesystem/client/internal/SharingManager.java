@@ -1312,13 +1312,15 @@ public class SharingManager implements ISharingManager {
 				try {
 					listener.addSandbox(root);
 
-					// With no recorded previous listener event, the sandbox is added but its
-					// shares are not, and neither a refresh nor a new event date is recorded.
-					if (lastSandboxListenerEvent == null)
-						return;
-
 					for (IShare share : shares) {
 						listener.addShare(sandbox.getRoot(), share.getPath());
+					}
+
+					// With no recorded previous listener event, the shares are added and a new
+					// event date is recorded, but no refresh is computed.
+					if (lastSandboxListenerEvent == null) {
+						cfa.markSandboxListenerEvent(new Date());
+						return;
 					}
 					// The shares to refresh are computed against the previous event date before
 					// the new date is stored. Changes made in between are therefore covered by the
