@@ -1958,8 +1958,8 @@ public class SharingMetadata2 implements ISharingMetadata {
                     out.writeUTF("contentType"); //$NON-NLS-1$
                     out.writeUTF(info.getContentType());
                 } else {
-                    // This zero count is written, but readObject reads the count only when
-                    // HAS_CURRENT_PROPERTIES is set, so reader and writer disagree on this path.
+                    // A zero count is written when there is no content type. readObject reads the
+                    // count for every file, so reader and writer agree on this path.
                     out.writeInt(0);
                 }
                 if (isSharedItem) {
@@ -2123,7 +2123,9 @@ public class SharingMetadata2 implements ISharingMetadata {
                     lineDelimiter = null;
                 }
                 contentType = null;
-                if ((localFlags & HAS_CURRENT_PROPERTIES) != 0) {
+                // The writer stores this property count for every file, zero when there is no
+                // content type, so it is read whether or not HAS_CURRENT_PROPERTIES is set.
+                {
                     // read property count
                     int propertyCount = in.readInt();
                     // Unknown keys are read and ignored, so extra pairs do not misalign the following
