@@ -131,9 +131,10 @@ public class OslcLinkUtil {
         try {
             // Rebuilds the target URI with its query replaced by the property selection. The path,
             // user info and fragment stay in raw form so that existing escapes are kept.
-            URI uri = new URI(targetURI.getScheme(), targetURI.getRawUserInfo(),
-                    targetURI.getHost(), targetURI.getPort(), targetURI.getRawPath(), 
-                    query, targetURI.getRawFragment());
+            String rawQuery = new URI(null, null, null, query, null).getRawQuery();
+            URI uri = new URI(targetURI.getScheme() + "://" + targetURI.getRawAuthority()
+                    + targetURI.getRawPath() + "?" + rawQuery
+                    + (targetURI.getRawFragment() != null ? "#" + targetURI.getRawFragment() : ""));
 
             Response response = client.performGET(uri, headers, NLS.bind("Error when retrieving repository attribute for {0}", uri.toString()), monitor);
         
@@ -693,7 +694,7 @@ public class OslcLinkUtil {
         // No workspace is passed, so the comparison relies on isMatch: matching change set ids, or
         // a prefix match, both ignore the workspace.
         String csResourceUri = getWebURL(repo, changeSet, null).toString();
-        for (int i = 0; i < nodeList.getLength(); ++i) {
+        for (int i = nodeList.getLength() - 1; i >= 0; --i) {
             Element link = (Element)nodeList.item(i);
             String uri = link.getAttribute("rdf:resource");
             if (isMatch(csResourceUri, uri)) {
