@@ -309,7 +309,7 @@ public class CheckinUploadData {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Collection<CheckinUploadHandler> clearFilesNeedingConversion() {
 		List<CheckinUploadHandler> result;
-		synchronized (filesNeedingConversion) {
+		synchronized (localContentSize) {
 			// the list is filled with check-in handlers only
 			result = new ArrayList(filesNeedingConversion);
 			filesNeedingConversion.clear();
@@ -409,14 +409,14 @@ public class CheckinUploadData {
 	}
 	
 	/**
-	 * Swaps in a fresh list instead of copying, so the caller owns the returned list outright.
+	 * Copies the list and clears it under the same lock, so the caller owns the returned list outright.
 	 * Requests added after the swap are kept for the next call.
 	 */
 	public Collection<RetryRequest> getAndResetRetryRequests() {
 		LinkedList<RetryRequest> toReturn;
 		synchronized (uploadsRequiringRetry) {
-			toReturn = uploadsRequiringRetry;
-			uploadsRequiringRetry = new LinkedList<CheckinUploadData.RetryRequest>();
+			toReturn = new LinkedList<CheckinUploadData.RetryRequest>(uploadsRequiringRetry);
+			uploadsRequiringRetry.clear();
 		}
 		return toReturn;
 	}
