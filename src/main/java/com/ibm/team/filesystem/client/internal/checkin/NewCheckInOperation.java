@@ -652,6 +652,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
             ICopyFileArea cfa = ICopyFileAreaManager.instance.getExistingCopyFileArea(compReq.getSandbox().getRoot());
             if (cfa == null) {
                 this.collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.NewCheckInOperation_19, compReq.getSandbox().getRoot().toString()), null));
+                compReq.allChanges.clear();
+                continue;
             }
             IWorkspaceConnection workspace = compReq.getWorkspace();
             HashSet<IShare> toVerify = new HashSet<IShare>();
@@ -788,6 +790,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
 							session.storeContent(uh);
 						} catch (TeamRepositoryException e) {
 							//TODO handle these exceptions. they might occur when the state of the upload changes at the very last moment.
+							uploadData.uploadFailure(new UploadFailure(chg.getShareable(), uh, e));
+							session.decrementTransferCount(1);
 						}
 					}
 				}
@@ -1069,6 +1073,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
 		                                storedContent = true;
 		                            } catch (TeamRepositoryException e) {
 		                                //TODO reduce work remaining
+		                                uploadData.uploadFailure(failure);
+		                                session.decrementTransferCount(1);
 		                            }
 		                        }
 		                    } else {
