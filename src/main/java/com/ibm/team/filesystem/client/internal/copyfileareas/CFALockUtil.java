@@ -903,6 +903,9 @@ public final class CFALockUtil
 			success = true;
 			while(true) {
 				CopyFileArea cfa = CopyFileAreaManager.instance.getExistingCopyFileArea(cfaRoot);
+				if (cfa == null) {
+					cfa = CopyFileAreaManager.instance.createCopyFileArea(cfaRoot, progress.newChild(1));
+				}
 				ILocation rootPath = cfa.getRoot();
 				
 				// The result of createLock is replaced by the acquired lock just below. If
@@ -1157,6 +1160,11 @@ public final class CFALockUtil
 						ILocation newRoot = cfa.getRoot();
 						if (!newRoot.equals(paths[i2])) {
 							paths[i2] = newRoot;
+							if (tempLocks.get(newRoot) == null) {
+								Map<UUID, AbstractLock> locks = new HashMap<UUID, AbstractLock>();
+								locks.put(globalUUID, new GlobalCFALock(newRoot));
+								tempLocks.put(newRoot, locks);
+							}
 							goAgain = true;
 						} else {
 							// Shares are rechecked only while the lock is still held. After a
