@@ -441,8 +441,8 @@ public abstract class CopyFileAreaStore {
 				// by replacing original with both original and local.  If the file does not
 				// have pending changes then we need only replace the original with the new 
 				// original.
-				if (oldInfo != null && !oldInfo.getChangedProperties().isEmpty()
-						&& !oldInfo.getRemovedProperties().isEmpty()) {
+				if (oldInfo != null && (!oldInfo.getChangedProperties().isEmpty()
+						|| !oldInfo.getRemovedProperties().isEmpty())) {
 					MetadataProperties oldProperties = new MetadataProperties(oldInfo.getOriginalProperties(), 
 							oldInfo.getChangedProperties(), oldInfo.getRemovedProperties());
 					MetadataProperties properties = new MetadataProperties(updateProperties.getOriginalProperties(), oldProperties);
@@ -554,8 +554,8 @@ public abstract class CopyFileAreaStore {
 				// by replacing original with both original and local.  If the file does not
 				// have pending changes then we need only replace the original with the new 
 				// original.
-				if (oldInfo != null && !oldInfo.getChangedProperties().isEmpty()
-						&& !oldInfo.getRemovedProperties().isEmpty()) {
+				if (oldInfo != null && (!oldInfo.getChangedProperties().isEmpty()
+						|| !oldInfo.getRemovedProperties().isEmpty())) {
 					MetadataProperties oldProperties = new MetadataProperties(oldInfo.getOriginalProperties(), 
 							oldInfo.getChangedProperties(), oldInfo.getRemovedProperties());
 					MetadataProperties properties = new MetadataProperties(updateProperties.getOriginalProperties(), oldProperties);
@@ -839,6 +839,8 @@ public abstract class CopyFileAreaStore {
 					segments.add(name);
 				} else if (segments == null) {
 					return new RelativeLocation(rootPath.getName());
+				} else {
+					segments.add(rootPath.getName());
 				}
 
 				max = segments.size() - 1;
@@ -2979,7 +2981,7 @@ public abstract class CopyFileAreaStore {
 			FileItemInfo destInfo = metadata.getFileItemInfo(destinationPath);
 			if ( destInfo != null &&
 				 ! sourcePath.sameLocation(destinationPath, metadata.isCaseSensitive())) {
-				deleteTreeInfoInternal(destinationPath, sourceDesc.getComponent(), sourceDesc.getConnectionHandle(), false, progress.newChild(1));
+				deleteTreeInfoInternal(destinationPath, destDesc.getComponent(), destDesc.getConnectionHandle(), false, progress.newChild(1));
 			}
 			if (this.sameWorkspaceComponent(sourceDesc, destDesc)) {
 				moveSubtree(sourcePath, sourceDesc, destinationPath, remoteMove, progress.newChild(97));
