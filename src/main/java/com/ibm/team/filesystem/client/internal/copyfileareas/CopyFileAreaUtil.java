@@ -87,7 +87,7 @@ public class CopyFileAreaUtil {
             // shares nested under it.
             Arrays.sort(allSharePaths, new Comparator<IRelativeLocation>() {
                 public int compare(IRelativeLocation o1, IRelativeLocation o2) {
-                    return o1.toString().compareTo(o2.toString());
+                    return o1.toString().replace('/', '\u0000').compareTo(o2.toString().replace('/', '\u0000'));
                 }
             });
             // previous holds the outermost path of the current run and is replaced only when a
