@@ -945,7 +945,7 @@ public class GlobalMetadataValidator {
         // The map is sized at about 4/3 of the inverse entry count. For example, 300 entries give
         // 400. Every walk inserts each item at most once, so it never holds more than
         // inverseInfo.size() keys.
-        visitedItems = new PersistentDiskBackedHashMap<ItemComponentConnection, String>((this.inverseInfo.size() * 4) / 3, vif) {
+        visitedItems = new PersistentDiskBackedHashMap<ItemComponentConnection, String>(Math.max((this.inverseInfo.size() * 4) / 3, 1), vif) {
             @Override
             protected Object readObject(InputStream in, int length) throws IOException,
                     ClassNotFoundException {
@@ -961,7 +961,7 @@ public class GlobalMetadataValidator {
             Set<String> visited = new HashSet<String>();
             
             // walk up the remote parents until reaching an item that was already visited
-            while ((visitedItems.put(icc, "")) == null) {
+            while ((visitedItems.put(icc, "")) == null || visited.contains(icc.getItemId())) {
                 // visited holds only the item ids met during this one walk. Seeing an id twice
                 // here means the remote parent chain loops back on itself, which is reported as a
                 // cycle.
