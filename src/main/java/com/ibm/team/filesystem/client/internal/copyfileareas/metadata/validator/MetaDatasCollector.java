@@ -254,8 +254,9 @@ public class MetaDatasCollector extends GlobalMetadataValidator {
         writer.println("repository ID        : " + descriptor.getRepositoryId().getUuidValue());
         IVersionableHandle versionable = descriptor.getRootVersionable();
         writer.println("versionable item ID  : " + versionable.getItemId().getUuidValue());
-        // The root versionable's state ID is printed without a hasStateId() check.
-        writer.println("versionable state ID : " + versionable.getStateId().getUuidValue());
+        // The root versionable's state ID is printed only when hasStateId() is true.
+        if (versionable.hasStateId())
+            writer.println("versionable state ID : " + versionable.getStateId().getUuidValue());
         // The cast assumes every descriptor passed in is a SharingDescriptor; any other
         // ISharingDescriptor implementation makes this throw ClassCastException after part of the
         // section has already been written.
