@@ -106,6 +106,12 @@ public class GlobalMetadataValidator {
 				return new ObjectInputStream(in).readObject();
 			}
 		};
+		isif = File.createTempFile("inversesharinginfo", null);
+		inverseSharingInfo = new PersistentDiskBackedHashMap<ItemComponentConnection, IRelativeLocation>(isif) {
+			protected Object readObject(InputStream in, int flags) throws IOException, ClassNotFoundException {
+				return new ObjectInputStream(in).readObject();
+			}
+		};
 		cif = File.createTempFile("changeditems", null);
 		changedItems = new PersistentDiskBackedHashMap<WCChangedInfoKey, ChangedInfosValue>(cif) {
 			protected Object readObject(InputStream in, int flags) throws IOException, ClassNotFoundException {
@@ -173,6 +179,13 @@ public class GlobalMetadataValidator {
 			normal = path.getCanonicalForm(isCaseSensitive, true);
 		}
 		sharingInfo.put(normal, new SharingInfoWrapper(path, desc));
+		ItemComponentConnection icc = new ItemComponentConnection();
+		icc.setComponentId(desc.getComponent().getItemId().getUuidValue());
+		icc.setConnectionId(desc.getConnectionHandle().getItemId().getUuidValue());
+		icc.setConnectionType(desc.getConnectionHandle().getItemType().getName());
+		icc.setConnectionTypeNS(desc.getConnectionHandle().getItemType().getNamespaceURI());
+		icc.setItemId(desc.getRootFolder().getItemId().getUuidValue());
+		inverseSharingInfo.put(icc, normal);
 	}
 	
 	public void addModifiedInfo(WCChangedInfoKey key, ChangedInfosValue value) throws IOException {
@@ -316,9 +329,7 @@ public class GlobalMetadataValidator {
 		for(Map.Entry<ItemComponentConnection, InverseInfo> e: inverseInfo.entrySet()) {
 			ItemComponentConnection icc = e.getKey();
 			InverseInfo ii = e.getValue();
-			// inverseSharingInfo is read here but never assigned in this class, so something must
-			// fill it before endValidation runs. If it is left null, this line throws a
-			// NullPointerException.
+			// inverseSharingInfo is created in beginValidation and filled by addSharingDescriptor.
 			boolean isShareRoot = inverseSharingInfo.containsKey(icc);
 			String path = inverseForwardInfo.get(icc);
 			ForwardInfoWrapper fiw = null;
@@ -1218,10 +1229,6 @@ public class GlobalMetadataValidator {
 			Set<String> visited = new HashSet<String>();
 			// walk up the remote parent chain until an already visited item is reached
 			for (;;) {
-				// The shared visitedItems map marks items whose parent chain has already been
-				// walked, so a later walk stops as soon as it joins a checked chain. Each item is
-				// therefore climbed at most once overall, not once per descendant.
-				if (visitedItems.put(icc, "") != null) break;
 				// The local visited set holds only the item ids seen on the current walk. A
 				// repeated id means the walk came back to itself, which is a cycle. A hit in
 				// visitedItems alone cannot show this, because that map also holds items from
@@ -1246,6 +1253,10 @@ public class GlobalMetadataValidator {
 					.append("\" has a cycle in its remote tree structure\n");
 					break;
 				}
+				// The shared visitedItems map marks items whose parent chain has already been
+				// walked, so a later walk stops as soon as it joins a checked chain. Each item is
+				// therefore climbed at most once overall, not once per descendant.
+				if (visitedItems.put(icc, "") != null) break;
 				boolean isShareRoot = inverseSharingInfo.containsKey(icc);
 				if (isShareRoot) break;
 				if (ii.getRemoteParentId() == null) {
