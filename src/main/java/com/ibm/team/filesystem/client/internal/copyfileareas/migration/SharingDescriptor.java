@@ -142,7 +142,7 @@ public class SharingDescriptor implements Serializable {
         this.configurationState = configurationState;
         this.flags = flags;
         this.additionalDescriptor = additionalDescriptor;
-        this.flags = 0;
+        this.flags = flags;
         this.configurationState = configurationState;
     
         // A load root with the same item id as the shared folder is not kept, so getLoadRoot
@@ -157,8 +157,7 @@ public class SharingDescriptor implements Serializable {
             }
         }
     
-        // The presence bits are set after flags has been reset to zero, so they are the only bits
-        // set when this constructor finishes.
+        // The presence bits are added to the flag bits passed by the caller.
         if (this.additionalDescriptor != null)
             this.flags |= HAS_ADDITIONAL_DESCRIPTOR;
         if (this.loadRoot != null)
@@ -236,7 +235,7 @@ public class SharingDescriptor implements Serializable {
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         int version = in.readInt();
-        if (version != METADATA_VERSION4 && version != METADATA_VERSION3)
+        if (version != METADATA_VERSION5 && version != METADATA_VERSION4 && version != METADATA_VERSION3)
             throw new ClassNotFoundException(NLS.bind(
                     Messages.SharingDescriptor_0, new Object[] { Integer.valueOf(version), Integer.valueOf(METADATA_VERSION4) }));
 
@@ -259,7 +258,7 @@ public class SharingDescriptor implements Serializable {
         // flag word.
         if (version == METADATA_VERSION3)
             configurationState = getConfigState(in.readUTF());
-        else if (version == METADATA_VERSION4 || version == METADATA_VERSION5) {
+        else if (version == METADATA_VERSION4) {
             configurationState = ISyncTime.FACTORY.createFrom(in.readUTF());
             flags = in.readInt();
         }
