@@ -76,6 +76,7 @@ public class DiskBackedHashMapEntriesValidator {
     public void beginValidation() throws IOException {
         this.log = hv.getLog();
         buf.clear();
+        buf.limit(0);
         currentOffset = 0;
     }
 
