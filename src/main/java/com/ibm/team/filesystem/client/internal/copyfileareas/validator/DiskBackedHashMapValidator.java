@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Checks a persisted disk-backed hash map against the heap it lives in, logging every
@@ -147,6 +149,7 @@ public class DiskBackedHashMapValidator {
 				long max = raf.getFile().length();
 				
 				ByteBuffer linkedEntry = ByteBuffer.allocate(LINKED_CELL_SIZE);
+				Set<Long> visitedLinkedEntries = new HashSet<Long>();
 				
 				for(long i = 0; i < capacity; i++) {
 					byte isAvailable = in.readByte();
@@ -185,6 +188,10 @@ public class DiskBackedHashMapValidator {
 							// Each linked cell is claimed, so a cycle in a chain shows up as a
 							// double claim at the same offset.
 							hv.claim(new HeapValidator.HeapClaimant(nextEntryOffset, LINKED_CELL_SIZE, "DiskBackedHashMap linked entry"));
+							if(!visitedLinkedEntries.add(nextEntryOffset)) {
+								log.append("DiskBackedHashMap linked entry at offset " + nextEntryOffset + " was already visited, read at table cell " + i + "\n");
+								break;
+							}
 							// The buffer is reused for every linked cell: rewind before the read
 							// so it fills from the start, and again after so the fields are parsed
 							// from the start.
