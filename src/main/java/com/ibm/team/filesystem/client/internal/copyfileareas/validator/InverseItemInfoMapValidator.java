@@ -335,6 +335,7 @@ public class InverseItemInfoMapValidator extends DiskBackedHashMapEntriesValidat
                             }
                             if (childMapSize > Integer.MAX_VALUE || childMapSize < 0) {
                                 this.log.append("Impossible inverse item info child map size " + childMapSize + " at offset " + valueOffset + "\n");
+                                return;
                             }
                             if (childMapSize > 0) {
                                 if (info.getStateId() == null) {
