@@ -162,7 +162,8 @@ public class LocalConflictMetadata implements ILocalConflictMetadata {
 			// versionable's state id is ever written.
 			if (o.getDeletedDuringReplay() != null) {
 				flags |= HAS_DELETED_DURING_REPLAY;
-				if (o.getDeletedDuringReplay().getStateId() != null)
+				if (o.getDeletedDuringReplay().getStateId() != null
+						&& o.getVersionableHandle() != null && o.getVersionableHandle().getStateId() != null)
 					flags |= HAS_VERSIONABLE_STATE_ID;
 			}
 			
