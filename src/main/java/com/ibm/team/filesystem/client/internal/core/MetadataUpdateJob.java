@@ -524,12 +524,14 @@ public class MetadataUpdateJob extends Job {
 	
 	/**
 	 * Counts each copy file area plus each of its shares, not individual requests. It reads the
-	 * map without holding its lock.
+	 * map while holding its lock.
 	 */
 	public int getUpdateCount() {
 		int count = 0;
-		for (Entry<ILocation, Map<IRelativeLocation, TreeMap<IRelativeLocation, UpdateRequest>>> urs : updates.entrySet()) {
-			count += 1 + urs.getValue().size();
+		synchronized(updates) {
+			for (Entry<ILocation, Map<IRelativeLocation, TreeMap<IRelativeLocation, UpdateRequest>>> urs : updates.entrySet()) {
+				count += 1 + urs.getValue().size();
+			}
 		}
 		return count;
 	}
