@@ -1979,6 +1979,7 @@ public class SharingMetadata2 extends AbstractSharingMetadata {
         if (this.isCorruptFlag.getState()
                 || this.mapMgrFlag.isBusy()
                 || this.descriptorsFlag.isBusy()
+                || this.inverseDescriptorsFlag.isBusy()
                 // metaMeta flag only counts when the meta meta file exists
                 || ((this.metadataRoot.append(SCM_META_META).toFile().exists()) && this.metaMetaFlag.isBusy())
                 || this.inverseItemInfosFlag.isBusy()
