@@ -336,9 +336,9 @@ public class IgnoredItemSet implements IListener, IEventSource {
             if (shareItems == null)
                 throw new IllegalStateException(NLS.bind(Messages.IgnoredItemSet_3, shareable.getSandbox().getRoot()));
             IgnoreNode node = shareItems.get(shareable.getLocalPath());
-            // Returns from the whole method, so shareables later in the collection are skipped.
+            // Skips only this shareable; later shareables in the collection are still processed.
             if (node == null)
-                return;
+                continue;
             
             deregister(shareable, monitor.newChild(1));
         }
