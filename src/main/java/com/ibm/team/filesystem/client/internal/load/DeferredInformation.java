@@ -339,7 +339,7 @@ public abstract class DeferredInformation {
                     tmpOut.dispose();
                     tmpOut = null;
                 } catch (IOException e) {
-                    // nothing to do
+                    this.setFailure( e );
                 } catch (ContentHashAlgorithmException e) {
                     // nothing to do
                 } finally{
