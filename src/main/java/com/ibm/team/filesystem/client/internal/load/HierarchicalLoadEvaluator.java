@@ -176,7 +176,7 @@ public class HierarchicalLoadEvaluator extends LoadEvaluator {
         }
 
         // Cancellation is checked before the sync check, which goes back to the repository.
-        if (progress.isCanceled()) {
+        if (monitor.isCanceled()) {
             throw new OperationCanceledException();
         }
 
