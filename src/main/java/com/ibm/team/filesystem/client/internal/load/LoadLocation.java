@@ -28,7 +28,7 @@ public class LoadLocation implements ILoadLocation {
 			IVersionableHandle rootToLoad, boolean isLoadWithAnotherName) {
 		this.sandbox = sandbox;
 		this.loadPath = loadName == null ? relativeLoadPath : relativeLoadPath.append(loadName);
-		this.nested = !relativeLoadPath.isEmpty();
+		this.nested = loadName == null ? relativeLoadPath.segmentCount() > 1 : !relativeLoadPath.isEmpty();
 		this.connection = connection;
 		this.component = component;
 		this.rootToLoad = rootToLoad;
