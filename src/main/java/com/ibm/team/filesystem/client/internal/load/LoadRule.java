@@ -89,6 +89,8 @@ public class LoadRule implements ILoadRule {
 
 	static List<String[]> parse(String text) {
 		List<String[]> result = new ArrayList<String[]>();
+		if (text.startsWith("\uFEFF")) //$NON-NLS-1$
+			text = text.substring(1);
 		for (String line : text.split("\r\n|\r|\n")) { //$NON-NLS-1$
 			line = line.trim();
 			if (!line.isEmpty() && !line.startsWith("#")) //$NON-NLS-1$
