@@ -1179,7 +1179,7 @@ public class LocalChangeRecorder {
 	public ILocalChange getLocalChange(IVersionableHandle item) {
 		if (localChanges != null) {
 			for (ILocalChange localChange : localChanges) {
-				if (localChange.getTarget().sameItemId(item))
+				if (localChange.getTarget() != null && localChange.getTarget().sameItemId(item))
 					return localChange;
 			}
 			return null;
