@@ -1082,12 +1082,15 @@ public class MergeLoadMutator extends FileSystemOperation implements ILoadMutato
                             contentSession.decrementTransferCount(1);
                         }
                     }
-                    // When an ignore file is updated in place, its parent folder is queued. The
-                    // later filter in load keeps only entries named .jazzignore, so these parent
-                    // entries are dropped there.
+                    // When an ignore file is updated in place, its parent folder and the file
+                    // itself are queued. The later filter in load keeps only entries named
+                    // .jazzignore, so the parent entries are dropped there.
                     if (isIgnoreFile(update)) {
                         if (parentShareable != null) {
                             ignoresToUpdate.add(parentShareable);
+                        }
+                        if (!ignoresToUpdate.contains(shareable) && !newIgnoresToUpdate.contains(shareable)) {
+                            ignoresToUpdate.add(shareable);
                         }
                     }
                 }
