@@ -730,14 +730,14 @@ public class NonValidatingLoad extends FileSystemOperation {
 					uuidsToLoad.put(request.getVersionableToLoad().getItemId(), request);
 				}
 			}
-			// componentsToRetrieve is shared across connections and is never cleared. Handles
-			// gathered for one connection are therefore fetched again through each later
-			// connection's repository.
+			// componentsToRetrieve is shared across connections and is cleared after each fetch,
+			// so each connection's repository is asked only for the handles gathered for it.
 			if (!componentsToRetrieve.isEmpty()) {
 				List<IComponent> fullComponents = connection.teamRepository().itemManager().fetchCompleteItems(componentsToRetrieve, 0, monitor.newChild(20));
 				for (IComponent component : fullComponents) {
 					components.put(component.getItemId(), component);
 				}
+				componentsToRetrieve.clear();
 			}
 		}
 	}
