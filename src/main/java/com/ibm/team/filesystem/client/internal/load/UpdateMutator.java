@@ -613,7 +613,7 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
                     LocalChangeRecorder localChangeRecorder = getLocalChangeRecorder(cfa, component);
             		if (localChangeRecorder != null) {
 	                    ILocalChange change = localChangeRecorder.getLocalChange(update.item());
-	                    if (change.isType(2)) {
+	                    if (change != null && change.isType(2)) {
 	                        if (existingNewFileShareable.equals(potentialCollision)) {
 	                            collision = !handleCollision(cfa, component, update, potentialCollision, progress.newChild(1));
 	                        }
@@ -1970,7 +1970,7 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
 					// local move of the item in step with the incoming move
 					if (isPreserveLocalChanges() && !crossComponentMove) {
 						LocalChangeRecorder localChangeRecorder = getLocalChangeRecorder(cfa, component);
-						ILocalChange localChange = localChangeRecorder.getLocalChange(update.getItem());
+						ILocalChange localChange = localChangeRecorder == null ? null : localChangeRecorder.getLocalChange(update.getItem());
 						// Only a local change of type 8 is carried along with the incoming move;
 						// other local changes are left alone.
 						if (localChange != null && localChange.isType(8)) {
@@ -4286,6 +4286,10 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
                 }
                 component = getFullComponent(update, progress);
                 List<ICopyFileArea> copyFileAreas = copyFileAreasByComponent.get(component.getItemId());
+                if (copyFileAreas == null) {
+                    subProgress.worked(1);
+                    continue;
+                }
                 IFileItemHandle fileItemState = (IFileItemHandle) update.afterState();
                 SubMonitor cfaProgress = SubMonitor.convert(subProgress.newChild(1), 4);
                 for (ICopyFileArea cfa: copyFileAreas) {
