@@ -90,12 +90,11 @@ public class LoadRuleBuilder implements ILoadRuleBuilder {
                 // eclipse option flags: 1 = create projects, 2 = import projects,
                 // 8 = use the name from the .project file
                 if (ILoadRuleBuilder.ECLIPSE_OPTIONS.equals(attrName)) {
-                    // A later eclipse options attribute overwrites the earlier value, including a
-                    // flag 8 set before it.
+                    // The eclipse options value is ORed in, so a flag 8 set before it is kept.
                     if (ILoadRuleBuilder.ECLIPSE_OPTION_CREATE.equals(value)) {
-                        eclipseOption = 1;
+                        eclipseOption |= 1;
                     } else if (ILoadRuleBuilder.ECLIPSE_OPTION_IMPORT.equals(value)) {
-                        eclipseOption = 2;
+                        eclipseOption |= 2;
                     } else {
                         throw new FileSystemException(NLS.bind(Messages.LoadRuleBuilder_2, value));
                     }
