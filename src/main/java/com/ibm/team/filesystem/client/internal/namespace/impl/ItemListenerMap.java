@@ -206,7 +206,7 @@ public final class ItemListenerMap implements IItemStateSelector {
 
     public void touch(StateId itemId) {
         synchronized (mapItemIdOntoListenerStruct) {
-            ListenerStruct listenerStruct = (ListenerStruct) mapItemIdOntoListenerStruct.get(itemId);
+            ListenerStruct listenerStruct = (ListenerStruct) mapItemIdOntoListenerStruct.get(itemId.getItemId());
             if (listenerStruct != null) {
                 listenerStruct.touch(itemId);
             }
