@@ -583,7 +583,7 @@ public class AutoResolveOperation extends FileSystemOperation implements IAutoRe
 									// to equal the proposed name. A non-root shareable
 									// additionally needs its remote parent to match.
 									if (proposedItem.getName().equals(shareable.getLocalPath().getName())) {
-										if (shareable.isShare(sandboxItemProgress.newChild(2))) {
+										if (!shareable.isShare(sandboxItemProgress.newChild(2))) {
 											if (proposedItem.getParent().sameItemId(
 													shareable.getParent().getRemote(sandboxItemProgress.newChild(1)))) {
 												resolveState.addMerged = true;
