@@ -143,7 +143,9 @@ public class CheckinUploadData {
             }
             uploadShareableByComponent.put(itemId, shareable);
             if (needsConversion) {
-                filesNeedingConversion.add(uploadHandler);
+                synchronized (filesNeedingConversion) {
+                    filesNeedingConversion.add(uploadHandler);
+                }
             }
         }
     }
