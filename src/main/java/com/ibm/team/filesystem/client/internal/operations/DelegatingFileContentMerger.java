@@ -14,6 +14,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,10 +35,10 @@ public class DelegatingFileContentMerger implements IFileContentMerger {
     private String policy;
     /**
      * Compiled matchers are shared by every instance and keyed by the trimmed pattern text, so a
-     * pattern is compiled once per JVM. The HashMap has no locking, and calls from more than one
-     * thread can corrupt it.
+     * pattern is compiled once per JVM. The map is synchronized, so calls from more than one
+     * thread may share it.
      */
-    private static Map<String, StringMatcher> cache = new HashMap<String, StringMatcher>();
+    private static Map<String, StringMatcher> cache = Collections.synchronizedMap(new HashMap<String, StringMatcher>());
 
     public DelegatingFileContentMerger(IFileContentMerger externalDelegate) {
         internalDelegate = SharingManager.getInstance().getFileContentMerger();
