@@ -410,7 +410,7 @@ public class DeleteInRepositoryOperation extends FileSystemOperation implements 
                 } catch (FileSystemException e) {
                     collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.DeleteOperation_ErrorFromClientDelete, location), e));
                     // delete may have been partially complete but don't continue processing it.
-                    break;
+                    continue;
                 }
                 // If exists fails, the error is recorded and exists stays false, so the local
                 // content is kept.
