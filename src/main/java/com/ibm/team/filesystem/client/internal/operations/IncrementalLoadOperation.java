@@ -1517,8 +1517,10 @@ public class IncrementalLoadOperation extends FileSystemOperation {
 				replaceOrAddIfRequired(update, mergedUpdateReport.getUpdates(), updateMap, updatesByItemId);
 			}
 
+			Map<UUID, Map<UUID, Integer>> incidentalUpdateMap = getUpdateMap(mergedUpdateReport.getIncidentalUpdates());
+			Map<UUID, List<Integer>> incidentalUpdatesByItemId = getIncidentalItemMapping(mergedUpdateReport.getIncidentalUpdates());
 			for (IItemUpdateReport incidentalUpdate : updateReport.incidentalResolutionUpdates()) {
-				replaceOrAddIfRequired(incidentalUpdate, mergedUpdateReport.getIncidentalUpdates(), updateMap, updatesByItemId);
+				replaceOrAddIfRequired(incidentalUpdate, mergedUpdateReport.getIncidentalUpdates(), incidentalUpdateMap, incidentalUpdatesByItemId);
 			}
 
 			mergedUpdateReport.conflicts().addAll(updateReport.conflicts());
@@ -1576,6 +1578,25 @@ public class IncrementalLoadOperation extends FileSystemOperation {
 				updatesByItemId.put(itemId, l);
 			}
 			l.add(idx);
+    		idx++;
+    	}
+    	return updatesByItemId;
+    }
+
+    /**
+     * Maps each item id to every index where it appears in the given list, in list order.
+     */
+    private Map<UUID, List<Integer>> getIncidentalItemMapping(List<ItemUpdateReport> itemReportList) {
+    	Map<UUID, List<Integer>> updatesByItemId = new HashMap<UUID, List<Integer>>();
+    	int idx = 0;
+    	for (ItemUpdateReport iur : itemReportList) {
+    		UUID itemId = iur.getItem().getItemId();
+    		List<Integer> l = updatesByItemId.get(itemId);
+    		if (l == null) {
+    			l = new ArrayList<Integer>();
+    			updatesByItemId.put(itemId, l);
+    		}
+    		l.add(idx);
     		idx++;
     	}
     	return updatesByItemId;
