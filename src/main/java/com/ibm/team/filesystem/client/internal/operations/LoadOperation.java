@@ -409,12 +409,15 @@ public class LoadOperation extends FileSystemOperation implements ILoadOperation
 						progress.setWorkRemaining(91);
 						doLoad(progress.newChild(90));
 					} finally {
-						for (ISandbox sandbox : requestsByCFA.keySet()) {
-							ICopyFileArea cfa = ICopyFileAreaManager.instance.getExistingCopyFileArea(sandbox.getRoot());
-							if (cfa != null)
-								cfa.syncMetaData();
+						try {
+							for (ISandbox sandbox : requestsByCFA.keySet()) {
+								ICopyFileArea cfa = ICopyFileAreaManager.instance.getExistingCopyFileArea(sandbox.getRoot());
+								if (cfa != null)
+									cfa.syncMetaData();
+							}
+						} finally {
+							lock.release(progress.newChild(1));
 						}
-						lock.release(progress.newChild(1));
 					}
 				} catch (TeamRepositoryException e) {
 					throw new InvocationTargetException(e);
