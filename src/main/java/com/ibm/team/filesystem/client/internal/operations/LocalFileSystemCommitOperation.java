@@ -399,7 +399,8 @@ public class LocalFileSystemCommitOperation extends FileSystemOperation {
 		// unreported.
 		SubMonitor progress = SubMonitor.convert(reporter, modifiedShareables.size() * 2);
 		IContentManager contentManager = repository.contentManager();
-		for (Shareable shareable: modifiedShareables) {
+		for (Object element: modifiedShareables) {
+			Shareable shareable = (Shareable) ((IFileStorage) element).getShareable();
 			IFileItem fileVersionable = upload(contentManager, shareable, progress.newChild(1));
 			versionablesToSave.put(fileVersionable.getItemId(),
 					new ItemResourcePair(shareable.getFileStorage(), fileVersionable));
