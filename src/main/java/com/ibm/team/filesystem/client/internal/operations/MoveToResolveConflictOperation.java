@@ -152,11 +152,11 @@ public class MoveToResolveConflictOperation extends FileSystemOperation {
             if (shouldRemoveConflict(todo.itemToMove, todo.currentComponent, todo.conflictReport)) {
                 // Only reached when shouldRemoveConflict returned true, which needs a non-null
                 // report; findConflictReport can still return null if no item conflict matches,
-                // and the next line would then throw.
+                // and the move is then saved without a merge.
                 IItemConflictReport conflictReport = findConflictReport(todo.itemToMove, todo.currentComponent, todo.conflictReport);
                 // The merge wraps the save so that the commit both moves the item and marks its
                 // conflict resolved with the selected and proposed contributor states.
-                save2 = Collections.singleton(todo.workspaceConnection.configurationOpFactory().merge(save, conflictReport.getSelectedContributorState(), conflictReport.getProposedContributorState()));
+                save2 = conflictReport == null ? Collections.singleton(save) : Collections.singleton(todo.workspaceConnection.configurationOpFactory().merge(save, conflictReport.getSelectedContributorState(), conflictReport.getProposedContributorState()));
             } else {
                 save2 = Collections.singleton(save);
             }
