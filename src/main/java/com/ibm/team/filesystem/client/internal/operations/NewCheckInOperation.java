@@ -701,7 +701,10 @@ public class NewCheckInOperation extends FileSystemOperation implements
 			ICopyFileArea cfa = ICopyFileAreaManager.instance.getExistingCopyFileArea(compReq.getSandbox().getRoot());
 			// Required changes are added only after verification, so the verification covers just
 			// the requested changes and not the ones pulled in here.
-			compReq.allChanges = addRequiredChanges(cfa, compReq, compReq.allChanges, compReq.getTracker(), mon.newChild(1));
+			LocalChangeTracker tracker = compReq.getTracker();
+			if (tracker != null) {
+				compReq.allChanges = addRequiredChanges(cfa, compReq, compReq.allChanges, tracker, mon.newChild(1));
+			}
 		}
 
 	}
