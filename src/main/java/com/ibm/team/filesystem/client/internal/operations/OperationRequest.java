@@ -45,11 +45,10 @@ public class OperationRequest {
     	this.workspace = workspace;
     	this.optionalSource = optionalSourceRepository;
     	this.changeSets = changeSets;
-    	// These empty lists are immutable, so addComponent or addBaseline on a request built this
-    	// way throws UnsupportedOperationException unless the non-empty path below replaces the
-    	// list first.
-    	this.components = Collections.emptyList();
-    	this.baselines = Collections.emptyList();
+    	// These empty lists are mutable, so addComponent and addBaseline work on a request built
+    	// this way.
+    	this.components = new ArrayList<IComponentHandle>();
+    	this.baselines = new ArrayList<IBaselineHandle>();
     	// No sync report exists for this form; getSyncReport returns null until setReport is
     	// called.
     	this.syncReport = null;
@@ -220,7 +219,7 @@ public class OperationRequest {
 		for (IComponentHandle c : components) {
 			if (c.sameItemId(component) || component == null) return;
 		}
-		// Fails on the immutable empty list the first two constructors set up.
+		// Fails on the immutable empty list the second constructor sets up.
 		this.components.add(component);
 	}   
 	
