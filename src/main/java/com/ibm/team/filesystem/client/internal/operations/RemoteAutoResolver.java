@@ -244,7 +244,7 @@ public class RemoteAutoResolver {
 				// match.
 				if (ancestorFile == null) {
 					canResolve = false;
-				} else if (proposedFile.getContentType().equals(currentFile.getContentType())) { // Rule 2
+				} else if (proposedFile.getContentType().equals(currentFile.getContentType()) || proposedFile.getContentType().equals(ancestorFile.getContentType())) { // Rule 2
 					// no changes to make
 				} else if (ancestorFile != null && !proposedFile.getContentType().equals(ancestorFile.getContentType()) && currentFile.getContentType().equals(ancestorFile.getContentType())) {
 					// Rule 1.
