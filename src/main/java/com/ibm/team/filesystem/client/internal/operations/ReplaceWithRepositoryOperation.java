@@ -221,6 +221,8 @@ public class ReplaceWithRepositoryOperation extends FileSystemOperation {
         	// verified together.
         	IVerifyInSyncOperation verifyOp = IOperationFactory.instance.getVerifyInSyncOperation(problemHandler);
         	ITeamRepository repo = toReloadEntry.getKey();
+        	ids.clear();
+        	componentsToRetrieve.clear();
         	Map<ConfigurationFacade, List<IShareable>> toReloadByRepo = toReloadEntry.getValue();
 			Iterator<Entry<ConfigurationFacade, List<IShareable>>> iToReloadByRepo = toReloadByRepo.entrySet().iterator();
     		while (iToReloadByRepo.hasNext()) {
@@ -253,8 +255,8 @@ public class ReplaceWithRepositoryOperation extends FileSystemOperation {
 					IShare share = shareable.getShare(progress.newChild(1));
 					ISharingDescriptor descriptor = share.getSharingDescriptor();
 					verifyOp.addToVerify(connection, share);
-					// The id set spans all repositories, so each component is fetched at most
-					// once.
+					// The id set is per repository, so each component is fetched at most
+					// once from its repository.
 					if (ids.add(descriptor.getComponent().getItemId())) {
 						componentsToRetrieve.add(descriptor.getComponent());
 					}
