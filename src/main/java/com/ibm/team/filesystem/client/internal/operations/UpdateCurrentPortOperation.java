@@ -554,10 +554,11 @@ public class UpdateCurrentPortOperation extends AbstractCurrentPortOperation imp
 					List<ClientAutoResolveOp> attemptToResolveOnClient = new ArrayList<ClientAutoResolveOp>();
 					List<IVersionableHandle> nonExisting = new ArrayList<IVersionableHandle>();
 					for (ICurrentPatchOperation op : operations) {
-						// Assumes every queued operation's item still has a change in the patch;
-						// if the item is missing, vc is null and getClientOp fails when it reads
-						// the change flags.
+						// An operation whose item no longer has a change in the patch is skipped.
 						IVersionableChange vc = currentPort.getVersionableChange(op.getVersionable().getItemId());
+						if (vc == null) {
+							continue;
+						}
 						ClientAutoResolveOp clientOp = getClientOp(op, vc, operations);
 						if (clientOp == null) {
 							if (!vc.isResolved()) {
