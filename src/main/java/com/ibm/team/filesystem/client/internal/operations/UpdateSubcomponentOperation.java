@@ -44,12 +44,11 @@ public class UpdateSubcomponentOperation extends FileSystemOperation implements 
     @Override
     public void addSubcomponents(IWorkspaceConnection workspaceConnection, IComponentHandle parentComponent,
             Collection<IComponentHandle> childrenToAdd, IChangeSetHandle preferredChangeset) {
-        // The call is rejected only if connection, parent and preferred change set all differ at
-        // once from earlier calls; if any one of them matches, the call is accepted and the stored
-        // values are overwritten.
-        if (fWorkspaceConnection != null && !fWorkspaceConnection.equals(workspaceConnection) &&
-                fParentComponent != null && !fParentComponent.sameItemId(parentComponent) &&
-                fPreferredChangeSet != null && preferredChangeset != null && !fPreferredChangeSet.sameItemId(preferredChangeset)) {
+        // The call is rejected if the connection, the parent or a given preferred change set
+        // differs from earlier calls.
+        if (fWorkspaceConnection != null && (!fWorkspaceConnection.equals(workspaceConnection) ||
+                fParentComponent != null && !fParentComponent.sameItemId(parentComponent) ||
+                fPreferredChangeSet != null && preferredChangeset != null && !fPreferredChangeSet.sameItemId(preferredChangeset))) {
             throw new IllegalArgumentException("Future calls to addSubcomponents must operate against the same " + //$NON-NLS-1$
                 "workspaceConnection/parentComponent/preferredChangeSet"); //$NON-NLS-1$
         }
@@ -67,9 +66,9 @@ public class UpdateSubcomponentOperation extends FileSystemOperation implements 
     @Override
     public void removeSubcomponents(IWorkspaceConnection workspaceConnection, IComponentHandle parentComponent,
             Collection<IComponentHandle> childrenToRemove, IChangeSetHandle preferredChangeset) {
-        if (fWorkspaceConnection != null && !fWorkspaceConnection.equals(workspaceConnection) &&
-                fParentComponent != null && !fParentComponent.sameItemId(parentComponent) &&
-                fPreferredChangeSet != null && preferredChangeset != null && !fPreferredChangeSet.sameItemId(preferredChangeset)) {
+        if (fWorkspaceConnection != null && (!fWorkspaceConnection.equals(workspaceConnection) ||
+                fParentComponent != null && !fParentComponent.sameItemId(parentComponent) ||
+                fPreferredChangeSet != null && preferredChangeset != null && !fPreferredChangeSet.sameItemId(preferredChangeset))) {
             throw new IllegalArgumentException("Future calls to removeSubcomponents must operate against the same " + //$NON-NLS-1$
                 "workspaceConnection/parentComponent/preferredChangeSet"); //$NON-NLS-1$
         }
