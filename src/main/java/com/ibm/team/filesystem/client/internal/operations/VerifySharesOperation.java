@@ -322,9 +322,9 @@ public class VerifySharesOperation extends FileSystemOperation implements IVerif
 		}
 		
 		if (shareablesToLock.isEmpty() == false) {
-			// The request built for the shareables is not added to the returned list, so only
-			// configuration locks are requested from the copy file area manager.
-			lockFactory.getLockRequest(shareablesToLock);
+			// The request built for the shareables is added to the returned list, alongside any
+			// configuration locks requested from the copy file area manager.
+			cfaLocks.add(lockFactory.getLockRequest(shareablesToLock));
 		}
 		
 		return cfaLocks;
