@@ -100,9 +100,12 @@ public class WorkspaceUpdateReport implements IWorkspaceUpdateReport, IWorkspace
 	 */
 	public List<IComponentHandle> getAffectedComponents(IWorkspaceConnection ws) {
 		ArrayList<IComponentHandle> toReturn = new ArrayList<IComponentHandle>();
-        // Throws NullPointerException for a workspace that never had a change set, baseline or
+        // Returns an empty list for a workspace that never had a change set, baseline or
         // component op recorded, since no entry exists for it here.
-        toReturn.addAll(workspacesAndComponents.get(ws).values());
+        Map<UUID, IComponentHandle> components = workspacesAndComponents.get(ws);
+        if (components != null) {
+            toReturn.addAll(components.values());
+        }
 		return toReturn;
 	}
 
