@@ -236,7 +236,7 @@ public abstract class AbstractShareableAdvisor implements IOperationAdvisor {
 
 	/**
 	 * Builds a document of the form <data workspaceItemId=".." componentItemId=".."
-	 * sourceWorkspaceId="..">, followed by subclass content. It is stored on the problem as a
+	 * sourceWorkspaceId=".." fileItemId=".." fileName="..">, followed by subclass content. It is stored on the problem as a
 	 * string.
 	 */
 	protected void setProblemData(IAdvisorInfo problem, IWorkspaceHandle workspaceHandle,
@@ -256,6 +256,12 @@ public abstract class AbstractShareableAdvisor implements IOperationAdvisor {
 			// up.
 			root.setAttribute("sourceWorkspaceId", workspaceHandle.getItemId().getUuidValue()); //$NON-NLS-1$
 			
+		}
+		if (fileItem != null) {
+			root.setAttribute(DATA_ATTR_FILE_ITEMID, fileItem.getItemId().getUuidValue());
+		}
+		if (fileName != null) {
+			root.setAttribute(DATA_ATTR_FILE_NAME, fileName);
 		}
 		doc.appendChild(root);
 
