@@ -882,6 +882,9 @@ public class BaselineUtil {
 
 			result.setTotalEntries(baselineHandles.size());
 			List<IBaseline> baselines = repo.itemManager().fetchCompleteItems(baselineHandles, parms.refresh ? 1 : 0, progress.newChild(20));
+			// A handle found by the search may no longer be fetchable; its null entry is dropped
+			// before the contributors and components are read and before sorting.
+			baselines.removeAll(Collections.singleton(null));
 			Map<UUID, IContributor> contributors = CoreUtil.fetchCreatorAndGetModifiedByForBaselines(repo, baselines, progress.newChild(20));
 			Map<UUID, IComponent> components = CoreUtil.fetchComponentsForBaselines(repo, baselines, progress.newChild(10));
 			// Sorts oldest first by creation date. NullUtil.compare handles baselines that have no
