@@ -339,7 +339,7 @@ public class CommitUtil {
 					// only for failures still left and only when the handler allows it.
 					Collection<? extends IEncodingUploadFailure> remainingFailures = encodingErrorHandler.applyDetailedInstructions(failedUploads);
 					if(!remainingFailures.isEmpty() && encodingErrorHandler.isPerformDefault())
-						super.encodingErrors(failedUploads, monitor);
+						super.encodingErrors(remainingFailures, monitor);
 					for(IEncodingUploadFailure failure: failedUploads)
 					{
 						// The first failure with no direction makes the handler's overall
