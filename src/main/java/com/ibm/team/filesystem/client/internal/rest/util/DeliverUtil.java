@@ -73,7 +73,7 @@ public class DeliverUtil {
 			result.getComponentsWithConflictingTargets().addAll(conflictingComponents);
 			result.setCancelled(true);
 			return result;
-		} else if (!multipleParticipants.isEmpty() && !"continue".equals(parms.deliverDilemmaHandler.multipleParticipantsDirection)) {
+		} else if (!multipleParticipants.isEmpty() && (parms.deliverDilemmaHandler == null || !"continue".equals(parms.deliverDilemmaHandler.multipleParticipantsDirection))) {
 			result.getComponentsWithMultipleParticipants().addAll(multipleParticipants);
 			result.setCancelled(true);
 			return result;
@@ -349,7 +349,7 @@ public class DeliverUtil {
 			List<ParmsDeliverComponents> hierarchicalDeliverParmsDeliverComponents = getHierarchicalDeliverParmsDeliverComponents(syncViewProxy, conflictingComponents, multipleParticipants, hierarchicalDeliverList, subMonitor);
 			if (!conflictingComponents.isEmpty()) {
 				return null;
-			} else if (!multipleParticipants.isEmpty() && !"continue".equals(parms.deliverDilemmaHandler.multipleParticipantsDirection)) {
+			} else if (!multipleParticipants.isEmpty() && (parms.deliverDilemmaHandler == null || !"continue".equals(parms.deliverDilemmaHandler.multipleParticipantsDirection))) {
 				return null;
 			}
 			// Expanded hierarchical requests are appended after the flat ones, so plain component
