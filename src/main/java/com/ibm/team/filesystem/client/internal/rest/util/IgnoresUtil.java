@@ -145,7 +145,7 @@ public abstract class IgnoresUtil {
             if (share!=null && componentHandle!=null) {
                 IComponentHandle ruleCompHandle=share.getSharingDescriptor().getComponent();
                 if (!ruleCompHandle.sameItemId(componentHandle)) {
-                    throw new IllegalArgumentException(NLS.bind("Component containing directory [{0}] ({1}) component containing directory [{2}] ({3}). ",new Object[]{Integer.valueOf(i-1), unverifiedRules[i-1].directoryPath, Integer.valueOf(i), unverifiedRules[i].directoryPath}));
+                    throw new IllegalArgumentException(NLS.bind("Component containing directory [{0}] ({1}) differs from the given component. ", Integer.valueOf(i), unverifiedRules[i].directoryPath));
                 }
             }
         }
