@@ -882,6 +882,10 @@ public class PortsDTOUtil {
         // whole patch.
         for (Map.Entry<UUID, Set<UUID>> request : requests.entrySet()) {
             IVersionableChange change = currentPort.getVersionableChange(request.getKey());
+            if (change == null) {
+                // the run removed this change from the patch
+                continue;
+            }
             IVersionableHandle versionable = change.getVersionable();
             if (change.isResolved()) {
                 result.getResolvedVersionableIds().add(versionable.getItemId().getUuidValue());
