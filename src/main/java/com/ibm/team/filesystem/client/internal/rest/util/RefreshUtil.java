@@ -74,9 +74,9 @@ public class RefreshUtil {
 				shareable = new Shareable(sandbox, relativeLocation, ResourceType.FOLDER);
 				FileItemInfo info = shareable.getFileItemInfo(progress.newChild(1));
 				if (info == null) {
-					// An item with neither a local type nor file item info ends the loop, so this
-					// path and every later one are left out of the refresh.
-					break;
+					// An item with neither a local type nor file item info is skipped, and the
+					// later paths are still refreshed.
+					continue;
 				}
 				if (ResourceType.getResourceType(info.getVersionableHandle()) != ResourceType.FOLDER) {
 					shareable = new Shareable(sandbox, relativeLocation, ResourceType.getResourceType(info.getVersionableHandle()));
@@ -112,9 +112,8 @@ public class RefreshUtil {
 					if (shareable.getLocalPath().isPrefixOf(share.getPath(), sandbox.isCaseSensitive())) {
 						sharesToRecompute.add(share);
 						shareableRoots.add(share.getShareable());
-						// Only the first share in the sandbox's share list that lies under each
+						// Every share in the sandbox's share list that lies under each
 						// unshared path is taken.
-						break;
 					}
 				}
 			}
