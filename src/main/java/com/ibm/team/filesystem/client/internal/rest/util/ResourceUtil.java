@@ -1383,9 +1383,11 @@ public class ResourceUtil {
 			resourceMonitor.setWorkRemaining(100);
 			if (shareable != null) {
 				IShare share = shareable.getShare(resourceMonitor.newChild(10));
-				// Assumes every shareable found here is shared; an unshared one would throw on the
-				// next line.
-				assert share != null;
+				// A shareable that is not part of any share has no properties to report and is
+				// skipped.
+				if (share == null) {
+					continue;
+				}
 				ISharingDescriptor descriptor = share.getSharingDescriptor();
 				IVersionableHandle versionable = shareable.getVersionable(resourceMonitor.newChild(15));
 				if (versionable == null) {
