@@ -133,7 +133,7 @@ public class WorkspaceUpdateUtil {
             result.getComponentsWithConflictingTargets().addAll(conflictingComponents);
             result.setCancelled(true);
             return result;
-        } else if (!multipleParticipants.isEmpty() && !"continue".equals(parms.workspaceUpdateDilemmaHandler.multipleParticipantsDirection)) {
+        } else if (!multipleParticipants.isEmpty() && (parms.workspaceUpdateDilemmaHandler == null || !"continue".equals(parms.workspaceUpdateDilemmaHandler.multipleParticipantsDirection))) {
             result.getComponentsWithMultipleParticipants().addAll(multipleParticipants);
             result.setCancelled(true);
             return result;
@@ -339,7 +339,7 @@ public class WorkspaceUpdateUtil {
             }
             // This mirrors the check in workspaceUpdate. Returning null here only happens when
             // that check will also cancel.
-            if (!multipleParticipantsList.isEmpty() && !"continue".equals(parms.workspaceUpdateDilemmaHandler.multipleParticipantsDirection)) {
+            if (!multipleParticipantsList.isEmpty() && (parms.workspaceUpdateDilemmaHandler == null || !"continue".equals(parms.workspaceUpdateDilemmaHandler.multipleParticipantsDirection))) {
                 return null;
             }
             nonHierarchicalAccept(workspaceUpdateOperation, nonHierarchicalWorkspaceAcceptDetailedList, syncViewProxy, subMonitor.newChild(nonHierarchicalWorkspaceAcceptDetailedList.size()));
