@@ -776,8 +776,8 @@ public class ShareOperation extends FileSystemOperation implements IShareOperati
     	    requestsByConnection= new HashMap<ConfigurationDescriptor, List<ShareRequest>>();
     	    shareRequests.put(workspace, requestsByConnection);
     	}
-    	// reshareAs requests go under the component's normal descriptor. determineReshares stops
-    	// at the first known reshare in a list.
+    	// reshareAs requests go under the component's normal descriptor. determineReshares handles
+    	// every request in a list, known reshares included.
     	ConfigurationDescriptor descriptor= new ConfigurationDescriptor(workspace.teamRepository().getId(),
     	                                                                workspace.teamRepository().getRepositoryURI(),
     	                                                                workspace.getContextHandle(),component);
@@ -1667,8 +1667,8 @@ public class ShareOperation extends FileSystemOperation implements IShareOperati
                                                             remote.getParent(), request.remoteShare, remote.getName(),
                                                             shareable,
                                                             request.properties, request.getClientData(), request.overwrite, loadedComponentConfigurations, traceLog));
-                // the remaining requests are not processed after a known reshare
-                break;
+                // the remaining requests are still processed after a known reshare
+                continue;
             }
         }
         monitor.done();
