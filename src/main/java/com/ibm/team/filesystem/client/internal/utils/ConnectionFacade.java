@@ -142,6 +142,8 @@ public class ConnectionFacade extends ConnectionDescriptor {
             try {
                 List<IConnection> knownConnections = new ArrayList<IConnection>();
                 ITeamRepository teamRepository = getTeamRepository();
+                if (teamRepository == null)
+                    return null;
                 
                 knownConnections.addAll(SCMPlatform.getWorkspaceManager(teamRepository).knownWorkspaceConnections());
                 knownConnections.addAll(SCMPlatform.getWorkspaceManager(teamRepository).knownBaselineConnections());
