@@ -94,6 +94,9 @@ public class IgnoreUtils {
 				}
 			}, Integer.MAX_VALUE, monitor);
 		}
+		if (exception[0] != null) {
+			throw (FileSystemException) exception[0];
+		}
 		
 	}
 	
