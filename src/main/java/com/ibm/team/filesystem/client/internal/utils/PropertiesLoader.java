@@ -49,6 +49,7 @@ public class PropertiesLoader {
         char c;
         StringBuffer key = new StringBuffer();
         StringBuffer value = new StringBuffer();
+        StringBuffer keySpace = new StringBuffer();
         // One pass over the stream. A value is stored only when its line ends or the input ends.
         while ((charAsInt = reader.read()) != -1) {
             c = (char)charAsInt;
@@ -80,7 +81,16 @@ public class PropertiesLoader {
                     }
                     break;
                 case PROPERTY_KEY:
+                    if (c == '\n' || c == '\r') {
+                        props.put(key.toString(), value.toString());
+                        key = new StringBuffer();
+                        value = new StringBuffer();
+                        state = ParseState.LINE_START;
+                        continue;
+                    }
                     if (isWS(c)) {
+                        keySpace.setLength(0);
+                        keySpace.append(c);
                         state = ParseState.PROPERTY_KEY_SPACE;
                         continue;
                     }
@@ -93,13 +103,26 @@ public class PropertiesLoader {
                     key.append(c);
                     break;
                 case PROPERTY_KEY_SPACE:
+                    if (c == '\n' || c == '\r') {
+                        props.put(key.toString(), value.toString());
+                        key = new StringBuffer();
+                        value = new StringBuffer();
+                        state = ParseState.LINE_START;
+                        continue;
+                    }
                     if (isWS(c)) {
+                        keySpace.append(c);
                         continue;
                     }
                     if (isKeySeparator(c)) {
                         state = ParseState.PROPERTY_ASSIGNMENT;
                         continue;
                     }
+                    // Whitespace followed by more key text stays in the key, as in the user magic
+                    // file's pattern "my file*.txt: mime: text/plain".
+                    key.append(keySpace);
+                    key.append(c);
+                    state = ParseState.PROPERTY_KEY;
                     break;
                 // After the separator, whitespace is skipped before the value. A line that ends
                 // here stores the key with an empty value.
