@@ -428,6 +428,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
     private static final String FILE_PREAMBLE = FILE_FORMAT_MAGIC + " " + FILE_FORMAT_TYPE + " " + FILE_FORMAT_VERSION; //$NON-NLS-1$ //$NON-NLS-2$
 
     private List<IRepositoryRecord> records = new LinkedList<IRepositoryRecord>();
+    private final Object recordsLock = new Object();
     private boolean loaded = false;
 
     public static final String REPOSITORIES_FILE_v2 = "repositories.txt"; //$NON-NLS-1$
@@ -571,6 +572,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
                             if (rec.getRepositoryId() == null) {
                                 UUID repositoryId = RepositoryUtil.getRepositoryId(rec.getUrl());
                                 if (repositoryId == null && userId == null) {
+                                    newRecs.add(rec);
                                     continue;
                                 }
                                 IRepositoryRecord toAdd = new RepositoryRecord(rec.getUrl(), rec.getNickname(), rec.getUsername(), rec.getPassword(), rec.getPasswordFileLocation(), rec.getCertficiateLocation(), rec.isSmartCard(), rec.isKerberos(), rec.isIntegratedWindows(), repositoryId, userId);
@@ -715,7 +717,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
         if (url == null) {
             throw new IllegalArgumentException();
         }
-        synchronized (records) {
+        synchronized (recordsLock) {
             load(true);
 
             if (!url.endsWith("/")) { //$NON-NLS-1$
@@ -742,7 +744,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
             throw new IllegalArgumentException();
         }
 
-        synchronized (records) {
+        synchronized (recordsLock) {
             load(true);
             for (IRepositoryRecord rec : records) {
                 if (nick.equals(rec.getNickname())) {
@@ -758,7 +760,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
             throw new IllegalArgumentException();
         }
 
-        synchronized (records) {
+        synchronized (recordsLock) {
             load(true);
             for (IRepositoryRecord rec : records) {
                 if (repoId.equals(rec.getRepositoryId())) {
@@ -774,7 +776,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
             throw new IllegalArgumentException();
         }
 
-        synchronized (records) {
+        synchronized (recordsLock) {
             load(true);
             for (IRepositoryRecord rec : records) {
                 if (userId.equals(rec.getUserId())) {
@@ -787,7 +789,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
 
     public IRepositoryRecord getRecord(String urlOrNick) {
         IRepositoryRecord rec = null;
-        synchronized (records) {
+        synchronized (recordsLock) {
             rec = getRecordByURL(urlOrNick);
             if (rec != null) {
                 return rec;
@@ -815,7 +817,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
 
     public IRepositoryRecord addRecord(IRepositoryRecord record) throws FileSystemException {
         RepositoryRecord rec;
-        synchronized (records) {
+        synchronized (recordsLock) {
             IStatus status = lock.acquire(LOCK_WAIT, null);
             if (!status.isOK()) {
                 throw new IllegalStateException("Could not acquire lock");
@@ -859,7 +861,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
     }
 
     public void removeRecord(IRepositoryRecord rec) throws FileSystemException {
-        synchronized (records) {
+        synchronized (recordsLock) {
             IStatus status = lock.acquire(LOCK_WAIT, null);
             if (!status.isOK()) {
                 throw new IllegalStateException("Could not acquire lock");
@@ -901,7 +903,7 @@ public class RepositoryRegistry implements IRepositoryRegistry {
     }
 
     public Iterator<IRepositoryRecord> iterator() {
-        synchronized (records) {
+        synchronized (recordsLock) {
             load(true);
 
             if (records != null) {
