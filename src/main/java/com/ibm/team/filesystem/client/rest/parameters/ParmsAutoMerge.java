@@ -32,6 +32,8 @@ public final class ParmsAutoMerge implements IValidatingParameterWrapper
         // At most one of conflictsToResolve and itemsToResolve may have entries, and the request
         // is rejected when both do. When both are empty, neither is checked. Both arrays must be
         // non-null here, since their lengths are read directly.
+        ParmValidation.requiredValue(conflictsToResolve, requestName, path, "conflictsToResolve");//$NON-NLS-1$
+        ParmValidation.requiredValue(itemsToResolve, requestName, path, "itemsToResolve");//$NON-NLS-1$
         if (conflictsToResolve.length > 0 && 0 == itemsToResolve.length) {
 
             ParmValidation.requiredValue(conflictsToResolve, requestName, path, "conflictsToResolve");//$NON-NLS-1$
