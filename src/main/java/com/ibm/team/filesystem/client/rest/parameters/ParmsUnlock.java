@@ -22,9 +22,10 @@ public class ParmsUnlock implements IParameterWrapper {
             ParmValidation.requiredValue(unlockComponentHierarchy, requestName, "unlockComponentHierarchy");
             ParmValidation.requiredValue(versionable, requestName, "versionable");
             versionable.validate(requestName, "versionable");
-            // sourceWorkspace is dereferenced without a null check, so it must be supplied for
-            // validation to pass.
-            sourceWorkspace.validate(requestName, "sourceWorkspace");
+            // sourceWorkspace is optional and is validated only when it is supplied.
+            if (sourceWorkspace != null) {
+                sourceWorkspace.validate(requestName, "sourceWorkspace");
+            }
     }
 
 }
