@@ -97,8 +97,8 @@ public class CheckinUploadData {
     private Map<UUID, Map<UUID, UploadFailure>> unreadableUploads = new HashMap<UUID, Map<UUID, UploadFailure>>();
     
     /**
-     * Swapped for a new list in getAndResetRetryRequests rather than cleared, so the list handed
-     * out is not changed by later adds.
+     * Copied and cleared in getAndResetRetryRequests, so the list handed out is not changed by
+     * later adds.
      */
     private LinkedList<RetryRequest> uploadsRequiringRetry = new LinkedList<RetryRequest>();
     
@@ -384,14 +384,14 @@ public class CheckinUploadData {
     }
     
     /**
-     * Hands over the current list and installs an empty one under the same monitor. Each request
-     * is therefore returned by exactly one call.
+     * Copies the current list and clears it under the same monitor. Each request is therefore
+     * returned by exactly one call.
      */
     public Collection<RetryRequest> getAndResetRetryRequests() {
         LinkedList<RetryRequest> toReturn;
         synchronized (uploadsRequiringRetry) {
-            toReturn = uploadsRequiringRetry;
-            uploadsRequiringRetry = new LinkedList<RetryRequest>();
+            toReturn = new LinkedList<RetryRequest>(uploadsRequiringRetry);
+            uploadsRequiringRetry.clear();
         }
         return toReturn;
     }
