@@ -1119,6 +1119,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
 	                                    	storedContent = true;
 	                                    } catch (TeamRepositoryException e) {
 	                                        //TODO reduce work remaining
+	                                        uploadData.uploadFailure(failure);
+	                                        session.decrementTransferCount(1);
 	                                    }
                                 	}
                                 }
@@ -1174,6 +1176,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
 	                                        storedContent = true;
 	                                    } catch (TeamRepositoryException e) {
 	                                        //TODO reduce work remaining
+	                                        uploadData.uploadFailure(failure);
+	                                        session.decrementTransferCount(1);
 	                                    }
                                 	}
                                 }
