@@ -650,10 +650,12 @@ public class NewCheckInOperation extends FileSystemOperation implements
 				compReq.allChanges.add(chg);
 			}
 			ICopyFileArea cfa = ICopyFileAreaManager.instance.getExistingCopyFileArea(compReq.getSandbox().getRoot());
-			// A missing copy file area is recorded as an error status, but processing continues.
-			// The getShare calls below then dereference the null cfa.
+			// A missing copy file area is recorded as an error status and the sandbox's changes
+			// are dropped, so none of them is checked in.
 			if (cfa == null) {
 				collectStatus(FileSystemStatusUtil.getStatusFor(4, NLS.bind(Messages.NewCheckInOperation_19, compReq.getSandbox().getRoot().toString()), null));
+				compReq.allChanges.clear();
+				continue;
 			}
 			IWorkspaceConnection workspace = compReq.getWorkspace();
 			HashSet<IShare> toVerify = new HashSet<IShare>();
