@@ -787,7 +787,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
 						try {
 							session.storeContent(uh);
 						} catch (TeamRepositoryException e) {
-							// already recorded
+							uploadData.uploadFailure(new UploadFailure(chg.getShareable(), uh, e));
+							session.decrementTransferCount(1);
 						}
 					}
 				}
@@ -1039,7 +1040,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
 										session.storeContent(failure.getUploadHandler());
 										moreContentUploaded = true;
 									} catch (TeamRepositoryException e) {
-										// already recorded
+										uploadData.uploadFailure(failure);
+										session.decrementTransferCount(1);
 									}
 								}
 							}
@@ -1089,7 +1091,8 @@ public class NewCheckInOperation extends FileSystemOperation implements
 										session.storeContent(failure.getUploadHandler());
 										moreContentUploaded = true;
 									} catch (TeamRepositoryException e) {
-										// already recorded
+										uploadData.uploadFailure(failure);
+										session.decrementTransferCount(1);
 									}
 								}
 							}
