@@ -219,6 +219,9 @@ public class ItemInfoMapValidator extends DiskBackedHashMapEntriesValidator {
                             contentType = propertyValue;
                         }
                     }
+                } else if (validateInt("item info value", valueOffset, "property count", raf) == -1) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    // the writer stores a zero count when there is no content type
+                    return result;
                 }
                 result.setLocalContentType(contentType);
                 
