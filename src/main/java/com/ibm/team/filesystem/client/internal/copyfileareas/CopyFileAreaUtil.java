@@ -322,7 +322,7 @@ public class CopyFileAreaUtil {
             final IRelativeLocation[] allSharePaths = cfa.allSharePaths();
             Arrays.sort(allSharePaths, new Comparator<IRelativeLocation>() {
                 public int compare(IRelativeLocation o1, IRelativeLocation o2) {
-                    return o1.toString().compareTo(o2.toString());
+                    return o1.toString().replace('/', '\u0000').compareTo(o2.toString().replace('/', '\u0000'));
                 }
             });
             IRelativeLocation previous = null;
