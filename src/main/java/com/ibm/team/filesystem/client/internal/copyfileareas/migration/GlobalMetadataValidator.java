@@ -242,7 +242,7 @@ public class GlobalMetadataValidator {
 		// The starting capacity is the forward map size times 4/3, enough for one entry per
 		// forward entry at a 0.75 load factor. For example, 300 forward entries give a capacity of
 		// 400.
-		inverseForwardInfo = new PersistentDiskBackedHashMap<ItemComponentConnection, String>(forwardInfo.size() * 4 / 3, ifif) {
+		inverseForwardInfo = new PersistentDiskBackedHashMap<ItemComponentConnection, String>(Math.max(forwardInfo.size() * 4 / 3, 1), ifif) {
 			protected Object readObject(InputStream in, int flags) throws IOException, ClassNotFoundException {
 				return new ObjectInputStream(in).readObject();
 			}
@@ -1216,7 +1216,7 @@ public class GlobalMetadataValidator {
 		vif = File.createTempFile("visiteditems", null);
 		// The capacity is the inverse map size times 4/3. Each inverse entry is put into
 		// visitedItems at most once, so it never holds more entries than inverseInfo.
-		visitedItems = new PersistentDiskBackedHashMap<ItemComponentConnection, String>(inverseInfo.size() * 4 / 3, vif) {
+		visitedItems = new PersistentDiskBackedHashMap<ItemComponentConnection, String>(Math.max(inverseInfo.size() * 4 / 3, 1), vif) {
 			protected Object readObject(InputStream in, int flags) throws IOException, ClassNotFoundException {
 				return new ObjectInputStream(in).readObject();
 			}
