@@ -66,6 +66,7 @@ public class DiskBackedHashMapEntriesValidator {
     public void beginValidation() throws IOException {
         log = hv.getLog();
         buf.clear();
+        buf.limit(0);
         currentOffset = 0;
     }
 
