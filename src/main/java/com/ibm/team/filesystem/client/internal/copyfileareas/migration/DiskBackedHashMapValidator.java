@@ -10,6 +10,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Iterates through the copy file area database files looking for anomalies
@@ -149,6 +151,7 @@ public class DiskBackedHashMapValidator {
 
                 // Process the main table
                 ByteBuffer linkedEntry = ByteBuffer.allocate(LINKED_CELL_SIZE);
+                Set<Long> visitedLinkedEntries = new HashSet<Long>();
 
                 for (long i = 0; i < capacity; i++) {
                     // read the main table cell
@@ -214,6 +217,10 @@ public class DiskBackedHashMapValidator {
                     while (nextEntryOffset != -1) {
                         // claim the linked entry
                         this.hv.claim(new HeapValidator.HeapClaimant(nextEntryOffset, LINKED_CELL_SIZE, "DiskBackedHashMap linked entry"));
+                        if (!visitedLinkedEntries.add(nextEntryOffset)) {
+                            this.log.append("DiskBackedHashMap linked entry at offset " + nextEntryOffset + " was already visited, read at table cell " + i + "\n");
+                            break;
+                        }
 
                         // read the linked cell
                         linkedEntry.rewind();
