@@ -143,7 +143,7 @@ public class HierarchicalLoadEvaluator extends LoadEvaluator {
 
         // Checked after evaluation and before the remote in-sync verification, so a cancellation
         // skips that verification.
-        if (progress.isCanceled())
+        if (monitor.isCanceled())
             throw new OperationCanceledException();
 
         /*
