@@ -25,6 +25,7 @@ import com.ibm.team.scm.common.internal.util.ItemId;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -151,7 +152,11 @@ public class LoadRuleFactory implements ILoadRuleFactory {
 			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
-			factory.newSAXParser().parse(new InputSource(reader), handler);
+			PushbackReader in = new PushbackReader(reader);
+			int first = in.read();
+			if (first != '\uFEFF' && first != -1)
+				in.unread(first);
+			factory.newSAXParser().parse(new InputSource(in), handler);
 		} catch (SAXException e) {
 			if (e.getException() instanceof TeamRepositoryException)
 				throw (TeamRepositoryException) e.getException();
