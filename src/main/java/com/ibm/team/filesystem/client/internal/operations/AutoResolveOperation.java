@@ -641,7 +641,7 @@ public class AutoResolveOperation extends FileSystemOperation implements IAutoRe
 								}
 								if (isSameItemAddAddChange(conflict.logicalChange)) {
 									if (proposedItem.getName().equals(shareable.getLocalPath().getName())) {
-										if (shareable.isShare(sandboxItemProgress.newChild(89))) {
+										if (!shareable.isShare(sandboxItemProgress.newChild(89))) {
 											if (proposedItem.getParent().sameItemId(
 													shareable.getParent().getRemote(sandboxItemProgress.newChild(1)))) {
 												resolveState.addMerged = true;
