@@ -57,9 +57,8 @@ public class OperationRequest {
 
 	public OperationRequest(IWorkspaceConnection workspace, IChangeHistorySyncReport syncReport, 
     		List<IBaselineHandle> baselines, List<IChangeSetHandle> changeSets, IWorkspaceConnection source) {
-    	// The components list is the immutable empty list, so addComponent on such a request
-    	// throws.
-    	this(workspace, syncReport, baselines, changeSets, Collections.<IComponentHandle>emptyList(), source);
+    	// The components list starts as a new mutable empty list, so addComponent works.
+    	this(workspace, syncReport, baselines, changeSets, new ArrayList<IComponentHandle>(), source);
     }
 	
     public OperationRequest(IWorkspaceConnection workspace, IChangeHistorySyncReport syncReport, 
@@ -219,7 +218,6 @@ public class OperationRequest {
 		for (IComponentHandle c : components) {
 			if (c.sameItemId(component) || component == null) return;
 		}
-		// Fails on the immutable empty list the second constructor sets up.
 		this.components.add(component);
 	}   
 	
