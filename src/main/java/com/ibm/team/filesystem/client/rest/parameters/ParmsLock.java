@@ -23,14 +23,16 @@ public class ParmsLock implements IParameterWrapper {
 		ParmValidation.requiredValue(workspace, help, "workspace"); //$NON-NLS-1$
 		workspace.validate(help, "workspace"); //$NON-NLS-1$
 
-		// A versionable lock also needs componentItemId and sourceWorkspace; sourceWorkspace is
-		// not null-checked, so a null there throws NullPointerException.
+		// A versionable lock also needs componentItemId; sourceWorkspace is optional and is
+		// validated only when it is supplied.
 		if (versionable != null) {
 			ParmValidation.requiredValue(componentItemId, help, "componentItemId"); //$NON-NLS-1$
 			// lockComponentHierarchy is a primitive boolean, so it is always present.
 			ParmValidation.requiredValue(lockComponentHierarchy, help, "lockComponentHierarchy"); //$NON-NLS-1$
 			versionable.validate(help, "versionable"); //$NON-NLS-1$
-			sourceWorkspace.validate(help, "sourceWorkspace"); //$NON-NLS-1$
+			if (sourceWorkspace != null) {
+				sourceWorkspace.validate(help, "sourceWorkspace"); //$NON-NLS-1$
+			}
 		}
 	}
 }
