@@ -81,4 +81,17 @@ public class RestParametersTest {
 		nonAtomic.checkInOptions.allowNonAtomicCommit = true;
 		assertRefused("The parameter checkInOptions.numberOfUploads of req must be at least 1", nonAtomic);
 	}
+
+	/** A sandbox reached through a linked folder higher up is a valid sandbox path. */
+	@Test
+	public void validateAcceptsASandboxUnderALinkedFolder() throws Exception {
+		File folder = support.newFolder();
+		new File(folder, "real/ws").mkdirs();
+		Files.createSymbolicLink(new File(folder, "link").toPath(), new File(folder, "real").toPath());
+		File sandbox = new File(folder, "link/ws/sandbox");
+		write(new File(sandbox, "proj/a.txt"), "a\n");
+		ParmsShare parms = share(sandbox, "proj");
+		parms.validate("req");
+		assertEquals("/proj", parms.shareRequests[0].itemsToShare[0]);
+	}
 }
