@@ -117,6 +117,31 @@ public class ValidateMetadataOperationTest {
 		}
 	}
 
+	/** A linked cell of the item info map of proj/src whose next pointer leads back to itself. */
+	@Test(timeout = 20000)
+	public void aCycleInALinkedChainIsReported() throws Exception {
+		File root = share();
+		assertTrue(validate(root).isOK()); // and the metadata is closed
+		try (RandomAccessFile map = new RandomAccessFile(new File(root, ".jazz5/proj/src/.iteminfo.dat"), "rw")) {
+			// the table pointer follows the B-tree data (key size, node size, root node) before the trailer
+			map.seek(map.length() - 8);
+			int treeLength = map.readInt(), dataLength = map.readInt();
+			map.seek(map.length() - 16 - dataLength - treeLength + 16);
+			map.readByte();
+			long cell = map.readLong() - 30, linked;
+			do {
+				cell += 30;
+				int used = read(map, cell);
+				map.skipBytes(21);
+				linked = used == 0 ? map.readLong() : -1;
+			} while (linked == -1);
+			map.seek(linked + 21);
+			map.writeLong(linked);
+		}
+		assertFalse(validate(root).isOK());
+		assertTrue(report, report.contains("was already visited"));
+	}
+
 	private static int read(RandomAccessFile map, long at) throws Exception {
 		map.seek(at);
 		return map.read();
