@@ -6,6 +6,7 @@ import static com.ibm.team.filesystem.client.SandboxTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Collection;
@@ -72,5 +73,20 @@ public class UpdateSubcomponentOperationTest {
 		assertTrue(children().isEmpty());
 		assertTrue(isRoot(child));
 		assertEquals("one\n", read(new File(root, "proj/a.txt")));
+	}
+
+	/** Changes queued for one parent must not be moved to another parent by a later call. */
+	@Test
+	public void aLaterCallForAnotherParentIsRefused() throws Exception {
+		IComponentHandle other = SCMPlatform.getWorkspaceManager(support.repo).createComponent("other", support.repo.loggedInContributor(), null);
+		IComponentHandle child = SCMPlatform.getWorkspaceManager(support.repo).createComponent("child", support.repo.loggedInContributor(), null);
+		IUpdateSubcomponentOperation op = IOperationFactory.instance.getUpdateSubcomponentOperation(UpdateDilemmaHandler.getDefault());
+		op.addSubcomponents(support.workspace, support.component, List.of(child), null);
+		try {
+			op.addSubcomponents(support.workspace, other, List.of(child), null);
+			fail();
+		} catch (IllegalArgumentException e) {
+			// refused
+		}
 	}
 }
