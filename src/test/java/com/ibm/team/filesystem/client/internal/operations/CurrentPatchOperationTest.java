@@ -33,7 +33,9 @@ import com.ibm.team.filesystem.client.operations.ICreateCurrentPatchOperation;
 import com.ibm.team.filesystem.client.operations.IUpdateCurrentPatchOperation;
 import com.ibm.team.filesystem.client.operations.UpdateCurrentPatchDilemmaHandler;
 import com.ibm.team.filesystem.client.rest.parameters.ParmsCreateCurrentPatch;
+import com.ibm.team.filesystem.client.rest.parameters.ParmsUpdateCurrentPatch;
 import com.ibm.team.filesystem.client.rest.parameters.ParmsWorkspace;
+import com.ibm.team.filesystem.common.internal.rest.client.patch.UpdateCurrentPatchResultDTO;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.scm.client.IWorkspaceConnection;
 import com.ibm.team.scm.common.IChange;
@@ -145,5 +147,20 @@ public class CurrentPatchOperationTest {
 		} catch (TeamRepositoryException e) {
 			assertEquals(Messages.PortsDTOUtil_2, e.getMessage());
 		}
+	}
+
+	/** Undoing a change takes it out of the patch; the REST result still reports the patch. */
+	@Test
+	public void undoingAPatchedChangeThroughRestReportsThePatchWithoutIt() throws Exception {
+		IVersionableChange change = applyAsPatch(edit("two\n")).getVersionableChanges().get(0);
+		ParmsUpdateCurrentPatch parms = new ParmsUpdateCurrentPatch();
+		parms.workspace = new ParmsWorkspace(target);
+		parms.componentItemId = support.component.getItemId().getUuidValue();
+		parms.changeIds = new String[] { change.getId().getUuidValue() };
+		parms.action = "undo";
+		UpdateCurrentPatchResultDTO result = PortsDTOUtil.updateCurrentPort(parms, null);
+		assertTrue(target.getCurrentPatch(support.component).getVersionableChanges().isEmpty());
+		assertTrue(result.getResolvedVersionableIds().isEmpty());
+		assertEquals("one\n", read(new File(loaded, "proj/a.txt")));
 	}
 }
