@@ -5,11 +5,13 @@ import static com.ibm.team.filesystem.client.SandboxTestSupport.write;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 
 import com.ibm.team.filesystem.client.SandboxTestSupport;
+import com.ibm.team.filesystem.client.internal.magic.MagicPattern;
 import com.ibm.team.filesystem.common.FileLineDelimiter;
 import com.ibm.team.filesystem.common.IFileItem;
 import com.ibm.team.scm.client.SCMPlatform;
@@ -35,5 +37,15 @@ public class MagicContentExaminerTest {
 		assertEquals("image/png", state("proj/logo.PNG").getContentType());
 		assertEquals(FileLineDelimiter.LINE_DELIMITER_NONE, state("proj/logo.PNG").getContent().getLineDelimiter());
 		assertEquals("application/unknown", state("proj/Makefile").getContentType());
+	}
+
+	/** A saved user pattern with a space in it is read back whole, with its properties. */
+	@Test
+	public void userPatternWithASpaceIsReadBackWhole() throws Exception {
+		String home = support.newFolder().getPath();
+		new MagicContentExaminer(home).setMatchers(List.of(new MagicPattern("my notes*.txt", true, "text/x-notes", FileLineDelimiter.LINE_DELIMITER_LF, null)), null);
+		MagicPattern read = new MagicContentExaminer(home).getMatchers(null).get(0);
+		assertEquals("my notes*.txt", read.getPattern());
+		assertEquals("text/x-notes", read.getMimeType());
 	}
 }
