@@ -8,13 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Rule;
 import org.junit.Test;
 
 import com.ibm.team.filesystem.client.FileSystemException;
+import com.ibm.team.filesystem.client.IOperationFactory;
+import com.ibm.team.filesystem.client.ISandbox;
 import com.ibm.team.filesystem.client.SandboxTestSupport;
+import com.ibm.team.filesystem.client.internal.IRepositoryResolver;
+import com.ibm.team.filesystem.client.internal.RelativeLocation;
 import com.ibm.team.filesystem.client.operations.IShareOperation;
+import com.ibm.team.filesystem.client.operations.IUnshareOperation;
+import com.ibm.team.filesystem.client.operations.ShareDilemmaHandler;
+import com.ibm.team.filesystem.client.operations.UnshareDilemmaHandler;
 import com.ibm.team.scm.common.IFolderHandle;
 import com.ibm.team.scm.common.IVersionableHandle;
 
@@ -57,5 +66,23 @@ public class ShareOperationTest {
 		} catch (FileSystemException e) {
 			assertTrue(support.remote("proj") instanceof IFolderHandle);
 		}
+	}
+
+	/** Every known reshare of one operation is done, not just the first. */
+	@Test
+	public void reshareAsResharesEveryRequestedRoot() throws Exception {
+		File root = support.newFolder();
+		write(new File(root, "a/x.txt"), "x\n");
+		write(new File(root, "b/y.txt"), "y\n");
+		ISandbox sandbox = sandbox(root);
+		support.share(sandbox, "a", "b");
+		IUnshareOperation unshare = IOperationFactory.instance.getUnshareOperation(UnshareDilemmaHandler.getDefault(), IRepositoryResolver.EXISTING_SHARED);
+		unshare.requestUnshareShares(List.of(sandbox.allShares(null)));
+		unshare.run(new NullProgressMonitor());
+		IShareOperation op = IOperationFactory.instance.getShareOperation(ShareDilemmaHandler.getDefault());
+		op.reshareAs(support.workspace, support.component, null, support.remote("a"), sandbox, new RelativeLocation("a"), null);
+		op.reshareAs(support.workspace, support.component, null, support.remote("b"), sandbox, new RelativeLocation("b"), null);
+		op.run(new NullProgressMonitor());
+		assertEquals(2, sandbox.allShares(null).length);
 	}
 }
