@@ -119,7 +119,7 @@ public class LocalFileStorage extends FileStorage {
 
     private LocalFileStorage(IFileStorage storage) {
         super(storage);
-        path = (IPath)storage.getShareable().getFullPath().getAdapter(IPath.class);
+        path = storage.getShareable().getFullPath().getAdapter(IPath.class);
         this.file= path.toFile();
     }
     

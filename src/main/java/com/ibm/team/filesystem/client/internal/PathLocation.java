@@ -147,7 +147,7 @@ public class PathLocation implements ILocation {
 
 	@Override
 	public boolean isPrefixOf(ILocation anotherLocation) {
-		IPath anotherPath = (IPath) anotherLocation.getAdapter(IPath.class);
+		IPath anotherPath = anotherLocation.getAdapter(IPath.class);
 		if (anotherPath == null)
 			return false;
 		// Devices are compared ignoring case; a null device here matches only a null device there.
@@ -238,7 +238,7 @@ public class PathLocation implements ILocation {
 
 	@Override
 	public IRelativeLocation getLocationRelativeTo(ILocation location) {
-		IPath anotherPath = (IPath) location.getAdapter(IPath.class);
+		IPath anotherPath = location.getAdapter(IPath.class);
 		if (anotherPath != null) {
 			// Strips the prefix's segments; for example, /a/b/c relative to /a gives b/c. A
 			// location that cannot adapt to IPath, or is not a prefix, falls through to the
@@ -252,7 +252,7 @@ public class PathLocation implements ILocation {
 
 	@Override
 	public boolean isPrefixOf(ILocation anotherLocation, boolean isCaseSensitive) {
-		IPath anotherPath = (IPath) anotherLocation.getAdapter(IPath.class);
+		IPath anotherPath = anotherLocation.getAdapter(IPath.class);
 		if (anotherPath == null)
 			return false;
 		// An empty device string counts the same as no device on either side.

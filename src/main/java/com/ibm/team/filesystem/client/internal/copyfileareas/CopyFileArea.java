@@ -719,7 +719,7 @@ public class CopyFileArea extends CopyFileAreaStore implements ICopyFileArea {
 
                 targetInfo = 
                     new FileItemInfo(
-                        (IFolderHandle) newHandle,
+                        newHandle,
                         null,
                         null,
                         false);
@@ -740,7 +740,7 @@ public class CopyFileArea extends CopyFileAreaStore implements ICopyFileArea {
 
             newTargetInfo = 
                 new FileItemInfo(
-                    (IFolderHandle) newHandle,
+                    newHandle,
                     null,
                     null,
                     false);

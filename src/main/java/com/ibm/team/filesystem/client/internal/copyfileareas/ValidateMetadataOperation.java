@@ -117,7 +117,7 @@ public class ValidateMetadataOperation extends FileSystemOperation implements IM
 			globalMetadataValidator = new GlobalMetadataValidator();
 		}
 		
-		File rootFile = (File) metadataPath.getAdapter(File.class);
+		File rootFile = metadataPath.getAdapter(File.class);
 		List<File> toVisit = new ArrayList<File>();
 		List<Double> values = new ArrayList<Double>();
 		SubMonitor progress = SubMonitor.convert(monitor, 1024);

@@ -202,7 +202,7 @@ public class DefaultIgnoreProvider extends IgnoreProvider implements ICopyFileAr
 	 * @return The default ignoreprovider.
 	 */
 	public static DefaultIgnoreProvider getDefault(IProgressMonitor progress) {
-		return (DefaultIgnoreProvider) ((SharingManager) SharingManager.getInstance()).getIgnoreManager().getIgnoreProvider("default", progress);
+		return (DefaultIgnoreProvider) SharingManager.getInstance().getIgnoreManager().getIgnoreProvider("default", progress);
 	}
 	
 	public DefaultIgnoreProvider() {
@@ -211,7 +211,7 @@ public class DefaultIgnoreProvider extends IgnoreProvider implements ICopyFileAr
 	
 	public DefaultIgnoreProvider(final IFilesystemAbstraction fs) {
 		this.filesystem = fs;
-		final SharingManager sm = (SharingManager) SharingManager.getInstance();
+		final SharingManager sm = SharingManager.getInstance();
 		// This is a placeholder count used until the job below finds the real number of shares. It
 		// gives an initial limit of 300*4 = 1200 entries.
 		shareCount = FILE_CACHE_NO_DEFAULT_CFA;
@@ -482,7 +482,7 @@ public class DefaultIgnoreProvider extends IgnoreProvider implements ICopyFileAr
 			visitIgnoreFilesOnPath(shareable, shareable.getLocalPath(), v, true, monitor);
 			if(changedIgnoreFiles[0] == null) return false;
 			// At least one ignore file was found to be stale; notify the ignore manager.
-			((SharingManager) SharingManager.getInstance()).getIgnoreManager()
+			SharingManager.getInstance().getIgnoreManager()
 				.ignoreFilesChanged(changedIgnoreFiles[0]);
 			return true;
 		}
@@ -693,7 +693,7 @@ public class DefaultIgnoreProvider extends IgnoreProvider implements ICopyFileAr
 				final IShare share = shareable.getShare(monitor.newChild(1));
 				// it may have fallen out of the share since the event was fired.
 				if(share == null) continue;
-				((LocalChangeManager) LocalChangeManager.getInstance()).refreshChanges(shareable, monitor);
+				LocalChangeManager.getInstance().refreshChanges(shareable, monitor);
 			} catch (FileSystemException e) {
 				// With no collector, the first failure is thrown. Otherwise failures are recorded
 				// and the refresh goes on.
@@ -846,7 +846,7 @@ public class DefaultIgnoreProvider extends IgnoreProvider implements ICopyFileAr
 		final IShare share = shareable.getShare(monitor);
 		// With no share, the rule is null, and beginRule on null doesn't lock anything.
 		if(share == null) return null;
-		return ((SharingManager)SharingManager.getInstance()).getTrackingRule(share.getSandbox().getRoot()); 
+		return SharingManager.getInstance().getTrackingRule(share.getSandbox().getRoot()); 
 	}
 
 	public void addIgnoreRules(Collection<? extends IIgnoreRule> allRules, final IProgressMonitor progress) throws FileSystemException {

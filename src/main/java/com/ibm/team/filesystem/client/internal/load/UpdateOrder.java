@@ -72,7 +72,7 @@ public class UpdateOrder implements IUpdateInfo {
 			FileAreaUpdate delete;
 			UUID parentId;
 			for (Iterator<FileAreaUpdate> i = deleteGrouping.iterator(); i.hasNext(); ) {
-				delete = (FileAreaUpdate)i.next();
+				delete = i.next();
 				parentId = delete.getSourceParent().getItemId();
 				children = (List)deleteParentage.get(parentId);
 				if (children == null) {

@@ -115,7 +115,7 @@ public class LocalChangeNode {
     LocalChangeNode internalGetNode(IRelativeLocation path, int level, boolean create) {
         Assert.isTrue(level <= path.segmentCount());
         boolean sameLevel = (level == path.segmentCount() - 1);
-        LocalChangeNode child = (LocalChangeNode) children.get(path.segment(level));
+        LocalChangeNode child = children.get(path.segment(level));
         if (child == null) {
             if (!create) {
                 return null;

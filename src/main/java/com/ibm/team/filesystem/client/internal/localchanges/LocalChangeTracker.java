@@ -672,7 +672,7 @@ public class LocalChangeTracker {
 
 	public synchronized void cancelAllChanges() {
 		if( localChanges.isEmpty()) return;
-		cancelChanges((ILocalChange[])localChanges.values().toArray(new ILocalChange[localChanges.size()]));
+		cancelChanges(localChanges.values().toArray(new ILocalChange[localChanges.size()]));
 	}
 
     private void changeCanceled(LocalChange change) {
@@ -734,7 +734,7 @@ public class LocalChangeTracker {
 			return NoOpChange.NO_OP;
 		}
 
-	    LocalChange c = (LocalChange)localChanges.get(item.getItemId());
+	    LocalChange c = localChanges.get(item.getItemId());
 
 	    if (c == null) {
 			return NoOpChange.NO_OP;
@@ -798,7 +798,7 @@ public class LocalChangeTracker {
 	        }
 	        clear(startingPoint);
         }
-        return (ILocalChange[]) result.toArray(new ILocalChange[result.size()]);
+        return result.toArray(new ILocalChange[result.size()]);
     }
 
     private void clear(LocalChangeNode startingPoint) {

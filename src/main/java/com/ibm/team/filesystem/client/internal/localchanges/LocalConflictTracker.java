@@ -139,7 +139,7 @@ public class LocalConflictTracker {
             backupShareable = storage.getShareable();
         }
 
-        File source = (File) sandbox.getRoot().append(path).getAdapter(File.class);
+        File source = sandbox.getRoot().append(path).getAdapter(File.class);
         try {
             // The source is opened straight from disk at the sandbox root plus path, not through
             // the resolved shareable.
@@ -196,7 +196,7 @@ public class LocalConflictTracker {
      * target name; returns null when none exists or its storage is missing.
      */
     private static Shareable getRealShareable(Shareable shareable, IProgressMonitor monitor, ResourceType type) throws FileSystemException {
-        File asFile = (File) shareable.getFullPath()
+        File asFile = shareable.getFullPath()
             .getAdapter(File.class);
         if (asFile == null) {
             return null;
@@ -242,12 +242,12 @@ public class LocalConflictTracker {
             .append(shareable.getLocalPath().getName() + REMEMBERED_CHANGE_SAFE_MODIFIER);
         ILocation root = shareable.getSandbox().getRoot();
 
-        File backupFile = (File) root.append(backupPath)
+        File backupFile = root.append(backupPath)
             .getAdapter(File.class);
 
         while (backupFile.exists()) {
             backupPath = backupPath.removeLastSegments(1).append(backupPath.getName() + REMEMBERED_CHANGE_SAFE_MODIFIER);
-            backupFile = (File) root.append(backupPath).getAdapter(File.class);
+            backupFile = root.append(backupPath).getAdapter(File.class);
         }
 
         return backupPath;

@@ -109,7 +109,7 @@ public class LocalContentExaminer extends MagicContentExaminer implements IConte
         // SIDE-EFFECT NOTE: This method should have no side-effects, as long as the
         // SniffContentExaminer does not have any side-effects to byte[] content types.
 
-        final File file = (File) shareable.getAdapter(File.class);
+        final File file = shareable.getAdapter(File.class);
         final ResourceType type = shareable.getResourceType(progress.newChild(10));
         // Without a local file or a resource type nothing can be examined, so the shared UNKNOWN
         // properties are returned.
@@ -171,7 +171,7 @@ public class LocalContentExaminer extends MagicContentExaminer implements IConte
 
         // run the encoding sniffer, and if that doesn't work, utilize
         // the encoding hint.  If that doesn't work, use the magic encoding
-        final File file = (File) shareable.getAdapter(File.class);
+        final File file = shareable.getAdapter(File.class);
         final ResourceType type = shareable.getResourceType(mon.newChild(5));
         String encoding = null;
 
@@ -204,7 +204,7 @@ public class LocalContentExaminer extends MagicContentExaminer implements IConte
             
             // The preserve flag counts only when it parses as true; any other string, such as
             // "yes", is ignored.
-            String preserveString = (String) metadataProperties.getCurrentProperties().get(PRESERVE_ENCODING_PROPERTY_NAME);
+            String preserveString = metadataProperties.getCurrentProperties().get(PRESERVE_ENCODING_PROPERTY_NAME);
             if (preserveString != null) {
                 boolean preserveEncoding = Boolean.valueOf(preserveString);
                 if (preserveEncoding) {
@@ -220,7 +220,7 @@ public class LocalContentExaminer extends MagicContentExaminer implements IConte
                 }                
             }
             
-            return (String) metadataProperties.getCurrentProperties().get(ENCODING_OVERRIDE_PROPERTY_NAME);
+            return metadataProperties.getCurrentProperties().get(ENCODING_OVERRIDE_PROPERTY_NAME);
         } catch (FileSystemException e) {
             LoggingHelper.log(FileSystemStatusUtil.getStatusFor(e));
             return null;

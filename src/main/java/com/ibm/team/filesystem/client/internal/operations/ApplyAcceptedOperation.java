@@ -220,7 +220,7 @@ public class ApplyAcceptedOperation extends ResolveConflictsOperation implements
 
         // Changes of kind 3 are not sent to the server
         for (Iterator<ILogicalChange> i = changes.iterator(); i.hasNext();) {
-            ILogicalChange change = (ILogicalChange)i.next();
+            ILogicalChange change = i.next();
             if (change.kind() == 3) {
                 i.remove();
             }

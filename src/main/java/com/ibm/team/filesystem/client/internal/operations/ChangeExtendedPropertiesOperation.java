@@ -151,7 +151,7 @@ public class ChangeExtendedPropertiesOperation extends FileSystemOperation imple
 	public Map<String, IStatus> validateProperties(Map<String, Object> updatedProperties) {
 		Map<String, IStatus> invalidProperties = new HashMap<String, IStatus>();
 		for (Iterator<Entry<String, Object>> iter = updatedProperties.entrySet().iterator(); iter.hasNext();) {
-			Entry<String, Object> entry = (Entry<String, Object>)iter.next();
+			Entry<String, Object> entry = iter.next();
 			String propertyName = entry.getKey();
 			Object propertyValue = entry.getValue();
 			IStatus status = validateProperty(propertyName, propertyValue);

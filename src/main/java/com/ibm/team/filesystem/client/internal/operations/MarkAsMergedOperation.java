@@ -474,7 +474,7 @@ public class MarkAsMergedOperation extends ResolveConflictsOperation implements 
     		//we have a delete recorded for a parent folder where the new child folder had no selected contributor
 			//get the prospective full path of the deleted item, then see if an item of the same type exists there.
 	    	//if yes, then we have an evil twin.
-			IRelativeLocation relativeLocation = (IRelativeLocation)sandbox.getPathRelativeToShares(connection.getContextHandle(), conflict.getComponent(), Collections.singletonList(change.getAncestorPathHint()), monitor.newChild(1)).get(0);
+			IRelativeLocation relativeLocation = sandbox.getPathRelativeToShares(connection.getContextHandle(), conflict.getComponent(), Collections.singletonList(change.getAncestorPathHint()), monitor.newChild(1)).get(0);
 			if (relativeLocation != null) {
 				Shareable shareable = (Shareable)sandbox.findShareable(relativeLocation, ResourceType.getResourceType(conflict.item()));
 				ResourceType type = shareable.getResourceType(monitor.newChild(1));

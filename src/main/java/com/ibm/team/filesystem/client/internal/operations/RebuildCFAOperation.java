@@ -166,7 +166,7 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 					// descriptor is copied only if its path has no descriptor yet, the root still
 					// exists and its repository is logged in.
 					if(CopyFileAreaManager.instance.hasOldMetaDataFolder(cfaRoot)) {
-						IPath path= (IPath)metadataRoot.getAdapter(IPath.class);
+						IPath path= metadataRoot.getAdapter(IPath.class);
 						try {
 							GlobalMetadataValidator.SharingInfoWrapper[] sharingDescriptors= MigrationUtil.readOldSharingDescriptors(cfaRoot);
 							SubMonitor sub= progress.newChild(1);
@@ -204,7 +204,7 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 						}
 					}else if(CopyFileAreaManager.instance.hasInterumMetadataFolder(cfaRoot)) {
 						try {
-							IPath metadataPath= (IPath)metadataRoot.getAdapter(IPath.class);
+							IPath metadataPath= metadataRoot.getAdapter(IPath.class);
 							IPath descPath= metadataPath.append(".descriptors.dat"); //$NON-NLS-1$
 							SharingDescriptorsMap descriptorsMap= new SharingDescriptorsMap(descPath.toFile(), metadata.isCaseSensitive());
 							SubMonitor sub= progress.newChild(1);
@@ -279,7 +279,7 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 					Map<RootKey, String> roots= new HashMap<RootKey, String>();
 
 					try {
-						IPath metadataPath= (IPath)metadataRoot.getAdapter(IPath.class);
+						IPath metadataPath= metadataRoot.getAdapter(IPath.class);
 						IPath descPath= metadataPath.append(".descriptors.dat"); //$NON-NLS-1$
 						SharingDescriptorsMap descriptorsMap= new SharingDescriptorsMap(descPath.toFile(), metadata.isCaseSensitive());
 						SubMonitor sub= progress.newChild(1);
@@ -353,7 +353,7 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 					List<LoadedConfigurationDescriptor> loaded= new ArrayList<LoadedConfigurationDescriptor>();
 
 					try {
-						IPath metadataPath= (IPath)metadataRoot.getAdapter(IPath.class);
+						IPath metadataPath= metadataRoot.getAdapter(IPath.class);
 						IPath descPath= metadataPath.append(".components"); //$NON-NLS-1$
 						PersistentHeapManager mgr= new PersistentHeapManager();
 						LoadedComponentsStore componentsMap= new LoadedComponentsStore(mgr, descPath.toFile());
@@ -631,7 +631,7 @@ public class RebuildCFAOperation extends FileSystemOperation implements IMetadat
 	 */
 	private static List<IShareable> getRootShareables(ILocation cfaRoot, SubMonitor newChild) {
 		List<IShareable> result= new ArrayList<IShareable>();
-		File root= (File)cfaRoot.getAdapter(File.class);
+		File root= cfaRoot.getAdapter(File.class);
 		if(root != null) {
 			File[] children= root.listFiles();
 			if(children != null) {

@@ -229,7 +229,7 @@ public class CommonUtil {
 
 	public static ResourceType getResourceType(ILocation location, IProgressMonitor progress)
 			throws FileSystemException {
-		IPath path = (IPath) location.getAdapter(IPath.class);
+		IPath path = location.getAdapter(IPath.class);
 		// Returns null when the location cannot be adapted to a path.
 		if (path == null) {
 			return null;

@@ -259,15 +259,15 @@ public class ShareVersionables {
 					folder.setName(folderToCreate);
 					// The parent may be an unsaved folder queued just before. It is saved in the
 					// same commit, ahead of its children.
-					folder.setParent((IFolderHandle)parent);
+					folder.setParent(parent);
 					newFolderChanges.add(opFactory.save(folder));
 					foldersCreated.put(relativePath, folder);
 				}
 				parent = folder;
 			}
-			return (IFolderHandle)parent;
+			return parent;
 		}
-		return (IFolderHandle)parent;
+		return parent;
 	}
 	/**
 	 * "Upload" the contents of the new shared objects.  This is a NOP if the parent Shareables

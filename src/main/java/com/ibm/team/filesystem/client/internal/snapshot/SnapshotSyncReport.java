@@ -425,7 +425,7 @@ public class SnapshotSyncReport {
     private static Map<ItemId<IComponent>, ItemId<IBaseline>> getBasisMap(Map<IComponentHandle, IBaselineHandle> remoteBases) {
         Map<ItemId<IComponent>, ItemId<IBaseline>> result = NewCollection.hashMap();
         for (Entry<IComponentHandle, IBaselineHandle> nextEntry : remoteBases.entrySet()) {
-            result.put(new ItemId<IComponent>(((IComponentHandle) nextEntry.getKey())), new ItemId<IBaseline>(nextEntry.getValue()));
+            result.put(new ItemId<IComponent>(nextEntry.getKey()), new ItemId<IBaseline>(nextEntry.getValue()));
         }
         return result;
     }

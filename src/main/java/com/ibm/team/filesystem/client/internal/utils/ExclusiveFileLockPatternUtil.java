@@ -148,7 +148,7 @@ public class ExclusiveFileLockPatternUtil {
      * @throws FileSystemException
      */
     public static void makeFileReadOnly(IShareable shareable, List<StringMatcher> matchers) throws FileSystemException {
-        File file = (File) shareable.getAdapter(File.class);
+        File file = shareable.getAdapter(File.class);
         makeFileReadOnly(file, matchers, true);
     }
 
@@ -160,7 +160,7 @@ public class ExclusiveFileLockPatternUtil {
      * @throws FileSystemException
      */
     public static void makeFileWriteable(IShareable shareable, List<StringMatcher> matchers) throws FileSystemException {
-        File file = (File) shareable.getAdapter(File.class);
+        File file = shareable.getAdapter(File.class);
         makeFileReadOnly(file, matchers, false);
     }
 

@@ -109,7 +109,7 @@ public class FlowTableUtil {
 			// workspace itself; only when every source is one of those two does the new target
 			// become default and current. With a null target every other source counts as foreign.
 			if ((target == null || !flowNode.sameItemId(target))
-				&& !flowNode.sameItemId(((IWorkspaceConnection) local).getResolvedWorkspace().getItemHandle())) {
+				&& !flowNode.sameItemId(local.getResolvedWorkspace().getItemHandle())) {
 				setNewDefaultCurrent = false;
 				break;
 			}			
@@ -158,7 +158,7 @@ public class FlowTableUtil {
 			// Same rule as the incoming loop, applied to deliver targets: any third-party target
 			// leaves the existing default and current outgoing flow alone.
 			if ((target == null || !flowNode.sameItemId(target))
-				&& !flowNode.sameItemId(((IWorkspaceConnection) local).getResolvedWorkspace().getItemHandle())) {
+				&& !flowNode.sameItemId(local.getResolvedWorkspace().getItemHandle())) {
 				setNewDefaultCurrent = false;
 				break;
 			}			

@@ -53,6 +53,6 @@ public class ParmsCheckInComponentRequest implements IValidatingParameterWrapper
 		ITeamRepository repo = CommonUtil.getTeamRepository(workspace.repositoryUrl);
 
 		IComponentHandle newHandle =(IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(repo, UUID.valueOf(componentItemId), null);
-		return (IComponentHandle) newHandle; 
+		return newHandle; 
 	}		
 }

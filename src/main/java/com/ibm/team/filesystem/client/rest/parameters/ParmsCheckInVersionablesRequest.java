@@ -55,6 +55,6 @@ public class ParmsCheckInVersionablesRequest implements IValidatingParameterWrap
 		ITeamRepository repo = CommonUtil.getTeamRepository(workspace.repositoryUrl);
 
 		IComponentHandle newHandle =(IComponentHandle) IComponent.ITEM_TYPE.createItemHandle(repo, UUID.valueOf(componentItemId), null);
-		return (IComponentHandle) newHandle; 
+		return newHandle; 
 	}		
 }

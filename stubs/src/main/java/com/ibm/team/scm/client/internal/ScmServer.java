@@ -672,7 +672,7 @@ public final class ScmServer {
 	/** Saves the versionable as a new state and sets it in the configuration. */
 	void save(Config c, ChangeSet cs, IVersionable versionable) throws TeamRepositoryException {
 		Node before = c.items.get(versionable.getItemId());
-		Versionable copy = (Versionable) ((Versionable) versionable).copy();
+		Versionable copy = ((Versionable) versionable).copy();
 		IVersionable saved = repo.saveItem(copy);
 		setState(c, saved, (IVersionableHandle) saved.getStateHandle());
 		record(c, cs, saved, before == null ? null : before.state(), (IVersionableHandle) saved.getStateHandle());

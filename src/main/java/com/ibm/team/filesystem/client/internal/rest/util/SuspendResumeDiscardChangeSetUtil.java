@@ -192,7 +192,7 @@ public class SuspendResumeDiscardChangeSetUtil {
 				if (configurationsWithUncheckedInChanges != null) {
 					Iterator<Map.Entry<ConfigurationFacade, Collection<ILocalChange>>> iterator = configurationToChangesMap.entrySet().iterator();
 					while(iterator.hasNext()) {
-						Map.Entry<ConfigurationFacade, Collection<ILocalChange>> entry = (Map.Entry<ConfigurationFacade, Collection<ILocalChange>>)iterator.next();
+						Map.Entry<ConfigurationFacade, Collection<ILocalChange>> entry = iterator.next();
 						ConfigurationWithUncheckedInChangesDTO uncheckedInChanges =  FilesystemRestClientDTOcoreFactory.eINSTANCE.createConfigurationWithUncheckedInChangesDTO();
 						uncheckedInChanges.setConfiguration(CoreUtil.translateConfigurationDescriptor(entry.getKey()));
 						uncheckedInChanges.setChangeCount(entry.getValue().size());
@@ -265,7 +265,7 @@ public class SuspendResumeDiscardChangeSetUtil {
 			public void locksWereHeld(Map<IStreamLockReport, IWorkspaceConnection> locks) {
 				Iterator<Map.Entry<IStreamLockReport, IWorkspaceConnection>> iterator = locks.entrySet().iterator();
 				while(iterator.hasNext()) {
-					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = (Map.Entry<IStreamLockReport, IWorkspaceConnection>)iterator.next();
+					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = iterator.next();
 					locksWereHeld.add(CoreUtil.getStreamLockReportDTO(lock.getValue(), lock.getKey()));
 				}
 				
@@ -276,7 +276,7 @@ public class SuspendResumeDiscardChangeSetUtil {
 			public Map<IStreamLockReport, IWorkspaceConnection> locksToAcquire(Map<IStreamLockReport, IWorkspaceConnection> locks) {
 				Iterator<Map.Entry<IStreamLockReport, IWorkspaceConnection>> iterator = locks.entrySet().iterator();
 				while(iterator.hasNext()) {
-					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = (Map.Entry<IStreamLockReport, IWorkspaceConnection>)iterator.next();
+					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = iterator.next();
 					locksToAcquire.add(CoreUtil.getStreamLockReportDTO(lock.getValue(), lock.getKey()));
 				}
 				return parms.autoAcquireLocks ? locks : Collections.EMPTY_MAP;
@@ -362,7 +362,7 @@ public class SuspendResumeDiscardChangeSetUtil {
 				if (configurationsWithUncheckedInChanges != null) {
 					Iterator<Map.Entry<ConfigurationFacade, Collection<ILocalChange>>> iterator = configurationToChangesMap.entrySet().iterator();
 					while(iterator.hasNext()) {
-						Map.Entry<ConfigurationFacade, Collection<ILocalChange>> entry = (Map.Entry<ConfigurationFacade, Collection<ILocalChange>>)iterator.next();
+						Map.Entry<ConfigurationFacade, Collection<ILocalChange>> entry = iterator.next();
 						ConfigurationWithUncheckedInChangesDTO uncheckedInChanges =  FilesystemRestClientDTOcoreFactory.eINSTANCE.createConfigurationWithUncheckedInChangesDTO();
 						uncheckedInChanges.setConfiguration(CoreUtil.translateConfigurationDescriptor(entry.getKey()));
 						uncheckedInChanges.setChangeCount(entry.getValue().size());
@@ -410,7 +410,7 @@ public class SuspendResumeDiscardChangeSetUtil {
 			public Map<IStreamLockReport, IWorkspaceConnection> locksToRelease(Map<IStreamLockReport, IWorkspaceConnection> locks) {
 				Iterator<Map.Entry<IStreamLockReport, IWorkspaceConnection>> iterator = locks.entrySet().iterator();
 				while(iterator.hasNext()) {
-					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = (Map.Entry<IStreamLockReport, IWorkspaceConnection>)iterator.next();
+					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = iterator.next();
 					locksToRelease.add(CoreUtil.getStreamLockReportDTO(lock.getValue(), lock.getKey()));
 				}
 				return parms.autoReleaseLocks ? locks : Collections.EMPTY_MAP;
@@ -475,7 +475,7 @@ public class SuspendResumeDiscardChangeSetUtil {
 				if (configurationsWithUncheckedInChanges != null) {
 					Iterator<Map.Entry<ConfigurationFacade, Collection<ILocalChange>>> iterator = configurationToChangesMap.entrySet().iterator();
 					while(iterator.hasNext()) {
-						Map.Entry<ConfigurationFacade, Collection<ILocalChange>> entry = (Map.Entry<ConfigurationFacade, Collection<ILocalChange>>)iterator.next();
+						Map.Entry<ConfigurationFacade, Collection<ILocalChange>> entry = iterator.next();
 						ConfigurationWithUncheckedInChangesDTO uncheckedInChanges =  FilesystemRestClientDTOcoreFactory.eINSTANCE.createConfigurationWithUncheckedInChangesDTO();
 						uncheckedInChanges.setConfiguration(CoreUtil.translateConfigurationDescriptor(entry.getKey()));
 						uncheckedInChanges.setChangeCount(entry.getValue().size());
@@ -523,7 +523,7 @@ public class SuspendResumeDiscardChangeSetUtil {
 			public Map<IStreamLockReport, IWorkspaceConnection> locksToRelease(Map<IStreamLockReport, IWorkspaceConnection> locks) {
 				Iterator<Map.Entry<IStreamLockReport, IWorkspaceConnection>> iterator = locks.entrySet().iterator();
 				while(iterator.hasNext()) {
-					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = (Map.Entry<IStreamLockReport, IWorkspaceConnection>)iterator.next();
+					Map.Entry<IStreamLockReport, IWorkspaceConnection> lock = iterator.next();
 					locksToRelease.add(CoreUtil.getStreamLockReportDTO(lock.getValue(), lock.getKey()));
 				}
 				return parms.autoReleaseLocks ? locks : Collections.EMPTY_MAP;

@@ -7,7 +7,6 @@ import com.ibm.team.filesystem.client.IShare;
 import com.ibm.team.filesystem.client.IShareable;
 import com.ibm.team.filesystem.client.operations.BackupDilemmaHandler;
 import com.ibm.team.filesystem.client.operations.ICollision;
-import com.ibm.team.filesystem.client.operations.ILoadLocation;
 import com.ibm.team.filesystem.client.operations.IRemovedShare;
 import com.ibm.team.filesystem.client.operations.IShareOutOfSync;
 import com.ibm.team.filesystem.client.operations.IVerifyInSyncOperation;
@@ -136,7 +135,7 @@ public class VerifyOutOfSyncUtil {
                     // collision with several locations returns 2 at once, leaving the remaining
                     // collisions and the removed shares unhandled.
                     if (collision.getLocations().size() == 1) {
-                        collision.setLoadLocation((ILoadLocation) collision.getLocations().iterator().next());
+                        collision.setLoadLocation(collision.getLocations().iterator().next());
                     } else {
                         return 2;
                     }
