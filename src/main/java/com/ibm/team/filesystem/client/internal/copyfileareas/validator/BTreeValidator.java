@@ -110,7 +110,7 @@ public class BTreeValidator {
 			log.append("B-Tree data is null\n");
 			return;
 		}
-		if (data.length!=16) {
+		if (data.length!=DATA_SIZE) {
 			log.append("B-Tree data length is ");
 			log.append(data.length);
 			log.append("\n");
