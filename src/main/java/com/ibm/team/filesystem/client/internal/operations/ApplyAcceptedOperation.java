@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.osgi.util.NLS;
@@ -267,7 +268,7 @@ public class ApplyAcceptedOperation extends ResolveConflictsOperation implements
                    // Only a failure carrying a ConflictResolutionReport records a status and
                    // updates local state; any other TeamRepositoryException passes through
                    // untouched.
-                   collectStatus(FileSystemStatusUtil.getStatusFor(4, e.getMessage(), new FileSystemException(e)));
+                   collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, e.getMessage(), new FileSystemException(e)));
                     // Update the copy file area from the report carried by the failure before rethrowing
                     updateCopyFileArea((ConflictResolutionReport)e.getData(), problemHandler, progress.newChild(50));
                 }

@@ -250,11 +250,11 @@ public class UpdateOperation extends FileSystemOperation {
 						// in reports that loaded without an exception.
 						updateCount += updates.getAdds().size() + updates.getDeletes().size() + updates.getModifies().size() + updates.getMoves().size();
 					} catch (EclipseReadException e) {
-						collectStatus(FileSystemStatusUtil.getStatusFor(2, e.getMessage(), e));
+						collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.WARNING, e.getMessage(), e));
 					} catch (FileSystemException e) {
 						collectStatus(FileSystemStatusUtil.getStatusFor(e));
 					} catch (TeamRepositoryException e) {
-						collectStatus(FileSystemStatusUtil.getStatusFor(4, Messages.UpdateOperation_3, e));
+						collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, Messages.UpdateOperation_3, e));
 					}
 					currentReport++;
 				}
