@@ -347,7 +347,7 @@ public class LocalConflictManager implements ILocalChangeListener, ICopyFileArea
 						context.getRoot(), context.getConnection(), context.getComponent(), progress.newChild(1));
 				if (lock == null) {
 					// could not lock the copy file area
-					tracker.isInitialized();
+					tracker.setInitialized();
 				} else {
 					try {
 						if (tracker.needInitialization()) {
@@ -945,13 +945,13 @@ public class LocalConflictManager implements ILocalChangeListener, ICopyFileArea
 	
 	// Must be called while holding a lock to the sandbox
 	private boolean internalInitializeTracker(LocalConflictTracker tracker, LocalChangeContext context, IProgressMonitor monitor) {
-		// tracker.isInitialized() is always reached when the copy file area is missing or
+		// tracker.setInitialized() is always reached when the copy file area is missing or
 		// initialization is attempted, even on a FileSystemException, so a failed load is not
 		// retried endlessly. Only a successful load returns true.
 		CopyFileArea cfa = CopyFileAreaManager.instance.getExistingCopyFileArea(context.getRoot());
 		if (cfa == null) {
 			// couldn't get the cfa
-			tracker.isInitialized();
+			tracker.setInitialized();
 		} else {
 			if (tracker.needInitialization()) {
 				try {
@@ -971,7 +971,7 @@ public class LocalConflictManager implements ILocalChangeListener, ICopyFileArea
 				} catch (FileSystemException e) {
 					LoggingHelper.log(FileSystemStatusUtil.getStatusFor(e));
 				} finally {
-					tracker.isInitialized();
+					tracker.setInitialized();
 				}
 			}
 		}

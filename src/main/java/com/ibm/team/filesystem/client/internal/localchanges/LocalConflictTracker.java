@@ -52,7 +52,7 @@ public class LocalConflictTracker {
     private HashMap<UUID, LocalConflictRecord> localConflicts = new HashMap<UUID, LocalConflictRecord>();
     private LocalChangeContext context;
     /**
-     * Starts true and is only ever cleared by isInitialized(); nothing here sets it back to true.
+     * Starts true and is only ever cleared by setInitialized(); nothing here sets it back to true.
      */
     private boolean needInitialization = true;
 
@@ -336,9 +336,9 @@ public class LocalConflictTracker {
     }
 
     /**
-     * Despite the name, this sets the tracker as initialized rather than querying it.
+     * Sets the tracker as initialized.
      */
-    public void isInitialized() {
+    public void setInitialized() {
         needInitialization = false;
     }
 
