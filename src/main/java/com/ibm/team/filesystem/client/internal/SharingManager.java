@@ -493,14 +493,14 @@ public class SharingManager implements ISharingManager {
 			if (!descriptor.getRootVersionable().hasStateId())
 				throw new IllegalArgumentException(sharePath + " cannot be shared. Root has no state id"); //$NON-NLS-1$
 			
-			int cfaOptions = 0x0;
+			int cfaOptions = ICopyFileArea.NONE;
 
 			// Maps public option bits to copy file area bits. OVERWRITE wins when both it and
 			// UPDATE are set; LOAD_CHANGES is not passed down.
 			if ((options & OVERWRITE) == OVERWRITE)
-				cfaOptions |= 0x1;
+				cfaOptions |= ICopyFileArea.OVERWRITE;
 			else if ((options & UPDATE) == UPDATE)
-				cfaOptions |= 0x2;
+				cfaOptions |= ICopyFileArea.UPDATE;
 
 			// A null properties argument keeps the stored metadata properties; any non-null map
 			// replaces them.
