@@ -337,7 +337,7 @@ public final class FileStorageWrapper implements IFileStorage {
 	 */
 	private final ManagedFileStore getFileStore() {
 		if (SharingManager.getInstance().hasEFSSupport(shareable.getSandbox().getRoot())) {
-			IPath fullPath = (IPath) shareable.getFullPath().getAdapter(IPath.class);
+			IPath fullPath = shareable.getFullPath().getAdapter(IPath.class);
 			// A full path with no local IPath form is served from the underlying storage's file
 			// store, but only if that store is managed.
 			if (fullPath != null) {
@@ -829,7 +829,7 @@ public final class FileStorageWrapper implements IFileStorage {
 		// For symlinks on the storage with this id, the destination hint follows whether the
 		// link's path resolves to a directory through java.io.File.
 		if (resourceType == ResourceType.SYMBOLIC_LINK && getShareable().getFullPath().getStorageId().equals("com.ibm.team.filesystem.hfs")) { //$NON-NLS-1$
-			IPath path = (IPath) getShareable().getFullPath().getAdapter(IPath.class);
+			IPath path = getShareable().getFullPath().getAdapter(IPath.class);
 			if (path != null)
 				targetHint = path.toFile().isDirectory() ? ResourceType.FOLDER : ResourceType.FILE;
 		}

@@ -65,7 +65,7 @@ public class LocalFileBackup implements IBackupHandler {
 		this.shedEntryCreated = false;
 		formatter = new SimpleDateFormat(FORMAT);
 		preferredName = PREFIX + formatter.format(new Date(System.currentTimeMillis()));
-		sandboxPath = (IPath)sandbox.getRoot().getAdapter(IPath.class);
+		sandboxPath = sandbox.getRoot().getAdapter(IPath.class);
 	}
 
 	public void backupInShed(IShareable itemToBackup, IProgressMonitor monitor) throws FileSystemException {
@@ -258,7 +258,7 @@ public class LocalFileBackup implements IBackupHandler {
 	}
 
 	public static int getShedEntryCount(ILocation sandboxRoot) {
-		IPath sandboxPath = (IPath)sandboxRoot.getAdapter(IPath.class);
+		IPath sandboxPath = sandboxRoot.getAdapter(IPath.class);
 		if (sandboxPath != null) {
 			File shedLocation = getShedLocation(sandboxPath);
 			if (shedLocation.exists() && shedLocation.isDirectory()) {

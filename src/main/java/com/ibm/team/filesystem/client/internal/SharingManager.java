@@ -918,7 +918,7 @@ public class SharingManager implements ISharingManager {
 						updates, rawUpdates,
 						entry.getValue(), dilemmaHandler, downloadMonitor));
 			}
-			return (IUpdateMutator[]) mutators.toArray(new IUpdateMutator[mutators.size()]);
+			return mutators.toArray(new IUpdateMutator[mutators.size()]);
 		}
 
 
@@ -1456,7 +1456,7 @@ public class SharingManager implements ISharingManager {
 		 */
 		public final IStorageManager getStorageManager(String storageId) {
 			loadStorageManagers();
-			IStorageManager result = (IStorageManager)storageManagers.get(storageId);
+			IStorageManager result = storageManagers.get(storageId);
 			if (result == null)
 				throw new IllegalStateException("Unsupported storage type " + storageId); //$NON-NLS-1$
 			return result;

@@ -1236,7 +1236,7 @@ public final class CFALockUtil
 		try {
 			Collection<IRelativeLocation> allSharePaths = cfa.allSharePaths(convertedPath);
 			if (allSharePaths.size() != 0) {
-				return (IRelativeLocation[]) allSharePaths.toArray(new IRelativeLocation[allSharePaths.size()]);
+				return allSharePaths.toArray(new IRelativeLocation[allSharePaths.size()]);
 			}
 		} catch (FileSystemException e) {
 			// fall back to searching the sorted share paths below

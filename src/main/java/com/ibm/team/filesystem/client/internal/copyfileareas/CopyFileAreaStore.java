@@ -298,7 +298,7 @@ public abstract class CopyFileAreaStore {
 				throw new FileSystemException(NLS.bind("Internal error: The path {0} is not within a share", shareablePath.toString()));
 			}
 			rule = pair.rule;
-			InverseFileItemInfo oldInfo = (InverseFileItemInfo) metadata
+			InverseFileItemInfo oldInfo = metadata
 					.getFileItemInfo(info.getVersionableHandle(),
 							desc.getComponent(), desc.getConnectionHandle());
 			IFolderHandle parent;
@@ -358,7 +358,7 @@ public abstract class CopyFileAreaStore {
 							progress.newChild(1));
 				}
 				if (existing.getVersionableHandle().hasStateId()) {
-					InverseFileItemInfo existingInverse = (InverseFileItemInfo) metadata
+					InverseFileItemInfo existingInverse = metadata
 							.getFileItemInfo(existing.getVersionableHandle(),
 									desc.getComponent(),
 									desc.getConnectionHandle());
@@ -504,7 +504,7 @@ public abstract class CopyFileAreaStore {
 		SubMonitor progress = SubMonitor.convert(monitor, 100);
 		try {
 			rule = beginBatching(new ComponentLock(getRoot(), connection, component), progress.newChild(1));
-			InverseFileItemInfo oldInfo = (InverseFileItemInfo) metadata.getFileItemInfo(item, component, connection);
+			InverseFileItemInfo oldInfo = metadata.getFileItemInfo(item, component, connection);
 			updateParentInfoForChange(info, oldInfo, component, connection, progress.newChild(1));
 			Map children;
 			IRelativeLocation localPath;
@@ -635,7 +635,7 @@ public abstract class CopyFileAreaStore {
 				return item.getItemId();
 			}
 			rule = beginBatching(new ComponentLock(getRoot(), connection, component), progress.newChild(1));
-			InverseFileItemInfo info = (InverseFileItemInfo) metadata
+			InverseFileItemInfo info = metadata
 					.getFileItemInfo(item, component, connection);
 			if (info == null) {
 				return null;
@@ -671,7 +671,7 @@ public abstract class CopyFileAreaStore {
 		if (potentialAncestors.contains(item.getItemId())) {
 			return item.getItemId();
 		}
-		InverseFileItemInfo info = (InverseFileItemInfo) metadata
+		InverseFileItemInfo info = metadata
 				.getFileItemInfo(item, component, connection);
 		if (info == null) {
 			return null;
@@ -766,7 +766,7 @@ public abstract class CopyFileAreaStore {
 		SubMonitor progress = SubMonitor.convert(monitor, 100);
 		try {
 			rule = beginBatching(new ComponentLock(getRoot(), connection, component), progress.newChild(1));
-			InverseFileItemInfo info = (InverseFileItemInfo) metadata
+			InverseFileItemInfo info = metadata
 					.getFileItemInfo(item, component, connection);
 			if (info == null) {
 				return null;
@@ -916,7 +916,7 @@ public abstract class CopyFileAreaStore {
 	private IRelativeLocation getLocalPathInternal(IVersionableHandle item,
 			IComponentHandle component, IContextHandle connection)
 			throws FileSystemException {
-		InverseFileItemInfo info = (InverseFileItemInfo) metadata.getFileItemInfo(item, component, connection);
+		InverseFileItemInfo info = metadata.getFileItemInfo(item, component, connection);
 		return getLocalPathInternal(info, component, connection);
 	}
 
@@ -953,7 +953,7 @@ public abstract class CopyFileAreaStore {
 		List<String> segments = new ArrayList<String>();
 		for (;;) {
 			segments.add(info.getLocalName());
-			InverseFileItemInfo parentInfo = (InverseFileItemInfo) metadata
+			InverseFileItemInfo parentInfo = metadata
 					.getFileItemInfo(info.getLocalParent(), component,
 							connection);
 			if (parentInfo == null) {
@@ -1028,7 +1028,7 @@ public abstract class CopyFileAreaStore {
 			boolean mustBePresent) {
 		assertReadLocked();
 		try {
-			InverseFileItemInfo info = (InverseFileItemInfo) metadata
+			InverseFileItemInfo info = metadata
 					.getFileItemInfo(handle, component, connection);
 			if (mustBePresent && info == null) {
 				IllegalStateException e = new IllegalStateException(
@@ -1060,17 +1060,17 @@ public abstract class CopyFileAreaStore {
 		SubMonitor progress = SubMonitor.convert(monitor, 100);
 		try {
 			rule = beginBatching(new ComponentLock(getRoot(), connection, component), progress.newChild(1));
-			InverseFileItemInfo info = (InverseFileItemInfo) metadata
+			InverseFileItemInfo info = metadata
 					.getFileItemInfo(handle, component, connection);
 			if (info == null) {
 				return null;
 			}
-			IVersionableHandle h = (IVersionableHandle) info
+			IVersionableHandle h = info
 					.getRemoteChildren().get(name);
 			if (h == null) {
 				return null;
 			}
-			info = (InverseFileItemInfo) metadata.getFileItemInfo(h, component,
+			info = metadata.getFileItemInfo(h, component,
 					connection);
 			if (info == null) {
 				IllegalStateException e = new IllegalStateException(NLS.bind("The state recorded for item named ''{0}'' is inconsistent", name));
@@ -1427,7 +1427,7 @@ public abstract class CopyFileAreaStore {
 			// The root's inverse info gets the destination name as its local name before the
 			// path-keyed info is moved. This keeps the two views consistent for later local path
 			// lookups.
-			InverseFileItemInfo oldFiInfo = (InverseFileItemInfo) metadata
+			InverseFileItemInfo oldFiInfo = metadata
 					.getFileItemInfo(oldInfo[0].getRootVersionable(), oldInfo[0]
 							.getComponent(), oldInfo[0].getConnectionHandle());
 			if (oldFiInfo != null) {
@@ -1594,7 +1594,7 @@ public abstract class CopyFileAreaStore {
 					}
 				} else if (info.getRootVersionable().sameItemId(
 						oldInfo[0].getRootVersionable())) {
-					InverseFileItemInfo oldRootInfo = (InverseFileItemInfo) metadata
+					InverseFileItemInfo oldRootInfo = metadata
 							.getFileItemInfo(
 									info.getRootVersionable(),
 									oldInfo[0].getComponent(),
@@ -1697,7 +1697,7 @@ public abstract class CopyFileAreaStore {
 	}
 
 	private InverseFileItemInfo getFileItemInfo(ISharingDescriptor info) throws FileSystemException {
-		return (InverseFileItemInfo) metadata.getFileItemInfo(info
+		return metadata.getFileItemInfo(info
 				.getRootVersionable(), info.getComponent(), info
 				.getConnectionHandle());
 	}
@@ -1770,7 +1770,7 @@ public abstract class CopyFileAreaStore {
 					.singleton(oldInfo.getRootVersionable().getItemId()), newInfo
 					.getRootVersionable(), oldInfo.getComponent(), oldInfo
 					.getConnectionHandle()) != null;
-			oldRootInfo = (InverseFileItemInfo) metadata.getFileItemInfo(oldInfo.getRootVersionable(), oldInfo
+			oldRootInfo = metadata.getFileItemInfo(oldInfo.getRootVersionable(), oldInfo
 					.getComponent(), oldInfo.getConnectionHandle());
 			progress.setWorkRemaining(10);
 		} else {
@@ -1837,7 +1837,7 @@ public abstract class CopyFileAreaStore {
 		IRelativeLocation pathToNewRootInOldComponent;
 		if (!oldInfo.getRootVersionable().sameItemId(
 				newInfo.getRootVersionable())) {
-			newRootInfo = (InverseFileItemInfo) metadata.getFileItemInfo(
+			newRootInfo = metadata.getFileItemInfo(
 					newInfo.getRootVersionable(), oldInfo.getComponent(),
 					oldInfo.getConnectionHandle());
 			pathToNewRootInOldComponent = getLocalPathInternal(newRootInfo,
@@ -2016,7 +2016,7 @@ public abstract class CopyFileAreaStore {
 					FileItemInfo entry, IProgressMonitor monitor) {
 				try {
 					if (entry.getVersionableHandle().hasStateId()) {
-						InverseFileItemInfo inverse = (InverseFileItemInfo) metadata
+						InverseFileItemInfo inverse = metadata
 								.getFileItemInfo(entry.getVersionableHandle(),
 										component, connection);
 						metadata.setFileItemInfo(entry.getVersionableHandle(),
@@ -2099,7 +2099,7 @@ public abstract class CopyFileAreaStore {
 					}
 					InverseFileItemInfo newFI = entry.forMoveToNewWC(
 							entry.getParent(), entry.getName());
-					oldFI = (InverseFileItemInfo) metadata
+					oldFI = metadata
 							.setFileItemInfo(versionableHandle, newInfo
 									.getComponent(), newInfo
 									.getConnectionHandle(), newFI, progress
@@ -2110,7 +2110,7 @@ public abstract class CopyFileAreaStore {
 					if (oldFI == null) {
 						if (!versionableHandle.sameItemId(oldInfo
 								.getRootVersionable())) {
-							InverseFileItemInfo parentFI = (InverseFileItemInfo) metadata
+							InverseFileItemInfo parentFI = metadata
 									.getFileItemInfo(entry.getParent(), newInfo
 											.getComponent(), newInfo
 											.getConnectionHandle());
@@ -2179,7 +2179,7 @@ public abstract class CopyFileAreaStore {
 										.getConnectionHandle(), null, progress
 										.newChild(1));
 					}
-					InverseFileItemInfo inverse = (InverseFileItemInfo) metadata
+					InverseFileItemInfo inverse = metadata
 							.getFileItemInfo(entry.getVersionableHandle(),
 									newInfo.getComponent(), newInfo
 											.getConnectionHandle());
@@ -2369,7 +2369,7 @@ public abstract class CopyFileAreaStore {
 		if (result != null) {
 			return result;
 		}
-		result = (InverseFileItemInfo) metadata.getFileItemInfo(item,
+		result = metadata.getFileItemInfo(item,
 				component, connection);
 		if (result == null) {
 			return null;
@@ -2703,7 +2703,7 @@ public abstract class CopyFileAreaStore {
 		SubMonitor progress = SubMonitor.convert(monitor, 100);
 		try {
 			rule = beginBatching(new ComponentLock(getRoot(), connection, component), progress.newChild(1));
-			InverseFileItemInfo info = (InverseFileItemInfo) metadata
+			InverseFileItemInfo info = metadata
 					.getFileItemInfo(item, component, connection);
 			if (info == null) {
 				return;
@@ -2721,7 +2721,7 @@ public abstract class CopyFileAreaStore {
 			do {
 				IVersionableHandle itemToDelete = toDelete
 						.remove(toDelete.size() - 1);
-				info = (InverseFileItemInfo) metadata.setFileItemInfo(
+				info = metadata.setFileItemInfo(
 						itemToDelete, component, connection, null, progress
 								.newChild(1));
 				IRelativeLocation localPath = getLocalPathInternal(info,
@@ -2802,7 +2802,7 @@ public abstract class CopyFileAreaStore {
 				}
 				if (component != null) {
 					try {
-						InverseFileItemInfo info = (InverseFileItemInfo) metadata
+						InverseFileItemInfo info = metadata
 								.getFileItemInfo(entry.getVersionableHandle(), component,
 										connection);
 						if (info == null) {
@@ -3042,7 +3042,7 @@ public abstract class CopyFileAreaStore {
 				.getVersionableHandle(), destinationPath.getName(), destDesc, progress.newChild(20));
 	
 		// Delete the entry in the inverse metadata for the source
-		InverseFileItemInfo sourceParentInfo = (InverseFileItemInfo) metadata.getFileItemInfo(sourceFileItemInfo.getParent(),
+		InverseFileItemInfo sourceParentInfo = metadata.getFileItemInfo(sourceFileItemInfo.getParent(),
 				sourceDesc.getComponent(), sourceDesc.getConnectionHandle());
 		metadata.setFileItemInfo(sourceFileItemInfo.getParent(), sourceDesc.getComponent(), sourceDesc.getConnectionHandle(), 
 				sourceParentInfo.removeRemoteChild(sourcePath.getName()), progress.newChild(10));
@@ -3095,12 +3095,12 @@ public abstract class CopyFileAreaStore {
 					}
 					InverseFileItemInfo newFI = entry.forMoveToNewWC(
 							parentVersionable, name);
-					oldFI = (InverseFileItemInfo) metadata.setFileItemInfo(
+					oldFI = metadata.setFileItemInfo(
 							versionableHandle, destinationDesc.getComponent(),
 							destinationDesc.getConnectionHandle(), newFI,
 							progress.newChild(1));
 					if (oldFI == null) {
-						InverseFileItemInfo parentFI = (InverseFileItemInfo) metadata
+						InverseFileItemInfo parentFI = metadata
 								.getFileItemInfo(parentVersionable, destinationDesc.getComponent(),
 										destinationDesc.getConnectionHandle());
 						if (parentFI.getRemoteChildren().containsKey(name)) {
@@ -3166,7 +3166,7 @@ public abstract class CopyFileAreaStore {
 											.getConnectionHandle(), null, progress
 											.newChild(1));
 						}
-						InverseFileItemInfo inverse = (InverseFileItemInfo) metadata
+						InverseFileItemInfo inverse = metadata
 								.getFileItemInfo(entry.getVersionableHandle(),
 										destinationDesc.getComponent(), destinationDesc
 												.getConnectionHandle());
@@ -3261,7 +3261,7 @@ public abstract class CopyFileAreaStore {
 				remoteParent = info.getParent();
 				remoteName = info.getName();
 			}
-			InverseFileItemInfo oldInverseInfo = (InverseFileItemInfo) metadata
+			InverseFileItemInfo oldInverseInfo = metadata
 					.getFileItemInfo(info.getVersionableHandle(), sourceDesc
 							.getComponent(), sourceDesc.getConnectionHandle());
 			InverseFileItemInfo newInfo = new InverseFileItemInfo(info
@@ -3643,7 +3643,7 @@ public abstract class CopyFileAreaStore {
 		SubMonitor progress = SubMonitor.convert(monitor, 100);
 		try {
 			rule = beginBatching(new ComponentLock(getRoot(), connection, component), progress.newChild(1));
-			InverseFileItemInfo info = (InverseFileItemInfo) getItemInfo(item, component, connection, true);
+			InverseFileItemInfo info = getItemInfo(item, component, connection, true);
 			InverseFileItemInfo newInfo = new InverseFileItemInfo(
 					info.getVersionableHandle(), 
 					info.isContentChanged(), 

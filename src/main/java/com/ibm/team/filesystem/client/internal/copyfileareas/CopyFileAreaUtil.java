@@ -396,7 +396,7 @@ public class CopyFileAreaUtil {
 		    throw new FileSystemException(e);
 		}
 		// Resources that do not adapt to IShareable are never share roots.
-		IShareable shareable = (IShareable) resource.getAdapter(IShareable.class);
+		IShareable shareable = resource.getAdapter(IShareable.class);
 		if(shareable == null) {
 			return false;
 		}

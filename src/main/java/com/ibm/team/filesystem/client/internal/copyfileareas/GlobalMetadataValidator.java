@@ -842,7 +842,7 @@ public class GlobalMetadataValidator {
                                        " has remote parent "+ii.getRemoteParentId()+" but the parent is marked as a file in the inverse map\n");                             
                         }
                         
-                        ValidationItemHandle child = (ValidationItemHandle) parent.getRemoteChildren().get(ii.getRemoteName());
+                        ValidationItemHandle child = parent.getRemoteChildren().get(ii.getRemoteName());
                         
                         if (child == null) {
                             log.append("The "+ii.getTypeString()+" "+ii.getItemId()+" of component "+

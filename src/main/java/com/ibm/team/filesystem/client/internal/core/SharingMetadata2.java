@@ -1823,7 +1823,7 @@ public class SharingMetadata2 extends AbstractSharingMetadata {
 
     public SharingMetadata2(ILocation copyFileAreaRoot, boolean isCaseSensitive, ILocation metadataRootLocation) throws FileSystemException {
         this.cfaRootLocation= copyFileAreaRoot;
-        this.metadataRoot = (IPath) metadataRootLocation.getAdapter(IPath.class);
+        this.metadataRoot = metadataRootLocation.getAdapter(IPath.class);
         if (this.metadataRoot == null)
             throw new IllegalStateException("Invalid metadata root " + metadataRootLocation.toString()); //$NON-NLS-1$
         this.globalLock= new ReadWriteLock();

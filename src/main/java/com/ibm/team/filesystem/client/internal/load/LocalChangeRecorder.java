@@ -386,7 +386,7 @@ public class LocalChangeRecorder {
 					});
 					try {
 						InputStream stream = new UnsynchronizedBufferedInputStream(new FileInputStream(
-										(File)sandbox.getRoot().append(backupPath).getAdapter(File.class)));
+										sandbox.getRoot().append(backupPath).getAdapter(File.class)));
 						FileOptions options = new FileOptions(true, (Shareable)shareable, progress.newChild(1));
 						((Shareable)shareable).getFileStorage().setContents(options, stream, shed, progress.newChild(1));
 						// The backup is deleted only after the contents have been written

@@ -170,7 +170,7 @@ public class MergeLoadMutator extends FileSystemOperation implements ILoadMutato
                 ContentMeta contentStats = mutator.storeFileContents(deferredUpdateInformation, content, in);
                 completed = true;
                 deferredUpdateInformation.setContentUpdated(contentStats.getHash(), contentStats.getLength());
-                File localFile = (File) deferredUpdateInformation.getShareable().getAdapter(File.class);
+                File localFile = deferredUpdateInformation.getShareable().getAdapter(File.class);
                 // Only new files record the modification stamp here. Modified files keep the
                 // timestamp captured before the download.
                 if (newFile) {
@@ -1599,7 +1599,7 @@ public class MergeLoadMutator extends FileSystemOperation implements ILoadMutato
      * @return children of the container
      */
     protected List<IShareable> getActualContents(ISandbox sandbox, IRelativeLocation parentFolder) {
-        File folder = (File) sandbox.getRoot().append(parentFolder).getAdapter(File.class);
+        File folder = sandbox.getRoot().append(parentFolder).getAdapter(File.class);
         // listFiles returns null when the folder does not exist or cannot be read; the result is
         // then empty. Non-directories, links included, are treated as files.
         File[] members = folder.listFiles();
@@ -2121,7 +2121,7 @@ public class MergeLoadMutator extends FileSystemOperation implements ILoadMutato
         } else {
             // No remote content to download. Create a 0 length file
             storeFileContents(deferredUpdateInformation, deferredUpdateInformation.getContent(), new ByteArrayInputStream(new byte[0]));
-            File localFile = (File) deferredUpdateInformation.getShareable().getAdapter(File.class);
+            File localFile = deferredUpdateInformation.getShareable().getAdapter(File.class);
             deferredUpdateInformation.processModificationStamp(localFile);
         }
     }
@@ -2220,7 +2220,7 @@ public class MergeLoadMutator extends FileSystemOperation implements ILoadMutato
                         // No parent storage: look up the child on disk by its
                         // normalized name
                         ILocation parentPath = shareable.getFullPath().getParent();
-                        File parentFile = (File) parentPath.getAdapter(File.class);
+                        File parentFile = parentPath.getAdapter(File.class);
                         String[] childrenNames = parentFile.list();
                         if (childrenNames != null) {
                             String name = LocaleUtil.fileSystemNormalization(shareable.getLocalPath().getName());
@@ -2308,7 +2308,7 @@ public class MergeLoadMutator extends FileSystemOperation implements ILoadMutato
             @Override
             public void run() throws FileSystemException {
                 // A file that is already missing is not an error. A failed delete is reported.
-                File file = (File) copyFileAreaRoot.append(path).getAdapter(File.class);
+                File file = copyFileAreaRoot.append(path).getAdapter(File.class);
                 if (!file.exists()) {
                     return;
                 }
@@ -2440,7 +2440,7 @@ public class MergeLoadMutator extends FileSystemOperation implements ILoadMutato
      * @throws IOException
      */
     protected OutputStream getFileOutputStream(ILocation location) throws IOException {
-        File file = (File) location.getAdapter(File.class);
+        File file = location.getAdapter(File.class);
         OutputStream out;
         try {
             out = new FileOutputStream(file);

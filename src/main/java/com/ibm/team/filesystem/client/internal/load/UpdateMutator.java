@@ -447,13 +447,13 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
 	 * delete goes unreported.
 	 */
 	protected void deleteIncompleteFile(ILocation fullPath) throws IOException {
-		File victim = (File)fullPath.getAdapter(File.class);
+		File victim = fullPath.getAdapter(File.class);
 		if (victim != null && victim.exists()) victim.delete();
 	}
 
 	protected OutputStream getFileOutputStream(ILocation fullPath)
 			throws IOException {
-        File file = (File)fullPath.getAdapter(File.class);
+        File file = fullPath.getAdapter(File.class);
         // The first attempt runs without changing permissions; only after FileNotFoundException
         // are the file and its parent made writable for the owner, and the open retried once, with
         // any second failure propagated.
@@ -2341,7 +2341,7 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
 	 */
 	protected Shareable getRealShareable(Shareable shareable, IProgressMonitor monitor, final ResourceType type) throws FileSystemException {
 		Shareable realShareable = null;
-		File asFile = (File) shareable.getFullPath().getAdapter(File.class);
+		File asFile = shareable.getFullPath().getAdapter(File.class);
 		if (asFile == null) {
 			return null;
 		}
@@ -2427,7 +2427,7 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
     
     protected boolean exists(ILocation location, IProgressMonitor monitor)throws FileSystemException {
 		SubMonitor progress = SubMonitor.convert(monitor, 1);
-		IPath path = (IPath) location.getAdapter(IPath.class);
+		IPath path = location.getAdapter(IPath.class);
 		IFileStore fileStore = EFS.getLocalFileSystem().getStore(path);
 		try {
 			IFileInfo fileInfo = fileStore.fetchInfo(EFS.NONE, progress.newChild(1));

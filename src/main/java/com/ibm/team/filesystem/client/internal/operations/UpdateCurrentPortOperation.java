@@ -953,7 +953,7 @@ public class UpdateCurrentPortOperation extends AbstractCurrentPortOperation imp
 			op.disableNonAtomicCommit();
 		}
 		op.setRefreshBeforeRun(false);
-		ILocalChange[] changes = (ILocalChange[])changesToCheckIn.toArray(new ILocalChange[changesToCheckIn.size()]);
+		ILocalChange[] changes = changesToCheckIn.toArray(new ILocalChange[changesToCheckIn.size()]);
 		op.requestCheckin(changes, null, "", subProgress.newChild(1)); //$NON-NLS-1$
 		disableVerifyInSync(op);
 		op.run(monitor.newChild(84));

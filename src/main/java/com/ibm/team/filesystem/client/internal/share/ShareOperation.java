@@ -414,7 +414,7 @@ public class ShareOperation extends FileSystemOperation implements IShareOperati
         private ResourceType getType(ILocation location, IProgressMonitor monitor)
                 throws FileSystemException {
             if (SharingManager.getInstance().hasEFSSupport(location)) {
-                IPath realPath = (IPath)location.getAdapter(IPath.class);
+                IPath realPath = location.getAdapter(IPath.class);
                 if (realPath != null) { 
                 IFileStore fileStore = EFS.getLocalFileSystem().getStore(realPath);
                 IFileInfo fileInfo;

@@ -805,7 +805,7 @@ public class ResourceUtil {
             boolean followGeneralInstruction = false;
             for (IChangePropertiesRequest request : inconsistentDelimiters) {
                 ILocation location = request.getShareableToChange().getFullPath();
-                IPath path = (IPath) location.getAdapter(IPath.class);
+                IPath path = location.getAdapter(IPath.class);
                 if (path == null)
                     throw new IllegalStateException("Not a hierarchical location " + location.toOSString()); //$NON-NLS-1$
                 path.removeTrailingSeparator();
@@ -848,7 +848,7 @@ public class ResourceUtil {
             int result = 0;
             for (ILineDelimiterUploadFailure failedFile : failedFiles) {
                 ILocation location = failedFile.getShareable().getFullPath();
-                IPath path = (IPath) location.getAdapter(IPath.class);
+                IPath path = location.getAdapter(IPath.class);
                 if (path == null)
                     throw new IllegalStateException("Not a hierarchical location " + location.toOSString()); //$NON-NLS-1$
                 path.removeTrailingSeparator();
