@@ -145,9 +145,9 @@ public abstract class DiskBackedMapManager<K, V> {
 				current.close();
 			} catch (DBHMException e) {
 				corruptible.setCorrupt(true, "Failure during closeAll()", e);
-				result.add(FileSystemStatusUtil.getStatusFor(4, errorClosing(current), e));
+				result.add(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, errorClosing(current), e));
 			} catch (IOException e) {
-				result.add(FileSystemStatusUtil.getStatusFor(4, errorClosing(current), e));
+				result.add(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, errorClosing(current), e));
 			}
 		}
 		lockedExclusively.clear();
@@ -231,7 +231,7 @@ public abstract class DiskBackedMapManager<K, V> {
 				// An exclusively loaded map with the flag not set is only reported in the result;
 				// the save still goes ahead.
 				if (!busyFlag.isBusy() && !lockedExclusively.isEmpty())
-					result.add(FileSystemStatusUtil.getStatusFor(4, NLS.bind("Expected busyFlag to be set: {0}", busyFlag, new Object[0])));
+					result.add(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind("Expected busyFlag to be set: {0}", busyFlag, new Object[0])));
 				boolean saved = false;
 				IPath next;
 				while ((next = getNext()) != null) {
@@ -247,9 +247,9 @@ public abstract class DiskBackedMapManager<K, V> {
 							saved = true;
 						} catch (DBHMException e) {
 							corruptible.setCorrupt(true, "close() failed", e); 
-							result.add(FileSystemStatusUtil.getStatusFor(4, NLS.bind("Error closing {0}", next, new Object[0]), e));
+							result.add(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind("Error closing {0}", next, new Object[0]), e));
 						} catch (IOException e) {
-							result.add(FileSystemStatusUtil.getStatusFor(4, NLS.bind("Error closing {0}", next, new Object[0]), e));
+							result.add(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind("Error closing {0}", next, new Object[0]), e));
 						}
 
 					}

@@ -26,6 +26,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.osgi.util.NLS;
 
@@ -1092,7 +1093,7 @@ public final class CFALockUtil
 						containingShare = cfa.getShare(location);
 						if (containingShare == null) {
 							// log that we didn't find where we said we'd be
-							LoggingHelper.log(FileSystemStatusUtil.getStatusFor(0, NLS.bind("Expected share could not be found at \'\'{0}\'\'", location.toString())));
+							LoggingHelper.log(FileSystemStatusUtil.getStatusFor(IStatus.OK, NLS.bind("Expected share could not be found at \'\'{0}\'\'", location.toString())));
 						}
 						else {
 							assigningValue = true;

@@ -2107,7 +2107,7 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
 						recordInconsistentShare(component, targetShare);
 						continue;
 					} catch (TeamRepositoryException e) {
-						collectStatus(FileSystemStatusUtil.getStatusFor(4, NLS.bind(Messages.UpdateMutator_54, toMovePath.toString(), new Object[] { targetPath.toString(), e.getMessage() }), e));
+						collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.UpdateMutator_54, toMovePath.toString(), new Object[] { targetPath.toString(), e.getMessage() }), e));
 						recordInconsistentShare(previousComponent, sourceShare);
 						recordInconsistentShare(component, targetShare);
 						continue;
@@ -3194,7 +3194,7 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
 			MultiStatus status = new MultiStatus("com.ibm.team.filesystem.client", 0, Messages.UpdateMutator_61, null);
 			for(Map.Entry<Shareable, IComponentHandle> entry : shareablesToDelete.entrySet()) {
 				recordInconsistentShare(entry.getValue(), entry.getKey().getShare(totalProgress.newChild(1)));
-				status.add(FileSystemStatusUtil.getStatusFor(4, 
+				status.add(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, 
 						NLS.bind(Messages.UpdateMutator_62, entry.getKey().getLocalPath().toString(), new Object[0])));
 			}
 			
@@ -3236,7 +3236,7 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
 			}
         	
 			for (IShareable sharable : contentDeleted) {
-				this.collectStatus(FileSystemStatusUtil.getStatusFor(2, NLS.bind(
+				this.collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.WARNING, NLS.bind(
 						Messages.UpdateMutator_58, sharable.getLocalPath().toString(), new Object[0])));
 			}
         }
@@ -3544,15 +3544,15 @@ public class UpdateMutator extends FileSystemOperation implements IUpdateMutator
 		if (updatesToReport != null) {
 			for (FileAreaUpdate update : updatesToReport) {
 				if (update.isChangeType(4)) {
-					collectStatus(FileSystemStatusUtil.getStatusFor(4, NLS.bind(Messages.UpdateMutator_25, update.getName(), new Object[] { path.toString(), component.getName() })));
+					collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.UpdateMutator_25, update.getName(), new Object[] { path.toString(), component.getName() })));
 				} else if (update.isChangeType(1) && update.item() instanceof IFileItemHandle) {
-					collectStatus(FileSystemStatusUtil.getStatusFor(4, NLS.bind(Messages.UpdateMutator_26, update.getName(), new Object[] { path.toString(), component.getName() })));
+					collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.UpdateMutator_26, update.getName(), new Object[] { path.toString(), component.getName() })));
 				} else if (update.isChangeType(1) && update.item() instanceof IFolderHandle) {
-					collectStatus(FileSystemStatusUtil.getStatusFor(4, NLS.bind(Messages.UpdateMutator_27, update.getName(), new Object[] { path.toString(), component.getName() })));
+					collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.UpdateMutator_27, update.getName(), new Object[] { path.toString(), component.getName() })));
 				} else if (update.isChangeType(1) && update.item() instanceof ISymbolicLinkHandle) {
-					collectStatus(FileSystemStatusUtil.getStatusFor(4, NLS.bind(Messages.UpdateMutator_49, update.getName(), new Object[] { path.toString(), component.getName() })));
+					collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.UpdateMutator_49, update.getName(), new Object[] { path.toString(), component.getName() })));
 				} else if (update.isChangeType(8)) {
-					collectStatus(FileSystemStatusUtil.getStatusFor(4, NLS.bind(Messages.UpdateMutator_28, update.getOldName(), new Object[] { path.toString(), component.getName() })));
+					collectStatus(FileSystemStatusUtil.getStatusFor(IStatus.ERROR, NLS.bind(Messages.UpdateMutator_28, update.getOldName(), new Object[] { path.toString(), component.getName() })));
 				}
 			}
 		}

@@ -1314,7 +1314,7 @@ public class AutoResolveOperation extends FileSystemOperation implements IAutoRe
 				if (fetched.containsKey(afterState.getStateId()))
 					continue; //In fetched, but null? This item is gone, so just continue
 				//Otherwise log and carry on.
-				LoggingHelper.log(FileSystemStatusUtil.getStatusFor(4,
+				LoggingHelper.log(FileSystemStatusUtil.getStatusFor(IStatus.ERROR,
 						"Progamming error - failed to fetch " + afterState.getItemId() + "/" + afterState.getStateId())); //$NON-NLS-1$//$NON-NLS-2$
 				continue;
 			}
