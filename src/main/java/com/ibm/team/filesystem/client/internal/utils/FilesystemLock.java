@@ -21,7 +21,7 @@ import org.eclipse.osgi.util.NLS;
  * Provide Application Shared  Interprocess Locking for a file in the filesystem.
  * There is a check in place to ensure that the in process
  * acquire will be able to detect OS locks from another process.  If a lock is obtained on my own application,
- * I can fail to re-acquire, but I can still release the lock.  Release is responsible for all of the internal cleanup
+ * I can fail to re-acquire, but the holder can still release the lock.  Release is responsible for all of the internal cleanup
  * no matter what happens to the lock.
  */
 public class FilesystemLock {
@@ -164,11 +164,14 @@ public class FilesystemLock {
 	}
 
 	/**
-	 * Drops the in-process claim and closes the file, which also frees the OS lock, even if this
-	 * instance never acquired it; the lock file is then deleted.
+	 * Drops the in-process claim and closes the file, which also frees the OS lock; the lock file
+	 * is then deleted. Does nothing if this instance does not hold the lock.
 	 */
 	public IStatus release(IProgressMonitor mon){
 
+		if(lock == null){
+			return Status.OK_STATUS;
+		}
 		releasePath(this);
 
 		if(lock != null){
