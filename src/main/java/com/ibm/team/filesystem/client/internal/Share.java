@@ -71,11 +71,12 @@ public class Share implements IShare
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Built from the raw root and path hashes, while equals may ignore letter case; two shares
-        // equal under a case-insensitive compare can still hash differently.
-        result = prime * result + ((cfaRoot == null) ? 0 : cfaRoot.hashCode());
+        // Root and path are hashed in their case-folded canonical form, whatever this share's own
+        // case rule: equals ignores case when either side is case insensitive, so shares equal
+        // under that compare hash the same.
+        result = prime * result + ((cfaRoot == null) ? 0 : cfaRoot.getCanonicalForm(false, true).hashCode());
         result = prime * result + ((descriptor == null) ? 0 : descriptor.hashCode());
-        result = prime * result + ((sharePath == null) ? 0 : sharePath.hashCode());
+        result = prime * result + ((sharePath == null) ? 0 : sharePath.getCanonicalForm(false, true).hashCode());
         return result;
     }
 
