@@ -65,7 +65,7 @@ public class Sandbox implements ISandbox {
     }
 
     public IShareable findShareableByPath(IPath filePath, ResourceType typeHint) {
-        // The absolute path's segments are reused as a path relative to this sandbox's root.
+        // The local path is relative to this sandbox's root, as for findShareable(IRelativeLocation, ResourceType).
         return SharingManager.getInstance().findShareable(this, new RelativeLocation(filePath.segments()), typeHint);
     }
 
