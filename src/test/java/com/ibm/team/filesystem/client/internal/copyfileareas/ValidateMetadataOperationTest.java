@@ -2,6 +2,7 @@ package com.ibm.team.filesystem.client.internal.copyfileareas;
 
 import static com.ibm.team.filesystem.client.SandboxTestSupport.sandbox;
 import static com.ibm.team.filesystem.client.SandboxTestSupport.write;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,42 @@ public class ValidateMetadataOperationTest {
 		}
 		assertFalse(validate(root).isOK());
 		assertTrue(report, report.contains("was already visited"));
+	}
+
+	/** The stream header of the key of the first entry of the inverse sharing descriptors map is changed. */
+	@Test
+	public void anUnreadableInverseDescriptorKeyIsReportedAndLaterEntriesRead() throws Exception {
+		assertLaterInverseDescriptorsRead(5);
+	}
+
+	/**
+	 * With proj and lib shared, changes the stream header of the key (at 5 in the table cell) or the
+	 * value (at 13) of the first entry of the inverse sharing descriptors map: the entry is reported
+	 * and the other one is still read, so only one share lacks its inverse descriptor.
+	 */
+	private void assertLaterInverseDescriptorsRead(int field) throws Exception {
+		File root = support.newFolder();
+		write(new File(root, "proj/a.txt"), "alpha\n");
+		write(new File(root, "lib/b.txt"), "beta\n");
+		support.share(sandbox(root), "proj", "lib");
+		assertTrue(validate(root).isOK()); // and the metadata is closed
+		try (RandomAccessFile map = new RandomAccessFile(new File(root, ".jazz5/.inversedescriptors.dat"), "rw")) {
+			map.seek(map.length() - 8);
+			int treeLength = map.readInt(), dataLength = map.readInt();
+			map.seek(map.length() - 16 - dataLength - treeLength + 16);
+			map.readByte();
+			long cell = map.readLong() - 30;
+			do {
+				cell += 30;
+			} while (read(map, cell) != 0);
+			map.seek(cell + field);
+			long at = map.readLong();
+			int was = read(map, at);
+			map.seek(at);
+			map.write(was ^ 1);
+		}
+		assertFalse(validate(root).isOK());
+		assertEquals(report, 2, report.split("There is no inverse sharing descriptor").length);
 	}
 
 	private static int read(RandomAccessFile map, long at) throws Exception {

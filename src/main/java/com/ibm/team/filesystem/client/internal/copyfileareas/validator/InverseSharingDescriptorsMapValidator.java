@@ -69,11 +69,10 @@ public class InverseSharingDescriptorsMapValidator extends DiskBackedHashMapEntr
         setPosition(keyOffset);
         // A new ObjectInputStream reads a fresh stream header at the key offset, so each key must
         // be written as its own serialized stream.
-        ObjectInputStream oin = new ObjectInputStream(new ByteBufferInputStream(raf));
         Object o = null;
         boolean success = true;
         try {
-            o = oin.readObject();
+            o = new ObjectInputStream(new ByteBufferInputStream(raf)).readObject();
         } catch (Exception e) {
             logThrowable(e);
             success = false;
