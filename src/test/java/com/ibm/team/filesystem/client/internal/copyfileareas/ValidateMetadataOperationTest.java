@@ -149,6 +149,12 @@ public class ValidateMetadataOperationTest {
 		assertLaterInverseDescriptorsRead(5);
 	}
 
+	/** The stream header of the value of the first entry of the inverse sharing descriptors map is changed. */
+	@Test
+	public void anUnreadableInverseDescriptorValueIsReportedAndLaterEntriesRead() throws Exception {
+		assertLaterInverseDescriptorsRead(13);
+	}
+
 	/**
 	 * With proj and lib shared, changes the stream header of the key (at 5 in the table cell) or the
 	 * value (at 13) of the first entry of the inverse sharing descriptors map: the entry is reported

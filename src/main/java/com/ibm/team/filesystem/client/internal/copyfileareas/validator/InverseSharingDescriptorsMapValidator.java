@@ -124,11 +124,10 @@ public class InverseSharingDescriptorsMapValidator extends DiskBackedHashMapEntr
             return null;
         }
         setPosition(valueOffset);
-        ObjectInputStream oin = new ObjectInputStream(new ByteBufferInputStream(raf));
         Object o = null;
         boolean success = true;
         try {
-            o = oin.readObject();
+            o = new ObjectInputStream(new ByteBufferInputStream(raf)).readObject();
         } catch (Exception e) {
             logThrowable(e);
             success = false;
