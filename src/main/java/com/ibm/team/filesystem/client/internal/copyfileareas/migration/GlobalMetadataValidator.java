@@ -2,6 +2,7 @@ package com.ibm.team.filesystem.client.internal.copyfileareas.migration;
 
 import com.ibm.team.filesystem.client.IRelativeLocation;
 import com.ibm.team.filesystem.client.ISharingDescriptor;
+import com.ibm.team.filesystem.client.internal.RelativeLocation;
 import com.ibm.team.filesystem.client.internal.copyfileareas.ItemComponentConnection;
 import com.ibm.team.internal.repository.rcp.dbhm.PersistentDiskBackedHashMap;
 import com.ibm.team.scm.common.LocaleUtil;
@@ -872,7 +873,7 @@ public class GlobalMetadataValidator {
 
 		// Share roots take their parent and name from the sharing descriptor, not from the forward
 		// tree, so the local parent and name checks below are skipped for them.
-		boolean isShareRoot = sharingInfo.containsKey(normalizedPath);
+		boolean isShareRoot = sharingInfo.containsKey(new RelativeLocation(new Path(null, normalizedPath).segments()));
 		if (isShareRoot) return;
 		IPath path = new Path(null, normalizedPath);
 		// A path with no segments has no parent to compare against, so the parent and name checks
@@ -1491,9 +1492,7 @@ public class GlobalMetadataValidator {
 	protected SharingInfoWrapper getSharingInfo(String path) throws IOException{
 		IPath p = new Path(null, path);
 		for (;;) {
-			// The lookup uses a String key, but sharingInfo is declared with IRelativeLocation
-			// keys. A match depends on how the key objects compare for equality.
-			SharingInfoWrapper w = sharingInfo.get(p.toString());
+			SharingInfoWrapper w = sharingInfo.get(new RelativeLocation(p.segments()));
 			if (w != null) return w;
 			if (p.segmentCount() == 0) break;
 			p = p.removeLastSegments(1);
