@@ -146,27 +146,33 @@ public class ValidateMetadataOperationTest {
 	/** The stream header of the key of the first entry of the inverse sharing descriptors map is changed. */
 	@Test
 	public void anUnreadableInverseDescriptorKeyIsReportedAndLaterEntriesRead() throws Exception {
-		assertLaterInverseDescriptorsRead(5);
+		assertLaterEntriesRead(".inversedescriptors.dat", 5, "There is no inverse sharing descriptor");
 	}
 
 	/** The stream header of the value of the first entry of the inverse sharing descriptors map is changed. */
 	@Test
 	public void anUnreadableInverseDescriptorValueIsReportedAndLaterEntriesRead() throws Exception {
-		assertLaterInverseDescriptorsRead(13);
+		assertLaterEntriesRead(".inversedescriptors.dat", 13, "There is no inverse sharing descriptor");
+	}
+
+	/** The stream header of the key of the first entry of the sharing descriptors map is changed. */
+	@Test
+	public void anUnreadableDescriptorKeyIsReportedAndLaterEntriesRead() throws Exception {
+		assertLaterEntriesRead(".descriptors.dat", 5, "unable to determine descriptor for path");
 	}
 
 	/**
 	 * With proj and lib shared, changes the stream header of the key (at 5 in the table cell) or the
-	 * value (at 13) of the first entry of the inverse sharing descriptors map: the entry is reported
-	 * and the other one is still read, so only one share lacks its inverse descriptor.
+	 * value (at 13) of the first entry of the given sharing descriptors map: the entry is reported
+	 * and the other one is still read, so only one share is reported missing from it.
 	 */
-	private void assertLaterInverseDescriptorsRead(int field) throws Exception {
+	private void assertLaterEntriesRead(String mapName, int field, String missing) throws Exception {
 		File root = support.newFolder();
 		write(new File(root, "proj/a.txt"), "alpha\n");
 		write(new File(root, "lib/b.txt"), "beta\n");
 		support.share(sandbox(root), "proj", "lib");
 		assertTrue(validate(root).isOK()); // and the metadata is closed
-		try (RandomAccessFile map = new RandomAccessFile(new File(root, ".jazz5/.inversedescriptors.dat"), "rw")) {
+		try (RandomAccessFile map = new RandomAccessFile(new File(root, ".jazz5/" + mapName), "rw")) {
 			map.seek(map.length() - 8);
 			int treeLength = map.readInt(), dataLength = map.readInt();
 			map.seek(map.length() - 16 - dataLength - treeLength + 16);
@@ -182,7 +188,7 @@ public class ValidateMetadataOperationTest {
 			map.write(was ^ 1);
 		}
 		assertFalse(validate(root).isOK());
-		assertEquals(report, 2, report.split("There is no inverse sharing descriptor").length);
+		assertEquals(report, 2, report.split(missing).length);
 	}
 
 	private static int read(RandomAccessFile map, long at) throws Exception {

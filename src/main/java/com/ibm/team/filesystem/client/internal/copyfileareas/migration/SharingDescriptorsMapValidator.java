@@ -78,14 +78,12 @@ public class SharingDescriptorsMapValidator extends DiskBackedHashMapEntriesVali
             return null;
         } else {
             setPosition(keyOffset);
-            ObjectInputStream objectIn = new ObjectInputStream(new ByteBufferInputStream(raf));
-
             Object obj = null;
             boolean success = true;
             try {
                 // Any exception from deserializing is logged and treated as an unreadable key; the
                 // bytes consumed so far are still claimed below.
-                obj = objectIn.readObject();
+                obj = new ObjectInputStream(new ByteBufferInputStream(raf)).readObject();
             } catch (Exception e) {
                 logThrowable(e);
                 success = false;
@@ -151,26 +149,25 @@ public class SharingDescriptorsMapValidator extends DiskBackedHashMapEntriesVali
             return null;
         } else {
             setPosition(valueOffset);
-            ObjectInputStream objectIn = new ObjectInputStream(new ByteBufferInputStream(raf)) {
-
-                @Override
-                protected java.lang.Class<?> resolveClass(java.io.ObjectStreamClass desc)
-                        throws java.io.IOException, ClassNotFoundException
-                {
-                    // Any stream class carrying this serialVersionUID is resolved to
-                    // SharingDescriptor whatever its stored class name, so data written under
-                    // another class name still loads.
-                    if (desc.getSerialVersionUID() == 7918534741066530000L)
-                        return SharingDescriptor.class;
-
-                    return super.resolveClass(desc);
-                }
-
-            };
-
             Object obj = null;
             boolean success = true;
             try {
+                ObjectInputStream objectIn = new ObjectInputStream(new ByteBufferInputStream(raf)) {
+
+                    @Override
+                    protected java.lang.Class<?> resolveClass(java.io.ObjectStreamClass desc)
+                            throws java.io.IOException, ClassNotFoundException
+                    {
+                        // Any stream class carrying this serialVersionUID is resolved to
+                        // SharingDescriptor whatever its stored class name, so data written under
+                        // another class name still loads.
+                        if (desc.getSerialVersionUID() == 7918534741066530000L)
+                            return SharingDescriptor.class;
+
+                        return super.resolveClass(desc);
+                    }
+
+                };
                 obj = objectIn.readObject();
             } catch (Exception e) {
                 logThrowable(e);

@@ -112,11 +112,10 @@ public class SharingDescriptorsMapValidator extends DiskBackedHashMapEntriesVali
         setPosition(keyOffset);
         // The stream reads from the shared buffer and advances getPosition(), so the claim below
         // measures exactly what deserialization consumed, including on failure.
-        final ObjectInputStream oin = new ObjectInputStream(new ByteBufferInputStream(raf));
         Object o = null;
         boolean success = true;
         try {
-            o = oin.readObject();
+            o = new ObjectInputStream(new ByteBufferInputStream(raf)).readObject();
         }
         catch (final Exception e) {
             logThrowable(e);
@@ -223,11 +222,10 @@ public class SharingDescriptorsMapValidator extends DiskBackedHashMapEntriesVali
          * Run an object input stream on top of the byte buffer input stream.
          */
         setPosition(valueOffset);
-        final ObjectInputStream oin = new ObjectInputStream(new ByteBufferInputStream(raf));
         Object o = null;
         boolean success = true;
         try {
-            o = oin.readObject();
+            o = new ObjectInputStream(new ByteBufferInputStream(raf)).readObject();
         }
         catch (final Exception e) {
             logThrowable(e);
